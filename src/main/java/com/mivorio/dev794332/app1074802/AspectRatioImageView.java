@@ -31,7 +31,7 @@ public class AspectRatioImageView extends ImageView
 	{
 		super( context, attrs, defStyle );
 		TypedArray ta = context.obtainStyledAttributes( attrs,
-				ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0 );
+				R.styleable.AspectRatioImageView, defStyle, 0 );
 		// Attribute 0 holds flags: bit 1 derives the height from the width,
 		// bit 2 derives the width from the height
 		useWidthRatio = ( ta.getInt( 0, 0 ) & 1 ) == 1;
