@@ -248,7 +248,7 @@ public class Audio628737_PlaylistManager extends IntentService
 							expander.description = oldPlaylist.description;
 							expander.imageUrl = oldPlaylist.imageUrl;
 							expander.author = oldPlaylist.author;
-							expander.category = oldPlaylist.category;
+							expander.link = oldPlaylist.link;
 							newPlaylist = expander.addTracks( files, titles, descriptions,
 									trackTypes ).build();
 						}
@@ -316,12 +316,12 @@ public class Audio628737_PlaylistManager extends IntentService
 				// The time is taken before reading, so time spent reading does not count toward
 				// the file's age.
 				final long now = System.currentTimeMillis();
-				fileLoader.read( this, filename );
+				fileLoader.load( this, filename );
 
 				// A cancelled or failed read returns null and leaves the status at LOADING.
 				if ( !fileLoader.isCancelled() && !fileLoader.hasFailed() )
 				{
-					long fileAgeMillisecs = now - fileLoader.savedTimeMillis;
+					long fileAgeMillisecs = now - fileLoader.timestamp;
 
 					// A negative age (saved time in the future) counts as stale. A max age of 0 or
 					// less accepts any age. With a one-day limit, a file saved 25 hours ago is
@@ -372,7 +372,7 @@ public class Audio628737_PlaylistManager extends IntentService
 			{
 				try
 				{
-					fileLoader.write( this, filename );
+					fileLoader.save( this, filename );
 					setStatus( PlaylistStatus.SAVED );
 					sendSavedBroadcast( filename );
 				}

@@ -54,7 +54,7 @@ public class Audio628738_PlaylistManager extends IntentService {
      * instance.
      */
     private volatile boolean cancelled;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     public Audio628738_PlaylistManager() {
         super("Audio628738_PlaylistManager");
@@ -75,7 +75,7 @@ public class Audio628738_PlaylistManager extends IntentService {
     @Override // android.app.Service
     public void onCreate() {
         super.onCreate();
-        this.broadcastManager = android.support.v4.content.c.a(this);
+        this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override // android.app.Service
@@ -86,7 +86,7 @@ public class Audio628738_PlaylistManager extends IntentService {
             // A save is exempt because savePlaylist sets SAVING before it creates its loader.
             this.playlistLoader.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
         }
-        if (this.playlistBuilder != null && (this.playlistBuilder.isAdding() || this.playlistBuilder.isBuilding())) {
+        if (this.playlistBuilder != null && (this.playlistBuilder.isPending() || this.playlistBuilder.isRunning())) {
             this.playlistBuilder.cancel();
         }
         super.onDestroy();
@@ -146,7 +146,7 @@ public class Audio628738_PlaylistManager extends IntentService {
                         currentPlaylist = loadedPlaylist;
                         loadedIntent.putExtra(EXTRA_FILENAME, fileName);
                         loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                        this.broadcastManager.a(loadedIntent);
+                        this.broadcastManager.sendBroadcast(loadedIntent);
                     }
                 } else {
                     // EXTRA_STATUS holds what loadPlaylistFile left: STALE, NOT_FOUND or
@@ -157,7 +157,7 @@ public class Audio628738_PlaylistManager extends IntentService {
                     notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                     notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
                     notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
-                    this.broadcastManager.a(notLoadedIntent);
+                    this.broadcastManager.sendBroadcast(notLoadedIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -219,7 +219,7 @@ public class Audio628738_PlaylistManager extends IntentService {
                             expandedIntent.addCategory("android.intent.category.DEFAULT");
                             currentPlaylist = playlist;
                             expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            this.broadcastManager.a(expandedIntent);
+                            this.broadcastManager.sendBroadcast(expandedIntent);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, fileName);
@@ -255,8 +255,8 @@ public class Audio628738_PlaylistManager extends IntentService {
             try {
                 // Taken before the read, so the time spent reading does not add to the file's age.
                 long currentTimeMillis = System.currentTimeMillis();
-                this.playlistLoader.read(this, fileName);
-                if (!this.playlistLoader.isCancelled() && !this.playlistLoader.isFailed()) {
+                this.playlistLoader.load(this, fileName);
+                if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
                     long timestamp = this.playlistLoader.timestamp;
                     long age = currentTimeMillis - timestamp;
                     // A non-positive maximum age accepts a file of any age
@@ -296,7 +296,7 @@ public class Audio628738_PlaylistManager extends IntentService {
             return;
         }
         try {
-            this.playlistLoader.write(this, fileName);
+            this.playlistLoader.save(this, fileName);
             // SAVED is stored before the broadcast, so a receiver that queries getStatus already
             // sees it.
             setStatus(PlaylistStatus.SAVED);
@@ -368,7 +368,7 @@ public class Audio628738_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(EXTRA_FILENAME, fileName);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fileName, String playlistId) {
@@ -384,7 +384,7 @@ public class Audio628738_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     /**

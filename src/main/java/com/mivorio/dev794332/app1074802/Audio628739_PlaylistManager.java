@@ -123,7 +123,7 @@ public class Audio628739_PlaylistManager extends IntentService
         // Cancel loading unless a save is in progress
         if (status != PlaylistStatus.SAVING)
         {
-            if (loader != null && (loader.isLoading() || loader.isSaving()))
+            if (loader != null && (loader.isReading() || loader.isWriting()))
                 loader.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
         }
 
@@ -224,7 +224,7 @@ public class Audio628739_PlaylistManager extends IntentService
                             broadcast.putExtra("com.mivorio.dev794332.app1074802.PlaylistManager.extra.FILENAME", filename);
                             broadcast.putExtra("com.mivorio.dev794332.app1074802.PlaylistManager.extra.PLAYLIST_ID", loaded_playlist.id);
 
-                            broadcaster.a(broadcast);
+                            broadcaster.sendBroadcast(broadcast);
                         }
                     }
                     else
@@ -239,7 +239,7 @@ public class Audio628739_PlaylistManager extends IntentService
                         broadcast.putExtra("com.mivorio.dev794332.app1074802.PlaylistManager.extra.STATUS", status.name());
                         broadcast.putExtra("com.mivorio.dev794332.app1074802.PlaylistManager.extra.FILENAME", filename);
 
-                        broadcaster.a(broadcast);
+                        broadcaster.sendBroadcast(broadcast);
                     }
                 }
                 else
@@ -302,7 +302,7 @@ public class Audio628739_PlaylistManager extends IntentService
                             String[] track_types = res.getStringArray(track_types_resource_id);
 
                             // Copy settings from the template playlist
-                            expander.artwork = template_playlist.artwork;
+                            expander.imageUrl = template_playlist.imageUrl;
                             expander.author = template_playlist.author;
                             expander.description = template_playlist.description;
                             expander.link = template_playlist.link;
@@ -327,7 +327,7 @@ public class Audio628739_PlaylistManager extends IntentService
 
                         // The template leaves AudioService only after a successful expansion.
                         if (template_playlist != null)
-                            AudioService.removePlaylist(template_playlist);
+                            AudioService.onPlaylistExpanded(template_playlist);
 
                         // Emit PLAYLIST_EXPANDED
                         if (expanded_playlist != null)
@@ -342,7 +342,7 @@ public class Audio628739_PlaylistManager extends IntentService
 
                             broadcast.putExtra("com.mivorio.dev794332.app1074802.PlaylistManager.extra.PLAYLIST_ID", expanded_playlist.id);
 
-                            broadcaster.a(broadcast);
+                            broadcaster.sendBroadcast(broadcast);
                         }
 
                         // Persist?
@@ -406,7 +406,7 @@ public class Audio628739_PlaylistManager extends IntentService
             {
                 loader.load(this, filename);
 
-                if (loader.isCancelled() || loader.isFailed())
+                if (loader.isCancelled() || loader.hasFailed())
                 {
                     // Cancelled
                     playlist = null;
@@ -427,12 +427,12 @@ public class Audio628739_PlaylistManager extends IntentService
                     else
                     {
                         // Create
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.toPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
                         // Only fresh playlists are registered with AudioService.
-                        AudioService.addPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }
@@ -580,7 +580,7 @@ public class Audio628739_PlaylistManager extends IntentService
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.mivorio.dev794332.app1074802.PlaylistManager.extra.FILENAME", filename);
 
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     private void broadcastError(String filename, String current_playlist_id)
@@ -597,7 +597,7 @@ public class Audio628739_PlaylistManager extends IntentService
         if (current_playlist_id != null)
             broadcast.putExtra("com.mivorio.dev794332.app1074802.PlaylistManager.extra.PLAYLIST_ID", current_playlist_id);
 
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
 }

@@ -10,8 +10,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 
 import com.mivorio.dev794332.app1074802.Playlist.PlaylistBuilder;
-import com.mivorio.dev794332.app1074802.Playlist.PlaylistFile;
-import com.mivorio.dev794332.app1074802.Playlist.PlaylistFile.PlaylistFileState;
+import com.mivorio.dev794332.app1074802.Playlist.PlaylistLoader;
+import com.mivorio.dev794332.app1074802.Playlist.PlaylistLoader.PlaylistFileState;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -34,7 +34,7 @@ public class Audio628741_PlaylistManager extends IntentService {
 	 * onStartCommand() and onDestroy(), hence volatile.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile PlaylistFile loader;
+	private volatile PlaylistLoader loader;
 	private volatile PlaylistBuilder expander;
 	private volatile boolean cancelled;
 
@@ -59,7 +59,7 @@ public class Audio628741_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Cancel an unfinished load unless a save is in progress.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
 			loader.state = PlaylistFileState.CANCELLED;
 		}
 		// Cancel an unfinished expansion.
@@ -146,7 +146,7 @@ public class Audio628741_PlaylistManager extends IntentService {
 							if (res != null) {
 								// Stored in the field before building so that a cancel or
 								// onDestroy() can stop it mid-build.
-								expander = new PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.title);
+								expander = new PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.name);
 								if (expander != null) {
 									final String[] files = res.getStringArray(filesResId);
 									final String[] titles = res.getStringArray(titlesResId);
@@ -154,7 +154,7 @@ public class Audio628741_PlaylistManager extends IntentService {
 									final String[] trackTypeNames = res.getStringArray(trackTypesResId);
 									final PlaylistBuilder pb = expander;
 									pb.author = loadedPlaylist.author;
-									pb.artwork = loadedPlaylist.artwork;
+									pb.imageUrl = loadedPlaylist.imageUrl;
 									pb.description = loadedPlaylist.description;
 									pb.link = loadedPlaylist.link;
 									expandedPlaylist = pb
@@ -209,14 +209,14 @@ public class Audio628741_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
 		// Replaces the field so that cancellation and onDestroy() act on this load.
-		loader = new PlaylistFile();
+		loader = new PlaylistLoader();
 		if (loader != null) {
 			try {
 				// Taken before loading, so time spent reading the file does not count toward the
 				// playlist's age.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long playlistAge = now - loader.timestamp;
 					// A max age of 0 or less accepts any age. A negative age, meaning a timestamp
 					// in the future, is stale. For example, with a one-day limit (86,400,000 ms),
@@ -248,7 +248,7 @@ public class Audio628741_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			// The saver goes into the loader field, and the SAVING status keeps onDestroy() from
 			// cancelling it.
-			loader = new PlaylistFile(playlist);
+			loader = new PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
 					loader.save(this, filename);
@@ -327,7 +327,7 @@ public class Audio628741_PlaylistManager extends IntentService {
 		intent.setAction(ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastLoaded(Playlist playlist, String filename) {
@@ -340,7 +340,7 @@ public class Audio628741_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		}
 	}
 
@@ -350,7 +350,7 @@ public class Audio628741_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastExpanded(Playlist playlist) {
@@ -360,7 +360,7 @@ public class Audio628741_PlaylistManager extends IntentService {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		}
 	}
 
@@ -379,7 +379,7 @@ public class Audio628741_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	// Intent actions.

@@ -55,13 +55,13 @@ public class Audio628742_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish; loads and expansions are cancelled
 		if (status != PlaylistStatus.SAVING) {
-			if (storage != null && (storage.isLoading() || storage.isLoadingTracks())) {
-				storage.fileState = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
+			if (storage != null && (storage.isReading() || storage.isWriting())) {
+				storage.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
 			}
 		}
 		// Unlike the loader, a running expansion is cancelled even while saving.
 		if (expander != null) {
-			if (expander.isLoadingSource() || expander.isBuilding()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -78,7 +78,7 @@ public class Audio628742_PlaylistManager extends IntentService {
 			if (Prefix.ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (storage != null) {
-					storage.fileState = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
+					storage.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -136,7 +136,7 @@ public class Audio628742_PlaylistManager extends IntentService {
 			            // playlist.
 			            currentPlaylist = playlist;
 			            broadcastIntent.putExtra(Prefix.EXTRA_FILENAME, filename);
-			            broadcastIntent.putExtra(Prefix.EXTRA_PLAYLIST_ID, playlist.playlistId);
+			            broadcastIntent.putExtra(Prefix.EXTRA_PLAYLIST_ID, playlist.id);
 			            broadcaster.sendBroadcast(broadcastIntent);
 			        }
 					return;
@@ -160,7 +160,7 @@ public class Audio628742_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 					return;
 				}
-				String playlistId = playlist.playlistId;
+				String playlistId = playlist.id;
 				// All four resource IDs must be supplied; 0 is not a valid resource ID for
 				// getStringArray.
 				final int filesResId = intent.getIntExtra(Prefix.EXTRA_FILES_RES_ID, 0);
@@ -176,23 +176,23 @@ public class Audio628742_PlaylistManager extends IntentService {
 				
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlist.playlistId);
+					broadcastError(null, playlist.id);
 				} else if (playlist != null) {
 					Resources r = this.getResources();
 					if (r != null) {
-						expander = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.name);
+						expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 						if (expander != null) {
 							String[] files = r.getStringArray(filesResId);
 							String[] titles = r.getStringArray(titlesResId);
 							String[] descriptions = r.getStringArray(descriptionsResId);
 							String[] types = r.getStringArray(typesResId);
-							// Source fields are carried over so the expanded playlist keeps the
-							// same origins.
-							expander.sourceFile = playlist.sourceFile;
-							expander.titleSource = playlist.titleSource;
-							expander.descriptionSource = playlist.descriptionSource;
-							expander.typeSource = playlist.typeSource;
-							newPlaylist = expander.build(files, titles, descriptions, types).create();
+							// The metadata fields are carried over so the expanded playlist keeps
+							// them.
+							expander.description = playlist.description;
+							expander.author = playlist.author;
+							expander.imageUrl = playlist.imageUrl;
+							expander.link = playlist.link;
+							newPlaylist = expander.addTracks(files, titles, descriptions, types).build();
 						}
 					}
 				}
@@ -216,7 +216,7 @@ public class Audio628742_PlaylistManager extends IntentService {
 			            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			            // Replaced before broadcasting, as on load.
 			            currentPlaylist = newPlaylist;
-			            broadcastIntent.putExtra(Prefix.EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+			            broadcastIntent.putExtra(Prefix.EXTRA_PLAYLIST_ID, newPlaylist.id);
 			            broadcaster.sendBroadcast(broadcastIntent);
 			        }
 					
@@ -251,14 +251,14 @@ public class Audio628742_PlaylistManager extends IntentService {
 				long loadedAtMillis = System.currentTimeMillis();
 				storage.load(this, filename);
 				// A cancelled or failed load returns null and leaves the status unchanged.
-				if (!storage.isCancelled() && !storage.isFailed()) {
-					long age = loadedAtMillis - storage.loadedAtMillis;
+				if (!storage.isCancelled() && !storage.hasFailed()) {
+					long age = loadedAtMillis - storage.timestamp;
 					// A negative age (stored time later than now) also counts as stale. Example:
 					// maxAge 86,400,000 and age 90,000,000 gives STALE.
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = storage.build(this);
+						playlist = storage.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						AudioService.onPlaylistLoaded(playlist);

@@ -70,7 +70,7 @@ public class Audio628743_PlaylistManager extends IntentService
         // cancelled.
         if ((status != PlaylistStatus.SAVING) && (loader != null)) {
             if (loader.isReading() || loader.isWriting()) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
             }
         }
         if (playlistBuilder != null) {
@@ -94,7 +94,7 @@ public class Audio628743_PlaylistManager extends IntentService
 			if (Audio628743_PlaylistManager.ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
                 }
                 if (playlistBuilder != null) {
                     playlistBuilder.cancel();
@@ -145,7 +145,7 @@ public class Audio628743_PlaylistManager extends IntentService
                             Audio628743_PlaylistManager.setCurrentPlaylist(playlist);
                             bcastIntent.putExtra(Audio628743_PlaylistManager.EXTRA_PARAM_FILENAME, filename);
                             bcastIntent.putExtra(Audio628743_PlaylistManager.EXTRA_PARAM_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(bcastIntent);
+                            broadcastManager.sendBroadcast(bcastIntent);
                         }
                     }
                     else {
@@ -156,7 +156,7 @@ public class Audio628743_PlaylistManager extends IntentService
                         // from NOT_FOUND or ERROR_LOADING.
                         bcastIntent.putExtra(Audio628743_PlaylistManager.EXTRA_PARAM_STATUS, status.name());
                         bcastIntent.putExtra(Audio628743_PlaylistManager.EXTRA_PARAM_FILENAME, filename);
-                        broadcastManager.a(bcastIntent);
+                        broadcastManager.sendBroadcast(bcastIntent);
                     }
                 }
 			}
@@ -186,7 +186,7 @@ public class Audio628743_PlaylistManager extends IntentService
                     else if (playlistToExpand != null) {
                         Resources r = Audio628743_PlaylistManager.this.getResources();
                         if (r != null) {
-                            playlistBuilder = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
+                            playlistBuilder = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
                             if (playlistBuilder != null) {
                                 final String[] tempFiles = r.getStringArray(filesResId);
                                 final String[] tempTitles = r.getStringArray(titlesResId);
@@ -197,7 +197,7 @@ public class Audio628743_PlaylistManager extends IntentService
                                 playlistBuilder.description = playlistToExpand.description;
                                 playlistBuilder.author = playlistToExpand.author;
                                 playlistBuilder.imageUrl = playlistToExpand.imageUrl;
-                                playlistBuilder.category = playlistToExpand.category;
+                                playlistBuilder.link = playlistToExpand.link;
                                 expandedPlaylist = playlistBuilder.addTracks(tempFiles, tempTitles, tempDescs, tempTypes).build();
                             }
                         }
@@ -223,7 +223,7 @@ public class Audio628743_PlaylistManager extends IntentService
                             Audio628743_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
 
                             bcastIntent.putExtra(Audio628743_PlaylistManager.EXTRA_PARAM_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(bcastIntent);
+                            broadcastManager.sendBroadcast(bcastIntent);
                         }
 
                         // Runs after the EXPANDED status and broadcast, so a failed save leaves
@@ -396,7 +396,7 @@ public class Audio628743_PlaylistManager extends IntentService
         bcastIntent.setAction(ACTION_PLAYLIST_SAVED);
         bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         bcastIntent.putExtra(Audio628743_PlaylistManager.EXTRA_PARAM_FILENAME, _filename);
-        broadcastManager.a(bcastIntent);
+        broadcastManager.sendBroadcast(bcastIntent);
     }
 
     private void broadcastError(String _filename, String _playlistId) {
@@ -409,7 +409,7 @@ public class Audio628743_PlaylistManager extends IntentService
             bcastIntent.putExtra(Audio628743_PlaylistManager.EXTRA_PARAM_FILENAME, _filename);
         if (_playlistId != null)
             bcastIntent.putExtra(Audio628743_PlaylistManager.EXTRA_PARAM_PLAYLIST_ID, _playlistId);
-        broadcastManager.a(bcastIntent);
+        broadcastManager.sendBroadcast(bcastIntent);
     }
 
 // Constants

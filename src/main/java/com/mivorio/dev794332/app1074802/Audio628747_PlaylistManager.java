@@ -83,10 +83,10 @@ public class Audio628747_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // While status is SAVING the loader is left alone, so a save in progress is not cut
             // off when the service is destroyed.
-            if (loader != null && (loader.isLoading() || loader.isSaving()))
+            if (loader != null && (loader.isReading() || loader.isWriting()))
                 loader.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isBuilding()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
     }
@@ -215,9 +215,9 @@ public class Audio628747_PlaylistManager extends IntentService {
                             String[] trackTypes = res.getStringArray(trackTypesResId);
 
                             expander.description = placeholderPlaylist.description;
-                            expander.album = placeholderPlaylist.album;
-                            expander.artist = placeholderPlaylist.artist;
-                            expander.artwork = placeholderPlaylist.artwork;
+                            expander.link = placeholderPlaylist.link;
+                            expander.author = placeholderPlaylist.author;
+                            expander.imageUrl = placeholderPlaylist.imageUrl;
                             newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -305,7 +305,7 @@ public class Audio628747_PlaylistManager extends IntentService {
                     } else {
                         // If the loader was cancelled or failed without throwing, result stays
                         // null and status remains LOADING.
-                        result = loader.getPlaylist(this);
+                        result = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
