@@ -259,7 +259,7 @@ public class Playlist {
 	/**
 	 * Builds a playlist from parallel arrays of files, titles, descriptions and track types. A
 	 * podcast feed entry is fetched (on the caller's thread) and each episode's enclosure becomes a
-	 * remote track; cancel() stops a fetch in progress.
+	 * remote track; cancel() stops it.
 	 */
 	public static class PlaylistBuilder {
 
@@ -284,7 +284,6 @@ public class Playlist {
 		private final List<AudioItem> items = new ArrayList<AudioItem>();
 		private volatile BuildState buildState = BuildState.PENDING;
 		private volatile boolean cancelled;
-		private volatile HttpURLConnection connection;
 
 		public PlaylistBuilder(Context context) {
 			this.id = null;
@@ -308,12 +307,12 @@ public class Playlist {
 			return cancelled;
 		}
 
+		/**
+		 * Stops the build at its next step: a feed being fetched is dropped once it arrives (or its
+		 * connection times out), and no further entries are read.
+		 */
 		public void cancel() {
 			cancelled = true;
-			HttpURLConnection open = connection;
-			if (open != null) {
-				open.disconnect();
-			}
 		}
 
 		public PlaylistBuilder addTracks(Context context, int filesResId, int titlesResId, int descriptionsResId,
@@ -336,9 +335,7 @@ public class Playlist {
 					}
 				}
 			} catch (IOException | XmlPullParserException e) {
-				if (!cancelled) {
-					e.printStackTrace();
-				}
+				e.printStackTrace();
 				buildState = BuildState.FAILED;
 			}
 			return this;
@@ -348,24 +345,21 @@ public class Playlist {
 			HttpURLConnection open = (HttpURLConnection) new URL(feedUrl).openConnection();
 			open.setConnectTimeout(15000);
 			open.setReadTimeout(15000);
-			connection = open;
 			try {
-				if (cancelled) {
-					return;
-				}
 				if (open.getResponseCode() != HttpURLConnection.HTTP_OK) {
 					throw new IOException(feedUrl + ": HTTP " + open.getResponseCode());
 				}
 				InputStream in = open.getInputStream();
 				try {
 					XmlPullParser parser = Xml.newPullParser();
+					// Tags keep their prefix, as in "itunes:author"
+					parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
 					parser.setInput(in, null);
 					readFeed(parser);
 				} finally {
 					in.close();
 				}
 			} finally {
-				connection = null;
 				open.disconnect();
 			}
 		}
