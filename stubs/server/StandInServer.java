@@ -9,24 +9,33 @@ import java.io.Reader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLEncoder;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.Executors;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 /**
- * Stand-in for the podcast host the app's playlists point at, which can't be had here: a small HTTP
- * server on localhost only. It serves from its own folder, stubs/server/files/:
+ * Stand-in for the podcast host and the live-stream server the app's playlists point at, which can't
+ * be had here: a small HTTP server on localhost only. It serves from its own folder, stubs/server/files/:
  * - GET /podcast/feed.xml: an RSS 2.0 feed built from the audio files in files/podcast/, each one an
  *   episode with an enclosure, and the channel details in files/podcast/channel.properties;
+ * - GET /live: an endless stream of the WAV files in files/music/, one after the other;
+ * - GET /7.html: that stream's SHOUTcast-style status (listeners, bitrate, the title playing);
  * - GET any other path: the file of that path under files/ (e.g. /music/song.wav).
  * Run it from the project root with: java stubs/server/StandInServer.java [port] (default 8765).
  * Tests start it in-process with StandInServer.start(port) and stop it with stop(0).
@@ -45,6 +54,8 @@ public final class StandInServer {
 			return thread;
 		}));
 		server.createContext("/podcast/feed.xml", StandInServer::podcastFeed);
+		server.createContext("/live", StandInServer::stream);
+		server.createContext("/7.html", StandInServer::status);
 		server.createContext("/", StandInServer::file);
 		server.start();
 		return server;
@@ -143,5 +154,146 @@ public final class StandInServer {
 
 	static String encode(String name) {
 		return URLEncoder.encode(name, StandardCharsets.UTF_8).replace("+", "%20");
+	}
+
+	// The live stream and its SHOUTcast-style status page
+
+	static final int MAX_LISTENERS = 32;
+	static final long STARTED = System.nanoTime();
+	/** The open stream connections, with their clients' addresses. */
+	static final Map<HttpExchange, InetAddress> listeners = new HashMap<>();
+	static int peakListeners;
+
+	/**
+	 * GET /live: the WAV files of files/music/ one after the other, round and round, as one endless
+	 * WAV at the pace they play. Every listener hears the same point of the station's one timeline.
+	 */
+	static void stream(HttpExchange exchange) throws IOException {
+		Station station = Station.read();
+		synchronized (listeners) {
+			if (station.length == 0 || listeners.size() >= MAX_LISTENERS) {
+				send(exchange, 503, "text/plain", "No stream\n".getBytes(StandardCharsets.UTF_8));
+				return;
+			}
+			listeners.put(exchange, exchange.getRemoteAddress().getAddress());
+			peakListeners = Math.max(peakListeners, listeners.size());
+		}
+		try (OutputStream out = exchange.getResponseBody()) {
+			exchange.getResponseHeaders().set("Content-Type", "audio/wav");
+			exchange.sendResponseHeaders(200, 0);
+			out.write(station.header());
+			// Half a second ahead of the timeline, as a radio server's buffer would be
+			for (long sent = station.now(); ; sent = station.write(out, sent, station.now() + station.byteRate / 2)) {
+				out.flush();
+				Thread.sleep(100);
+			}
+		} catch (IOException | InterruptedException e) {
+			// the listener has gone
+		} finally {
+			synchronized (listeners) {
+				listeners.remove(exchange);
+			}
+		}
+	}
+
+	/**
+	 * GET /7.html: CURRENTLISTENERS,STREAMSTATUS,PEAKLISTENERS,MAXLISTENERS,UNIQUELISTENERS,BITRATE,SONGTITLE
+	 * of the stream as it is now; the song title is that of the file the stream is playing.
+	 */
+	static void status(HttpExchange exchange) throws IOException {
+		Station station = Station.read();
+		String fields;
+		synchronized (listeners) {
+			fields = listeners.size() + "," + (station.length > 0 ? 1 : 0) + "," + peakListeners + "," + MAX_LISTENERS
+					+ "," + new HashSet<>(listeners.values()).size() + "," + station.byteRate * 8 / 1000;
+		}
+		String title = station.length > 0 ? station.titles.get(station.trackAt(station.now() % station.length)) : "";
+		send(exchange, 200, "text/html; charset=UTF-8",
+				("<html><body>" + fields + "," + escape(title) + "</body></html>").getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** The stream's tracks: the WAV files of files/music/ in name order that share the first one's format. */
+	static final class Station {
+		final List<String> titles = new ArrayList<>();
+		final List<byte[]> sounds = new ArrayList<>();
+		final List<Long> starts = new ArrayList<>();
+		byte[] format;
+		int byteRate;
+		int blockAlign = 1;
+		long length;
+
+		static Station read() throws IOException {
+			Station station = new Station();
+			List<Path> files;
+			try (Stream<Path> list = Files.list(FILES.resolve("music"))) {
+				files = list.filter(f -> f.toString().toLowerCase(Locale.ROOT).endsWith(".wav")).sorted().collect(Collectors.toList());
+			}
+			for (Path file : files) {
+				ByteBuffer wav = ByteBuffer.wrap(Files.readAllBytes(file)).order(ByteOrder.LITTLE_ENDIAN);
+				byte[] format = null;
+				// The chunks after "RIFF" size "WAVE": "fmt " and "data" are the ones read
+				for (int at = 12; at + 8 <= wav.limit(); ) {
+					String id = new String(wav.array(), at, 4, StandardCharsets.US_ASCII);
+					int size = Math.min(wav.getInt(at + 4), wav.limit() - at - 8);
+					byte[] body = Arrays.copyOfRange(wav.array(), at + 8, at + 8 + size);
+					if (id.equals("fmt ")) {
+						format = body;
+					} else if (id.equals("data") && format != null && (station.format == null || Arrays.equals(format, station.format))) {
+						station.add(file.getFileName().toString().replaceFirst("\\.[^.]*$", ""), format, body);
+					}
+					at += 8 + size + (size & 1);
+				}
+			}
+			return station;
+		}
+
+		void add(String title, byte[] format, byte[] sound) {
+			if (this.format == null) {
+				this.format = format;
+				ByteBuffer fmt = ByteBuffer.wrap(format).order(ByteOrder.LITTLE_ENDIAN);
+				byteRate = fmt.getInt(8);
+				blockAlign = Math.max(1, fmt.getShort(12));
+			}
+			titles.add(title);
+			sounds.add(sound);
+			starts.add(length);
+			length += sound.length;
+		}
+
+		// A WAV header whose sizes say "as long as can be"
+		byte[] header() {
+			ByteBuffer header = ByteBuffer.allocate(20 + format.length + 8).order(ByteOrder.LITTLE_ENDIAN);
+			header.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(-1).put("WAVE".getBytes(StandardCharsets.US_ASCII));
+			header.put("fmt ".getBytes(StandardCharsets.US_ASCII)).putInt(format.length).put(format);
+			header.put("data".getBytes(StandardCharsets.US_ASCII)).putInt(-1);
+			return header.array();
+		}
+
+		// Where the station's timeline is now, in bytes of sound since the server started
+		long now() {
+			long bytes = (System.nanoTime() - STARTED) / 1_000_000 * byteRate / 1000;
+			return bytes - bytes % blockAlign;
+		}
+
+		int trackAt(long at) {
+			int track = starts.size() - 1;
+			while (starts.get(track) > at) {
+				track--;
+			}
+			return track;
+		}
+
+		// Writes the timeline's sound from one position to the other, round and round the tracks
+		long write(OutputStream out, long from, long to) throws IOException {
+			while (from < to) {
+				long at = from % length;
+				int track = trackAt(at);
+				int offset = (int) (at - starts.get(track));
+				int count = (int) Math.min(to - from, sounds.get(track).length - offset);
+				out.write(sounds.get(track), offset, count);
+				from += count;
+			}
+			return from;
+		}
 	}
 }

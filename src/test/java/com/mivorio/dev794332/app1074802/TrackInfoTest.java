@@ -2,6 +2,7 @@ package com.mivorio.dev794332.app1074802;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaMetadataRetriever;
@@ -10,13 +11,18 @@ import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+
+import stubs.server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
@@ -60,6 +66,29 @@ public class TrackInfoTest {
 	}
 
 	@Test
+	public void streamStatusIsReadFromTheStreamServer() throws Exception {
+		HttpServer server = StandInServer.start(StandInServer.DEFAULT_PORT);
+		try {
+			String stream = "http://localhost:" + StandInServer.DEFAULT_PORT + "/live";
+			InputStream listener = new URL(stream).openStream();
+			listener.read(new byte[100]);
+			finish(new StreamMetadataTask(streamCallback).execute(stream));
+			listener.close();
+		} finally {
+			server.stop(0);
+		}
+		Track track = (Track) delivered[1];
+		assertEquals(1, track.streamStatus);
+		assertEquals(1, track.currentListeners);
+		assertEquals(1, track.uniqueListeners);
+		assertTrue(track.peakListeners >= 1);
+		assertEquals(32, track.maxListeners);
+		// the stand-in's files are 8 kHz, 8-bit mono: 64 kbit/s; the title is the file playing
+		assertEquals(64, track.bitrate);
+		assertTrue(new File("stubs/server/files/music/" + track.getSongTitle() + ".wav").isFile());
+	}
+
+	@Test
 	public void statusPagesThatCannotBeReadGiveTheEmptyTrack() throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 		server.createContext("/7.html", exchange -> {
@@ -70,7 +99,7 @@ public class TrackInfoTest {
 		});
 		server.start();
 		try {
-			String stream = "http://localhost:" + server.getAddress().getPort() + "/stream";
+			String stream = "http://localhost:" + server.getAddress().getPort() + "/live";
 			// a count that is no number
 			finish(new StreamMetadataTask(streamCallback).execute(stream));
 			assertEquals(stream, delivered[0]);
@@ -79,7 +108,7 @@ public class TrackInfoTest {
 			server.stop(0);
 		}
 		// nothing listening
-		finish(new StreamMetadataTask(streamCallback).execute("http://localhost:" + server.getAddress().getPort() + "/stream"));
+		finish(new StreamMetadataTask(streamCallback).execute("http://localhost:" + server.getAddress().getPort() + "/live"));
 		assertSame(Track.empty(), delivered[1]);
 	}
 }
