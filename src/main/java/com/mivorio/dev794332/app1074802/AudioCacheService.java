@@ -119,6 +119,8 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        // The maps have no Context, so they are told here where the downloaded files go
+        AudioCacheMap.directory = new File(getFilesDir(), "audio_cache").getAbsolutePath();
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Channels exist only from Android O on. The id "audio_cache" must match
         // getNotificationBuilder, and low importance with lights, vibration and badge off keeps

@@ -116,7 +116,7 @@ public class FileDownloader extends IntentService {
 				// Set after the copied request extras, so these values win over same-keyed extras.
 				broadcastIntent.putExtra(FileDownloader.EXTRA_FROM_URI, finalFromUri);
 				broadcastIntent.putExtra(FileDownloader.EXTRA_TO_PATH, finalToPath);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 		}
 		else
@@ -167,7 +167,7 @@ public class FileDownloader extends IntentService {
 						broadcastIntent.putExtras(intent.getExtras());
 					broadcastIntent.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
 					broadcastIntent.putExtra(FileDownloader.EXTRA_TO_PATH, path);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 
 					// Stored in a field so onDestroy and cancel intents can flag the active
 					// transfer.
@@ -228,7 +228,7 @@ public class FileDownloader extends IntentService {
 				broadcastIntent.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
 				broadcastIntent.putExtra(FileDownloader.EXTRA_PROGRESS_BYTES, bytesRead);
 				broadcastIntent.putExtra(FileDownloader.EXTRA_TOTAL_BYTES, totalBytes);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 			return cancelled;
 		}
@@ -242,7 +242,7 @@ public class FileDownloader extends IntentService {
 		if (intent != null)
 			broadcastIntent.putExtras(intent.getExtras());
 		broadcastIntent.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastError(final String fromUri, final String errorMessage, final Intent intent) {
@@ -254,7 +254,7 @@ public class FileDownloader extends IntentService {
 			broadcastIntent.putExtras(intent.getExtras());
 		broadcastIntent.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
 		broadcastIntent.putExtra(FileDownloader.EXTRA_ERROR_MESSAGE, errorMessage);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 }
