@@ -91,7 +91,7 @@ public class Audio628739 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 
 			updatePlayerControls();
@@ -109,15 +109,15 @@ public class Audio628739 extends MivorioActivity implements View.OnClickListener
 				Playlist p = audioService.getPlaylist();
 				if (p == null || p.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setContinuePlayback(false);
 				}
-				else if (playlist.isSameAs(p)) {
+				else if (playlist.isSamePlaylist(p)) {
 					// Adopting the service's instance makes the list and the player share one
 					// object, so the current index and state shown in the list follow playback.
 					playlist = p;
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setContinuePlayback(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 					if (adapter != null) {
@@ -179,7 +179,7 @@ public class Audio628739 extends MivorioActivity implements View.OnClickListener
 			}
 
 			if (Audio628739.this.seekBar != null) {
-				int seekPosition = audioService.getPosition();
+				int seekPosition = audioService.getCurrentPosition();
 				// -1 means the position is unknown, and the label then shows 0:00 instead of a
 				// formatted time.
 				if (seekPosition != -1) {
@@ -203,7 +203,7 @@ public class Audio628739 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName comp, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.serviceRef.get();
+			cacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 
 			cacheService.selectCache("audio_cache.dat");
@@ -404,12 +404,12 @@ public class Audio628739 extends MivorioActivity implements View.OnClickListener
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 				// Same name, load mode, order, repeat and owner as the builder in expandPlaylist,
 				// so both paths produce comparable playlists.
-				playlistBuilder.name = "Audio628739/playlist_2";
-				playlistBuilder = playlistBuilder.withTracks(this, R.array.Audio628739_track_files, R.array.Audio628739_track_titles, R.array.Audio628739_track_descriptions, R.array.Audio628739_track_types);
+				playlistBuilder.path = "Audio628739/playlist_2";
+				playlistBuilder = playlistBuilder.addTracks(this, R.array.Audio628739_track_files, R.array.Audio628739_track_titles, R.array.Audio628739_track_descriptions, R.array.Audio628739_track_types);
 				playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				playlistBuilder.playbackOrder = resolvePlaybackOrder();
 				playlistBuilder.repeatMode = resolveRepeatMode();
-				playlistBuilder.ownerClass = this.getClass().getName();
+				playlistBuilder.activityClassName = this.getClass().getName();
 				this.playlist = playlistBuilder.build();
 				updatePlaylistView();
 			}
@@ -426,7 +426,7 @@ public class Audio628739 extends MivorioActivity implements View.OnClickListener
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, adLayout);
+		AdHelper.loadContentAd(this, adLayout);
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -444,10 +444,9 @@ public class Audio628739 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int themeToolbarColor) {
 		if (themeToolbarColor == -1) {
-			int toolbarThemeResourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeResourceId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResourceId != 0) {
-				int themeColor = ThemeUtils.getThemeColor(this, toolbarThemeResourceId);
-				themeColor = ThemeUtils.getContrastColor(themeColor);
+				int themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResourceId));
 				this.themeColor = themeColor;
 			}
 		} else {
@@ -457,10 +456,9 @@ public class Audio628739 extends MivorioActivity implements View.OnClickListener
 		// Assume that theme color is fine
 		this.secondaryColor = this.themeColor;
 
-		int toolbarThemeResourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeResourceId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResourceId != 0) {
-			int themeColor = ThemeUtils.getThemeColor(this, toolbarThemeResourceId);
-			themeColor = ThemeUtils.getSecondaryColor(themeColor, this.themeColor);
+			int themeColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResourceId), this.themeColor);
 			this.secondaryColor = themeColor;
 		}
 
@@ -591,7 +589,7 @@ public class Audio628739 extends MivorioActivity implements View.OnClickListener
 		// After a restart, an expanded playlist is expanded again. A saved one is reloaded if no
 		// older than 86,400,000 ms, which is one day.
 		if (this.playlistExpandable) {
-			AdLoader.resume();
+			AdHelper.refresh();
 
 			PlaylistStatus status = Audio628739_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -628,7 +626,7 @@ public class Audio628739 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -745,11 +743,11 @@ public class Audio628739 extends MivorioActivity implements View.OnClickListener
 		Intent expandIntent = new Intent("com.mivorio.dev794332.app1074802.Audio628739.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio628739_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-		playlistBuilder.name = "Audio628739/playlist_2";
+		playlistBuilder.path = "Audio628739/playlist_2";
 		playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		playlistBuilder.playbackOrder = resolvePlaybackOrder();
 		playlistBuilder.repeatMode = resolveRepeatMode();
-		playlistBuilder.ownerClass = this.getClass().getName();
+		playlistBuilder.activityClassName = this.getClass().getName();
 		Playlist emptyPlaylist = playlistBuilder.build();
 		Audio628739_PlaylistManager.setCurrentPlaylist(emptyPlaylist);
 
@@ -783,17 +781,17 @@ public class Audio628739 extends MivorioActivity implements View.OnClickListener
 		restoreListIndex();
 
 		if (playlist != null && audioService != null) {
-			// Autoplay happens only when the service is active, or paused on a different list. A
+			// Autoplay happens only when the service is stopped, or paused on a different list. A
 			// paused player on this list is left paused. autoPlayTrack is cleared either way.
 			if (autoPlayTrack >= 0) {
-				boolean playingThisList = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !playingThisList)) {
+				boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !playingThisList)) {
 					playTrackAt(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (pendingAutoPlay) {
-				boolean playingThisList = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !playingThisList)) {
+				boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !playingThisList)) {
 					playTrackAt(0);
 				}
 			} else {
@@ -831,10 +829,10 @@ public class Audio628739 extends MivorioActivity implements View.OnClickListener
 		}
 
 		audioService.setPlaylist(playlist);
-		audioService.startIndex = 0;
-		audioService.setAutoPlay(false);
+		audioService.startPosition = 0;
+		audioService.setContinuePlayback(false);
 
-		Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		intent.putExtra("com.mivorio.dev794332.app1074802.extra.TRACK_INDEX", position);
 
 		startService(intent);
@@ -899,7 +897,7 @@ public class Audio628739 extends MivorioActivity implements View.OnClickListener
 			listToShuffle.playbackOrder = playbackOrder;
 			if (playbackOrder == Playlist.PlaybackOrder.SHUFFLE) {
 				if (playlist != null) {
-					if (!listToShuffle.sharesOrderWith(playlist)) {
+					if (!listToShuffle.hasSameOrder(playlist)) {
 						listToShuffle.shuffle();
 					}
 				}
@@ -1003,8 +1001,8 @@ public class Audio628739 extends MivorioActivity implements View.OnClickListener
 				editor.putInt("listIndex", listIndex);
 
 				if (playlist != null) {
-					editor.putString("playerState", playlist.playerState.name());
-					editor.putInt("currentTrack", playlist.currentIndex());
+					editor.putString("state", playlist.state.name());
+					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 
 				editor.commit();
@@ -1124,21 +1122,21 @@ public class Audio628739 extends MivorioActivity implements View.OnClickListener
 				// unless it is the no-track placeholder, then the URL. Without a service track,
 				// the local playlist's current item is used, and finally the app label.
 				if (audioService != null && audioService.hasTrack()) {
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 						toShare = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem item1 = audioService.getCurrentItem();
 					if (item1 != null) {
-						if (item1.hasUrl()) {
+						if (item1.isRemote()) {
 							if (toShare.length() > 0) {
 								toShare += " ";
 							}
 							toShare += item1.url;
 						}
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
-					toShare = getListeningToText(playlist.currentItem());
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					toShare = getListeningToText(playlist.getCurrentItem());
 				}
 				if (toShare.length() == 0) {
 					toShare = getString(R.string.listening_to, AppInfo.getLabel(this, this.appLabelId));
@@ -1194,7 +1192,7 @@ public class Audio628739 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return (this.audioService != null && this.playlist != null && this.playlist.isSameAs(audioService.getPlaylist()));
+		return (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	@Override
@@ -1204,7 +1202,7 @@ public class Audio628739 extends MivorioActivity implements View.OnClickListener
 		}
 
 		if (this.playlist.isValidIndex(position)) {
-			AudioItem item1 = this.playlist.itemAt(position);
+			AudioItem item1 = this.playlist.getItem(position);
 			if (item1 != null) {
 				menu.setHeaderTitle(item1.title);
 				// Menu entries use the track position as their item id so onContextItemSelected
@@ -1277,7 +1275,7 @@ public class Audio628739 extends MivorioActivity implements View.OnClickListener
 				{
 					Intent intent = null;
 					if (this.playlist != null) {
-						AudioItem item1 = this.playlist.itemAt(index);
+						AudioItem item1 = this.playlist.getItem(index);
 						if (item1 != null) {
 							String toShare = getListeningToText(item1);
 							if (toShare.length() == 0) {
@@ -1299,7 +1297,7 @@ public class Audio628739 extends MivorioActivity implements View.OnClickListener
 				break;
 			case MENU_ID_TRACK_INFO:
 				if (this.playlist != null) {
-					AudioItem item1 = this.playlist.itemAt(index);
+					AudioItem item1 = this.playlist.getItem(index);
 					if (item1 != null) {
 						pendingItem = item1;
 						showDialog(DIALOG_TRACK_INFO_PROGRESS);
@@ -1309,12 +1307,12 @@ public class Audio628739 extends MivorioActivity implements View.OnClickListener
 			// Only downloadable, non-live tracks can be cached and then played.
 			case MENU_ID_CACHE_PLAY: {
 				if (this.playlist != null) {
-					AudioItem item1 = this.playlist.itemAt(index);
-					if (item1 != null && item1.isDownloadable() && !item1.trackType.isLive()) {
+					AudioItem item1 = this.playlist.getItem(index);
+					if (item1 != null && item1.isRemote() && !item1.trackType.isLive()) {
 						// Each PendingIntent gets a fresh request code. PendingIntents that differ
 						// only in extras would otherwise be treated as the same and overwrite each
 						// other's track index and title.
-						int requestCode = IdGenerator.nextId();
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = this.playlist;
 						String itemTitle = item1.title;
 
@@ -1322,7 +1320,7 @@ public class Audio628739 extends MivorioActivity implements View.OnClickListener
 						intent.putExtra("com.mivorio.dev794332.app1074802.extra.TRACK_INDEX", index);
 						intent.putExtra("com.mivorio.dev794332.app1074802.extra.PLAYER_TYPE", 0);
 						if (currentPlaylist != null) {
-							intent.putExtra("com.mivorio.dev794332.app1074802.extra.PLAYLIST_ID", currentPlaylist.ownerClass);
+							intent.putExtra("com.mivorio.dev794332.app1074802.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						intent.putExtra("com.mivorio.dev794332.app1074802.extra.PLAYLIST_MANAGER_PREFIX", Audio628739_PlaylistManager.getActionPrefix());
 						if (itemTitle != null && !itemTitle.isEmpty()) {
@@ -1332,7 +1330,7 @@ public class Audio628739 extends MivorioActivity implements View.OnClickListener
 						// This lets the service rebuild the playlist if it starts after the
 						// download finishes and this activity is gone.
 						Intent serviceIntent = Audio628739_PlaylistManager.createLoadIntent(this, "Audio628739_playlist.json");
-						intent.putExtra("com.mivorio.dev794332.app1074802.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), serviceIntent, 0));
+						intent.putExtra("com.mivorio.dev794332.app1074802.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), serviceIntent, 0));
 
 						PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
 						if (pendingIntent == null) {
@@ -1359,8 +1357,8 @@ public class Audio628739 extends MivorioActivity implements View.OnClickListener
 			}
 			case MENU_ID_CACHE_DOWNLOAD: {
 				if (this.playlist != null) {
-					AudioItem item1 = this.playlist.itemAt(index);
-					if (item1 != null && item1.isDownloadable() && !item1.trackType.isLive()) {
+					AudioItem item1 = this.playlist.getItem(index);
+					if (item1 != null && item1.isRemote() && !item1.trackType.isLive()) {
 						if (cacheService != null) {
 							cacheService.downloadFile(item1.url);
 						} else {
@@ -1375,7 +1373,7 @@ public class Audio628739 extends MivorioActivity implements View.OnClickListener
 			}
 			case MENU_ID_CACHE_CANCEL: {
 				if (this.playlist != null && cacheService != null) {
-					AudioItem item1 = this.playlist.itemAt(index);
+					AudioItem item1 = this.playlist.getItem(index);
 					if (item1 != null) {
 						cacheService.cancelDownload(item1.url);
 					}
@@ -1397,18 +1395,18 @@ public class Audio628739 extends MivorioActivity implements View.OnClickListener
 			case MENU_ID_PAUSE: {
 				// Pause and stop act only when the service holds this playlist and the index is
 				// playable.
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayAt(index)) {
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+					audioService.startPosition = 0;
+					audioService.setContinuePlayback(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
 				}
 				break;
 			}
 			case MENU_ID_STOP: {
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayAt(index)) {
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+					audioService.startPosition = 0;
+					audioService.setContinuePlayback(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
@@ -1419,9 +1417,9 @@ public class Audio628739 extends MivorioActivity implements View.OnClickListener
 					boolean handled = false;
 					// Restart rewinds the player only for the track of this playlist. In both
 					// branches the cached resume position is reset to 0.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayAt(index)) {
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+						audioService.startPosition = 0;
+						audioService.setContinuePlayback(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
 							cacheService.setItemIndex(playlist.fileNameAt(index), 0);
@@ -1443,7 +1441,7 @@ public class Audio628739 extends MivorioActivity implements View.OnClickListener
 			}
 			case MENU_ID_CACHE_DELETE: {
 				if (this.playlist != null) {
-					AudioItem item1 = this.playlist.itemAt(index);
+					AudioItem item1 = this.playlist.getItem(index);
 					if (item1 != null) {
 						if (cacheService != null) {
 							cacheService.deleteCacheFile(item1.url);
@@ -1552,12 +1550,12 @@ public class Audio628739 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener);
-		android.support.v7.app.c dialog = builder.b();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener);
+		android.support.v7.app.AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -1654,17 +1652,17 @@ public class Audio628739 extends MivorioActivity implements View.OnClickListener
 						Audio628739.this.trackInfoTitle = item1.title;
 						Audio628739.this.trackInfoShoutcast = "";
 					} else {
-						if (track.getNowPlaying().length() > 0) {
+						if (track.getSongTitle().length() > 0) {
 							// Now-playing text follows the item title after two line separators.
-							Audio628739.this.trackInfoTitle = item1.title + lineSeparator + lineSeparator + track.getNowPlaying();
+							Audio628739.this.trackInfoTitle = item1.title + lineSeparator + lineSeparator + track.getSongTitle();
 						} else {
 							Audio628739.this.trackInfoTitle = item1.title;
 						}
 						// Stream statistics are built as five lines: online status, current and
 						// total listeners, peak, maximum and bitrate.
 						Audio628739.this.trackInfoShoutcast =
-								getString(track.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
-										getString(R.string.metadata_current_listeners, track.currentListeners, track.totalListeners) + lineSeparator +
+								getString(track.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+										getString(R.string.metadata_current_listeners, track.currentListeners, track.uniqueListeners) + lineSeparator +
 										getString(R.string.metadata_peak_listeners, track.peakListeners) + lineSeparator +
 										getString(R.string.metadata_max_listeners, track.maxListeners) + lineSeparator +
 										getString(R.string.metadata_bitrate, track.bitrate)
@@ -1697,28 +1695,28 @@ public class Audio628739 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog;
-		android.support.v7.app.c.a builder;
+		android.support.v7.app.AlertDialog.Builder builder;
 		switch (id) {
 			case DIALOG_TRACK_INFO: {
 				// The view is inflated once per dialog creation and kept, so onPrepareDialog and
 				// onSaveInstanceState can reach it.
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				builder = new android.support.v7.app.c.a(this);
-				builder.a();
-				builder.a(this.trackInfoView);
-				builder.a(new DialogInterface.OnClickListener() {
+				builder = new android.support.v7.app.AlertDialog.Builder(this);
+				builder.setCancelable(true);
+				builder.setView(this.trackInfoView);
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						Audio628739.this.showingTrackInfo = false;
 					}
 				});
-				builder.a(new DialogInterface.OnCancelListener() {
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						Audio628739.this.showingTrackInfo = false;
 					}
 				});
-				dialog = builder.b();
+				dialog = builder.create();
 				break;
 			}
 			case DIALOG_TRACK_INFO_PROGRESS: {
@@ -2088,7 +2086,7 @@ public class Audio628739 extends MivorioActivity implements View.OnClickListener
 		}
 		AudioItem item1 = null;
 		if (this.playlist.isValidIndex(index)) {
-			item1 = this.playlist.itemAt(index);
+			item1 = this.playlist.getItem(index);
 		}
 		if (item1 == null) {
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -2178,7 +2176,7 @@ public class Audio628739 extends MivorioActivity implements View.OnClickListener
 					str += ")";
 				}
 
-				if (item.hasUrl()) {
+				if (item.isRemote()) {
 					if (str.length() > 0) {
 						str += " ";
 					}
@@ -2201,10 +2199,10 @@ public class Audio628739 extends MivorioActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
-				Intent playIntent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+				audioService.startPosition = 0;
+				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Plays from the playlist's current index, or 0 without a playlist.
-				playIntent.putExtra("com.mivorio.dev794332.app1074802.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+				playIntent.putExtra("com.mivorio.dev794332.app1074802.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				playIntent.putExtra("com.mivorio.dev794332.app1074802.extra.PLAYER_TYPE", 0);
 				startService(playIntent);
 				getEventName();
@@ -2236,7 +2234,7 @@ public class Audio628739 extends MivorioActivity implements View.OnClickListener
 			if (isPlayingThisPlaylist()) {
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceMode.MANUAL);
+				playlist.next(Playlist.AddReason.MANUAL);
 				RecyclerView.Adapter a = this.playlistView.getAdapter();
 				if (a != null) {
 					a.notifyDataSetChanged();
@@ -2287,7 +2285,7 @@ public class Audio628739 extends MivorioActivity implements View.OnClickListener
 				// Computed before playlist is replaced below, since afterwards the comparison
 				// would be against the new object. A service with no playlist yet counts as
 				// playing this one.
-				boolean playingThis = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+				boolean playingThis = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				// Resolved before the swap because both resolvers fall back to the current
 				// playlist when no preference is stored.
 				Playlist.RepeatMode repeatMode = resolveRepeatMode();
@@ -2310,7 +2308,7 @@ public class Audio628739 extends MivorioActivity implements View.OnClickListener
 
 					if (playingThis) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updatePlayerControls();
 
@@ -2329,7 +2327,7 @@ public class Audio628739 extends MivorioActivity implements View.OnClickListener
 				// arrays.
 				expandPlaylist();
 			} else if ("com.mivorio.dev794332.app1074802.Audio628739.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean playingThis = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+				boolean playingThis = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = resolveRepeatMode();
 				Playlist.PlaybackOrder playbackOrder = resolvePlaybackOrder();
 
@@ -2346,7 +2344,7 @@ public class Audio628739 extends MivorioActivity implements View.OnClickListener
 
 					if (playingThis) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -2387,19 +2385,19 @@ public class Audio628739 extends MivorioActivity implements View.OnClickListener
 
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.syncState();
+				Playlist.isDebugEnabled();
 				// Only a service list that no longer matches ours, but is the same logical
 				// playlist as the loaded one, needs its index re-mapped. A list from another
 				// playlist is left alone.
-				if (!serviceList.matches(playlist)) {
-					if (!serviceList.isSameAs(loadedPlaylist)) {
+				if (!serviceList.isIdentical(playlist)) {
+					if (!serviceList.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}
-					int currentIndex = serviceList.currentIndex();
+					int currentIndex = serviceList.getCurrentIndex();
 					// If the service's index no longer points at the item it is actually playing,
 					// the position is looked up again. First by item equality, then by file URL.
 					// -1 remains when nothing is found.
-					if (currentIndex == -1 || !AudioItem.isSameTrack(serviceList.itemAt(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.isSameTrack(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem == null) {
 							currentIndex = -1;
@@ -2408,7 +2406,7 @@ public class Audio628739 extends MivorioActivity implements View.OnClickListener
 							if (i != -1) {
 								currentIndex = i;
 							} else {
-								currentIndex = loadedPlaylist.indexOfFile(currentItem.url);
+								currentIndex = loadedPlaylist.indexOfUrl(currentItem.url);
 							}
 						}
 					}
@@ -2421,10 +2419,10 @@ public class Audio628739 extends MivorioActivity implements View.OnClickListener
 
 				// Copies the player state so the list view shows the real playing or paused state
 				// for the current row.
-				loadedPlaylist.playerState = audioService.getState();
+				loadedPlaylist.state = audioService.getState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2433,7 +2431,7 @@ public class Audio628739 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			refreshSpinnerPending = false;
 		} else {
 			refreshSpinnerPending = true;
@@ -2442,7 +2440,7 @@ public class Audio628739 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		refreshSpinnerPending = false;
 	}
@@ -2479,9 +2477,9 @@ public class Audio628739 extends MivorioActivity implements View.OnClickListener
 			// The title is rewritten only when the view was dropped or shows the no-track text, so
 			// newer now-playing text is not overwritten.
 			if (this.trackTitleView == null || (this.statusText == null || this.statusText.equals(getString(R.string.no_track)))) {
-				setTrackTitle(audioService.getTrackTitle());
+				setTrackTitle(audioService.getNowPlayingText());
 			}
-			int seekPosition = audioService.getPosition();
+			int seekPosition = audioService.getCurrentPosition();
 			if (seekPosition != -1) {
 				this.seekBar.setProgress(seekPosition);
 				setCurrentTime(TimeFormatter.format(seekPosition));
@@ -2602,7 +2600,7 @@ public class Audio628739 extends MivorioActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					iv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					iv.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
 					iv.setColorFilter(this.themeColor, android.graphics.PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -2697,14 +2695,14 @@ public class Audio628739 extends MivorioActivity implements View.OnClickListener
 
 			boolean haveChanges = false;
 
-			boolean addToQueue = CacheSettings.isCacheEnabled();
+			boolean addToQueue = CacheSettings.isCachingAllowed();
 			boolean removeFromQueue = CacheSettings.isAutoDownloadEnabled();
 			if (this.activity.audioService != null) {
-				boolean playingThisPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+				boolean playingThisPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
 				AudioItem currentAudioItem = playingThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
 				int size = this.activity.playlist.size();
 				for (int i = 0; i < size && !this.isCancelled(); ++i) {
-					AudioItem item = this.activity.playlist.itemAt(i);
+					AudioItem item = this.activity.playlist.getItem(i);
 					if (item == null) {
 						continue;
 					}
@@ -2740,7 +2738,7 @@ public class Audio628739 extends MivorioActivity implements View.OnClickListener
 						// Queued entries are downloaded only when auto-download is enabled and the
 						// track is downloadable and not live.
 						if (removeFromQueue && cacheState == CacheItem.CacheState.QUEUED) {
-							if (item.isDownloadable() && !item.trackType.isLive()) {
+							if (item.isRemote() && !item.trackType.isLive()) {
 								this.activity.cacheService.downloadFile(item.url);
 							}
 						}
@@ -2773,7 +2771,7 @@ public class Audio628739 extends MivorioActivity implements View.OnClickListener
 			} else {
 				int size = this.activity.playlist.size();
 				for (int i = 0; i < size && !this.isCancelled(); ++i) {
-					AudioItem item = this.activity.playlist.itemAt(i);
+					AudioItem item = this.activity.playlist.getItem(i);
 					if (item == null) {
 						continue;
 					}
@@ -2863,7 +2861,7 @@ public class Audio628739 extends MivorioActivity implements View.OnClickListener
 					}
 					case Preparing: {
 						if (audioService != null) {
-							Audio628739.this.setTrackTitle(audioService.getTrackTitle());
+							Audio628739.this.setTrackTitle(audioService.getNowPlayingText());
 						}
 						Audio628739.this.updatePlayPauseButtons(true);
 						Audio628739.this.startTitleBlink();

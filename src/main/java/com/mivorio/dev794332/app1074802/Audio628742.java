@@ -252,7 +252,7 @@ public class Audio628742 extends MivorioActivity
     recyclerView.setLayoutManager(layoutManager);
     // -1 means not yet set. It is kept once set.
     if (accentColor == -1){
-      accentColor = AppInfo.getId(this);
+      accentColor = AppInfo.getLabelId(this);
     }
 
     boolean trackInfoRequested;
@@ -316,10 +316,10 @@ public class Audio628742 extends MivorioActivity
         // is never sent to the manager to load.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = "Audio628742/playlist_4";
-        Playlist.PlaylistBuilder loadedBuilder = builder.loadFromResources(this, R.array.Audio628742_track_files,
+        Playlist.PlaylistBuilder loadedBuilder = builder.addTracks(this, R.array.Audio628742_track_files,
                 R.array.Audio628742_track_titles, R.array.Audio628742_track_descriptions,
                 R.array.Audio628742_track_types);
-        loadedBuilder.autoLoadBehaviour = Playlist.AutoLoadBehaviour.AUTOMATIC;
+        loadedBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
         loadedBuilder.playbackOrder = getShuffleMode();
         loadedBuilder.repeatMode = getRepeatMode();
         loadedBuilder.activityClassName = this.getClass().getName();
@@ -343,7 +343,7 @@ public class Audio628742 extends MivorioActivity
     
     // Setup the ads
     LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdManager.setup(this, adLayout);
+    AdHelper.loadContentAd(this, adLayout);
     
     WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
@@ -676,7 +676,7 @@ public class Audio628742 extends MivorioActivity
           
           if (updateService){
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
           }
 
           refreshOnPlay();
@@ -725,7 +725,7 @@ public class Audio628742 extends MivorioActivity
           
           if (updateService){
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
           }
           refreshCacheState();
         }
@@ -776,8 +776,8 @@ public class Audio628742 extends MivorioActivity
     if (audioService != null && loaded != null){
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null){
-        Playlist.validate();
-        if (!servicePlaylist.contentEquals((Object)playlist)){
+        Playlist.isDebugEnabled();
+        if (!servicePlaylist.isIdentical((Object)playlist)){
           if (!servicePlaylist.isSamePlaylist(loaded)){
             return;
           }
@@ -785,7 +785,7 @@ public class Audio628742 extends MivorioActivity
           // current item. Otherwise that item is searched for in the loaded list, first as the
           // same item and then by URL. A miss leaves -1.
           int serviceTrackIndex = servicePlaylist.getCurrentIndex();
-          if (serviceTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceTrackIndex), audioService.getCurrentItem())){
+          if (serviceTrackIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(serviceTrackIndex), audioService.getCurrentItem())){
             AudioItem serviceTrack = audioService.getCurrentItem();
             if (serviceTrack != null){
               serviceTrackIndex = loaded.indexOf(serviceTrack);
@@ -806,10 +806,10 @@ public class Audio628742 extends MivorioActivity
         // without asking the service.
         loaded.state = audioService.getState();
       }
-      // Every hand-over of a list to the service in this class resets its retry counter. The same
+      // Every hand-over of a list to the service in this class resets its start position. The same
       // pairing appears at each setPlaylist call.
       audioService.setPlaylist(loaded);
-      audioService.retryCount = 0;
+      audioService.startPosition = 0;
     }
   }
   
@@ -818,7 +818,7 @@ public class Audio628742 extends MivorioActivity
     super.onRestart();
     
     if (playlistExpandable){
-      AdManager.reset();
+      AdHelper.refresh();
       
       PlaylistStatus status = Audio628742_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED){
@@ -850,7 +850,7 @@ public class Audio628742 extends MivorioActivity
       Playlist list = owner.playlist;
       boolean updated = false; 
       if (list != null && owner.audioCacheService != null){
-        boolean keepFiles = CacheSettings.isKeepFilesEnabled();
+        boolean keepFiles = CacheSettings.isCachingAllowed();
         boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
         if (owner.audioService != null){
           // When the service is on another list, a placeholder item stands in for its track. The
@@ -865,27 +865,27 @@ public class Audio628742 extends MivorioActivity
             if (item != null){
               String url = item.url;
               
-              boolean isServiceTrack = item.matches(serviceTrack);
+              boolean isServiceTrack = item.isSameTrack(serviceTrack);
      
               if (owner.audioCacheService.hasItem(url)){
-                CacheItem cacheItem = owner.audioCacheService.getItem(url);
+                CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
                 
                 // An entry marked cached stays marked only while keep-files is on and its file
                 // still exists under the cache path.
                 if (cacheItem.cached){
                   // Unmark the item if the file is not on disk
                   if (!(keepFiles && owner.isFileCached(cacheItem.fileName))){
-                    owner.audioCacheService.setCached(url, false);
+                    owner.audioCacheService.setItemFlag(url, false);
                     updated = true;
                   }
                 }
                 else if (cacheItem.state == CacheState.DOWNLOADED){
                   // Mark the item as cached if the file is already on disk
                   if (keepFiles && owner.isFileCached(cacheItem.fileName)){
-                    owner.audioCacheService.setCached(url, true);
+                    owner.audioCacheService.setItemFlag(url, true);
                   }
                   else{
-                    owner.audioCacheService.setState(url, CacheState.NONE);
+                    owner.audioCacheService.setItemStatus(url, CacheState.NONE);
                   }
                   updated = true;
                 }
@@ -894,13 +894,13 @@ public class Audio628742 extends MivorioActivity
                 // remote, non-live tracks.
                 CacheState state = cacheItem.state;
                 if (autoDownload && state == CacheState.QUEUED){
-                  if (item.isRemote() && !item.stream.isLive()){
-                    owner.audioCacheService.download(item.url);
+                  if (item.isRemote() && !item.trackType.isLive()){
+                    owner.audioCacheService.downloadFile(item.url);
                   }
                 }
                 else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && 
                          (!samePlaylist || !isServiceTrack)){
-                  owner.audioCacheService.setState(url, CacheState.STOPPED);
+                  owner.audioCacheService.setItemStatus(url, CacheState.STOPPED);
                   updated = true;
                 }
               }
@@ -910,17 +910,17 @@ public class Audio628742 extends MivorioActivity
               if (samePlaylist && isServiceTrack){
                 if (owner.audioService.isPlaying()){
                   if (owner.audioService.isStreaming()){
-                    owner.audioCacheService.setState(url, CacheState.STREAMING);
+                    owner.audioCacheService.setItemStatus(url, CacheState.STREAMING);
                   }
                   else{
-                    owner.audioCacheService.setState(url, CacheState.PLAYING);
+                    owner.audioCacheService.setItemStatus(url, CacheState.PLAYING);
                   }
                 }
                 else{
                   if (!owner.audioService.isPaused()){
                     continue;
                   }
-                  owner.audioCacheService.setState(url, CacheState.PAUSED);
+                  owner.audioCacheService.setItemStatus(url, CacheState.PAUSED);
                 }
                 updated = true;
               }
@@ -937,14 +937,14 @@ public class Audio628742 extends MivorioActivity
               String url = item.url;
               
               if (owner.audioCacheService.hasItem(url)){
-                CacheItem cacheItem = owner.audioCacheService.getItem(url);
+                CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
                 
                 // A cached entry whose file is still kept needs no change and is not counted.
                 if (cacheItem.cached){
                   if (keepFiles && owner.isFileCached(cacheItem.fileName)){
                     continue;
                   }
-                  owner.audioCacheService.setCached(url, false);
+                  owner.audioCacheService.setItemFlag(url, false);
                 }
                 else{
                   // Entries neither cached nor DOWNLOADED are skipped without counting as a
@@ -954,10 +954,10 @@ public class Audio628742 extends MivorioActivity
                   }
                   // Mark the item as cached if the file is already on disk
                   if (keepFiles && owner.isFileCached(cacheItem.fileName)){
-                    owner.audioCacheService.setCached(url, true);
+                    owner.audioCacheService.setItemFlag(url, true);
                   }
                   else{
-                    owner.audioCacheService.setState(url, CacheState.NONE);
+                    owner.audioCacheService.setItemStatus(url, CacheState.NONE);
                   }
                 }
                 updated = true;
@@ -998,7 +998,7 @@ public class Audio628742 extends MivorioActivity
    */
   private boolean isFileCached(String fileName){
     return audioCacheService != null && fileName != null && fileName.length() > 0
-        && new File(audioCacheService.getFilePath(fileName)).exists();
+        && new File(audioCacheService.getItemPath(fileName)).exists();
   }
   
   /**
@@ -1012,7 +1012,7 @@ public class Audio628742 extends MivorioActivity
     
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
     builder.path = "Audio628742/playlist_4";
-    builder.autoLoadBehaviour = Playlist.AutoLoadBehaviour.AUTOMATIC;
+    builder.loadMode = Playlist.LoadMode.AUTOMATIC;
     builder.playbackOrder = getShuffleMode();
     builder.repeatMode = getRepeatMode();
     builder.activityClassName = this.getClass().getName();
@@ -1090,7 +1090,7 @@ public class Audio628742 extends MivorioActivity
     
     // Setup the ads
     LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdManager.setup(this, adLayout);
+    AdHelper.loadContentAd(this, adLayout);
   }
   
   /**
@@ -1301,8 +1301,8 @@ public class Audio628742 extends MivorioActivity
     
     if (item != null && audioService != null){
       audioService.setPlaylist(playlist);
-      audioService.retryCount = 0;
-      audioService.setCaching(false);
+      audioService.startPosition = 0;
+      audioService.setContinuePlayback(false);
 
       // The service is started before binding, so it keeps playing after onStop unbinds.
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1557,14 +1557,14 @@ public class Audio628742 extends MivorioActivity
     // it falls back to the list's current item, and then to the app label.
     case R.id.share: {
       String name = "";
-      if (audioService != null && audioService.isTrackLoaded()){
+      if (audioService != null && audioService.hasTrack()){
         String trackTitle = audioService.getNowPlayingText();
         if (trackTitle != null && trackTitle.length() > 0 && 
             !trackTitle.equals(getString(R.string.no_track))){
           name = getString(R.string.listening_to, trackTitle);
         }
         AudioItem currentItem = audioService.getCurrentItem();
-        if (currentItem != null && currentItem.isFile()){
+        if (currentItem != null && currentItem.isRemote()){
           if (name.length() > 0){
             name += " ";
           }
@@ -1771,7 +1771,7 @@ public class Audio628742 extends MivorioActivity
     case 11: // Download the track, then play it
       if (playlist != null){
         AudioItem item1 = playlist.getItem(index);
-        if (item1 != null && item1.isRemote() && !item1.stream.isLive()){
+        if (item1 != null && item1.isRemote() && !item1.trackType.isLive()){
           // Every PendingIntent gets a fresh request code. Extras don't count when the system
           // matches PendingIntents, so a reused code could return an earlier one with old extras.
           int requestCode = IdGenerator.next();
@@ -1802,7 +1802,7 @@ public class Audio628742 extends MivorioActivity
           if (autoplayServiceIntent != null){
             // Without a bound cache service, the download is requested by intent instead.
             if (audioCacheService != null){
-              audioCacheService.downloadAndPlay(item1.url, false, true, autoplayServiceIntent);
+              audioCacheService.queueDownload(item1.url, false, true, autoplayServiceIntent);
             }
             else{
               Intent intent = new Intent("com.mivorio.dev794332.app1074802.AudioCache.action.DOWNLOAD", null, 
@@ -1825,9 +1825,9 @@ public class Audio628742 extends MivorioActivity
     case 12: // Download the track
       if (playlist != null){
         AudioItem item2 = playlist.getItem(index);
-        if (item2 != null && item2.isRemote() && !item2.stream.isLive()){
+        if (item2 != null && item2.isRemote() && !item2.trackType.isLive()){
           if (audioCacheService != null){
-            audioCacheService.download(item2.url);
+            audioCacheService.downloadFile(item2.url);
           }
           else{
             Intent intent = new Intent("com.mivorio.dev794332.app1074802.AudioCache.action.DOWNLOAD", null, 
@@ -1867,8 +1867,8 @@ public class Audio628742 extends MivorioActivity
           playlist != null && 
           playlist.isSamePlaylist(audioService.getPlaylist()) &&
           playlist.isCurrent(index)){
-        audioService.retryCount = 0;
-        audioService.setCaching(false);
+        audioService.startPosition = 0;
+        audioService.setContinuePlayback(false);
       
         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
       }
@@ -1878,8 +1878,8 @@ public class Audio628742 extends MivorioActivity
           playlist != null && 
           playlist.isSamePlaylist(audioService.getPlaylist()) &&
           playlist.isCurrent(index)){
-        audioService.retryCount = 0;
-        audioService.setCaching(false);
+        audioService.startPosition = 0;
+        audioService.setContinuePlayback(false);
       
         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
       }
@@ -1890,18 +1890,18 @@ public class Audio628742 extends MivorioActivity
       if (audioService != null && playlist != null){
         boolean changed = false;
         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)){
-          audioService.retryCount = 0;
-          audioService.setCaching(false);
+          audioService.startPosition = 0;
+          audioService.setContinuePlayback(false);
           
           audioService.seekTo(0);
           
           if (audioCacheService != null){
-            audioCacheService.setPosition(playlist.getEntry(index), 0);
+            audioCacheService.setItemIndex(playlist.fileNameAt(index), 0);
           }
           changed = true;
         }
         else if (audioCacheService != null){
-          audioCacheService.setPosition(playlist.getEntry(index), 0);
+          audioCacheService.setItemIndex(playlist.fileNameAt(index), 0);
           changed = true;
         }
         
@@ -1918,7 +1918,7 @@ public class Audio628742 extends MivorioActivity
         AudioItem item5 = playlist.getItem(index);
         if (item5 != null){
           if (audioCacheService != null){
-            audioCacheService.deleteCached(item5.url);
+            audioCacheService.deleteCacheFile(item5.url);
           }
           else{
             Intent intent = new Intent("com.mivorio.dev794332.app1074802.AudioCache.action.DELETE", null, 
@@ -2009,11 +2009,11 @@ public class Audio628742 extends MivorioActivity
   
   private void showPermissionDialog(String alertText, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener){
     new AlertDialog.Builder(this)
-    .b(alertText)
-    .a(onClickListener)
-    .b(onClickListener)
+    .setMessage(alertText)
+    .setPositiveButton(android.R.string.ok, onClickListener)
+    .setNegativeButton(android.R.string.cancel, onClickListener)
     .setOnCancelListener(onCancelListener)
-    .b()
+    .create()
     .show();
   }
   
@@ -2110,7 +2110,7 @@ public class Audio628742 extends MivorioActivity
    * finds nothing to stop. The handler belongs to the activity's main thread, so the dialog work
    * below runs there whichever thread delivers the result.
    */
-  private void showTrackInfo(final AudioItem track, final DownloadResult result){
+  private void showTrackInfo(final AudioItem track, final Track result){
     trackInfoTask = null;
     pendingTrack = null;
 
@@ -2138,13 +2138,13 @@ public class Audio628742 extends MivorioActivity
    * Reference comparison with the empty result decides whether stream metadata was fetched.
    * Without it the title stays plain and the stream section is blank.
    */
-  private void setTrackInfo(AudioItem track, DownloadResult result){
-    if (result != null && result != DownloadResult.empty()){
+  private void setTrackInfo(AudioItem track, Track result){
+    if (result != null && result != Track.empty()){
       String separator = System.getProperty("line.separator");
       // A non-empty stream title is appended after a blank line, e.g. "Track" + sep + sep +
       // "Stream".
-      if (result.getTitle().length() > 0){
-        trackInfoTitle = track.title + separator + separator + result.getTitle();
+      if (result.getSongTitle().length() > 0){
+        trackInfoTitle = track.title + separator + separator + result.getSongTitle();
       }
       else{
         trackInfoTitle = track.title;
@@ -2152,7 +2152,7 @@ public class Audio628742 extends MivorioActivity
       // Five lines are built: online or offline (any non-zero status counts as online), current
       // and unique listeners, peak, maximum, and bitrate.
       trackInfoShoutcast = new StringBuilder()
-          .append(getString(result.status != 0? R.string.metadata_status_online: R.string.metadata_status_offline))
+          .append(getString(result.streamStatus != 0? R.string.metadata_status_online: R.string.metadata_status_offline))
           .append(separator)
           .append(getString(R.string.metadata_current_listeners,
               Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)))
@@ -2194,9 +2194,9 @@ public class Audio628742 extends MivorioActivity
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
       
       dialog = new AlertDialog.Builder(this)
-      .a()
-      .a(trackInfoView)
-      .a(new DialogInterface.OnClickListener() {
+      .setCancelable(true)
+      .setView(trackInfoView)
+      .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which){
           showingTrackInfo = false;
@@ -2207,7 +2207,7 @@ public class Audio628742 extends MivorioActivity
         public void onCancel(DialogInterface dialog){
           showingTrackInfo = false;
         }})
-      .b();
+      .create();
       break;
       
     case 3:
@@ -2413,13 +2413,13 @@ public class Audio628742 extends MivorioActivity
       if (item != null){
         // A live stream is queried only when its URL differs from lastBadHtml. Otherwise the
         // dialog opens at once with the empty result.
-        if (item.stream.isLive()){
+        if (item.trackType.isLive()){
           // Live streams are only queried if their address has not failed before
           if (isNewBadHtml(item.url)){
             this.pendingTrack = item;
-            MivorioCallback<DownloadResult> streamCallback = new MivorioCallback<DownloadResult>(){
+            ShoutcastCallback streamCallback = new ShoutcastCallback(){
               @Override
-              public void onDone(DownloadResult result){
+              public void onMetadata(String url, Track result){
                 showTrackInfo(item, result);
               }
             };
@@ -2428,15 +2428,15 @@ public class Audio628742 extends MivorioActivity
             streamTask.execute(item.url);
             break;
           }
-          showTrackInfo(item, DownloadResult.empty());
+          showTrackInfo(item, Track.empty());
           break;
         }
 
         this.pendingTrack = item;
-        MivorioCallback<DownloadResult> callback = new MivorioCallback<DownloadResult>(){
+        FileMetadataCallback callback = new FileMetadataCallback(){
           @Override
-          public void onDone(DownloadResult result){
-            showTrackInfo(item, result);
+          public void onMetadata(String url, AudioMetadata result){
+            showTrackInfo(item, Track.empty());
           }
         };
         if (item.isAsset()){
@@ -2537,7 +2537,7 @@ public class Audio628742 extends MivorioActivity
           selected = playlist.getItem(trackIndex);
         }
         if (selected != null){
-          if (selected.stream.isLive()){
+          if (selected.trackType.isLive()){
             String msg = getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType));
             Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
             return;
@@ -2641,7 +2641,7 @@ public class Audio628742 extends MivorioActivity
         }
         
         // Append the file name, if any
-        if (selected.isFile()){
+        if (selected.isRemote()){
           if (title.length() > 0){
             title += " ";
           }
@@ -2712,9 +2712,9 @@ public class Audio628742 extends MivorioActivity
         if (servicePlaylist != null && servicePlaylist.size() != 0){
           if (playlist.isSamePlaylist(servicePlaylist)){
             playlist = servicePlaylist;
-            audioService.retryCount = 0;
-            // refreshCacheState always returns false, so caching is switched off here.
-            audioService.setCaching(refreshCacheState());
+            audioService.startPosition = 0;
+            // refreshCacheState always returns false, so continued playback is switched off here.
+            audioService.setContinuePlayback(refreshCacheState());
             refreshCacheState();
             
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -2726,8 +2726,8 @@ public class Audio628742 extends MivorioActivity
         else{
           // Tell the service about the current play-list
           audioService.setPlaylist(playlist);
-          audioService.retryCount = 0;
-          audioService.setCaching(refreshCacheState());
+          audioService.startPosition = 0;
+          audioService.setContinuePlayback(refreshCacheState());
         }
         refreshCacheState();
         
@@ -2763,8 +2763,8 @@ public class Audio628742 extends MivorioActivity
       audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
       cacheServiceBound = true;
       
-      audioCacheService.loadGlobalCache("audio_cache.dat");
-      audioCacheService.loadCache("Audio628742_cache.dat");
+      audioCacheService.selectCache("audio_cache.dat");
+      audioCacheService.mergeAndDelete("Audio628742_cache.dat");
       refreshCacheState();
     }
 
@@ -2799,7 +2799,7 @@ public class Audio628742 extends MivorioActivity
    */
   private void spinRefresh(){
     if (refreshMenuItem != null){
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
       startProgressPending = false;
     }
     else{
@@ -2812,7 +2812,7 @@ public class Audio628742 extends MivorioActivity
    */
   private void stopRefreshSpin(){
     if (refreshMenuItem != null){
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     }
     startProgressPending = false;
   }
@@ -2872,7 +2872,7 @@ public class Audio628742 extends MivorioActivity
     
     seekBar.setEnabled(true);
 
-    if (audioService.isTrackLoaded()) {
+    if (audioService.hasTrack()) {
       // Playing/paused... update the controls to the current status
       seekBar.setMax(audioService.getDuration());
 
@@ -3131,7 +3131,7 @@ public class Audio628742 extends MivorioActivity
     if (id == R.id.play){
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.retryCount = 0;
+        audioService.startPosition = 0;
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.mivorio.dev794332.app1074802.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);

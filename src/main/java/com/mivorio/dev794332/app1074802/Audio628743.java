@@ -307,8 +307,8 @@ public class Audio628743 extends MivorioActivity
             boolean isDataChanged = false;
 
             if (localPlaylist != null && activity.audioCacheService != null) {
-                boolean cachingEnabled = CachePreferences.isCachingEnabled();
-                boolean downloadingEnabled = CachePreferences.isDownloadingEnabled();
+                boolean cachingEnabled = CacheSettings.isCachingAllowed();
+                boolean downloadingEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -323,8 +323,8 @@ public class Audio628743 extends MivorioActivity
                         if (item == null) {
                             continue;
                         }
-                        String uri = item.uri;
-                        boolean isListItemNowPlaying = item.isSameAs(nowPlayingItem);
+                        String uri = item.url;
+                        boolean isListItemNowPlaying = item.isSameTrack(nowPlayingItem);
 
                         if (activity.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
@@ -353,8 +353,8 @@ public class Audio628743 extends MivorioActivity
                             CacheItem.CacheState localStatus = cacheItem.state;
                             // Request queued downloads from the current playlist
                             if (downloadingEnabled && localStatus == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.type.isStream()) {
-                                    activity.audioCacheService.downloadFile(item.uri);
+                                if (item.isRemote() && !item.trackType.isLive()) {
+                                    activity.audioCacheService.downloadFile(item.url);
                                 }
                             } else if ((localStatus == CacheItem.CacheState.PLAYING ||
                                     localStatus == CacheItem.CacheState.STREAMING) &&
@@ -395,7 +395,7 @@ public class Audio628743 extends MivorioActivity
                         if (item == null) {
                             continue;
                         }
-                        String uri = item.uri;
+                        String uri = item.url;
                         if (activity.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             if (cacheItem.flagged) {
@@ -534,7 +534,7 @@ public class Audio628743 extends MivorioActivity
 
         // The app-name index is looked up once and reused by both share fallbacks.
         if (appNameIndex == -1) {
-            appNameIndex = AppName.getIndex(this);
+            appNameIndex = AppInfo.getLabelId(this);
         }
 
         boolean needTrackInfo = false;
@@ -638,17 +638,17 @@ public class Audio628743 extends MivorioActivity
         // int) cannot be applied through this method; it falls back to the theme color.
         // inactiveColor equals activeColor when the theme attribute is missing.
         if (color == -1) {
-            int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             activeColor = color;
         }
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1403,7 +1403,7 @@ public class Audio628743 extends MivorioActivity
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += nowPlayingItem.uri;
+                        message += nowPlayingItem.url;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1411,7 +1411,7 @@ public class Audio628743 extends MivorioActivity
                     }
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppName.get(this, appNameIndex));
+                    message = getString(R.string.listening_to, AppInfo.getLabel(this, appNameIndex));
                 }
                 Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1466,7 +1466,7 @@ public class Audio628743 extends MivorioActivity
      * same numbers.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (playlist == null || !playlist.isValidIndex(index)) {
                 return;
         }
@@ -1549,7 +1549,7 @@ public class Audio628743 extends MivorioActivity
                         if (item != null) {
                             String message = buildShareText(item);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppName.get(this, appNameIndex));
+                                message = getString(R.string.listening_to, AppInfo.getLabel(this, appNameIndex));
                             }
                             Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1581,12 +1581,12 @@ public class Audio628743 extends MivorioActivity
             case 11:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
-                    if (item != null && item.isCacheable() && !item.type.isStream()) {
+                    if (item != null && item.isRemote() && !item.trackType.isLive()) {
                         // A fresh request code keeps this play PendingIntent apart from those
                         // queued for other tracks. Those intents differ only in extras, so with
                         // the same code and flags 0 the earlier PendingIntent would come back
                         // instead.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String trackTitle = item.title;
 
@@ -1596,13 +1596,13 @@ public class Audio628743 extends MivorioActivity
                         if (currentPlaylist != null) {
                             intent.putExtra("com.mivorio.dev794332.app1074802.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        intent.putExtra("com.mivorio.dev794332.app1074802.extra.PLAYLIST_MANAGER_PREFIX", Audio628743_PlaylistManager.getPrefix());
+                        intent.putExtra("com.mivorio.dev794332.app1074802.extra.PLAYLIST_MANAGER_PREFIX", Audio628743_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             intent.putExtra("com.mivorio.dev794332.app1074802.extra.TITLE", trackTitle);
                         }
                         Intent loadIntent = Audio628743_PlaylistManager.createLoadIntent(this, "Audio628743_playlist.json");
                         intent.putExtra("com.mivorio.dev794332.app1074802.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
                         if (pendingIntent != null) {
@@ -1610,11 +1610,11 @@ public class Audio628743 extends MivorioActivity
                             // Otherwise the cache service is started with a DOWNLOAD intent
                             // carrying the same autoplay PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(item.uri, false, true, pendingIntent);
+                                audioCacheService.queueDownload(item.url, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev794332.app1074802.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev794332.app1074802.extra.FROM_URI", item.uri);
+                                downloadIntent.putExtra("com.mivorio.dev794332.app1074802.extra.FROM_URI", item.url);
                                 downloadIntent.putExtra("com.mivorio.dev794332.app1074802.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev794332.app1074802.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
@@ -1630,13 +1630,13 @@ public class Audio628743 extends MivorioActivity
             case 12:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
-                    if (item != null && item.isCacheable() && !item.type.isStream()) {
+                    if (item != null && item.isRemote() && !item.trackType.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(item.uri);
+                            audioCacheService.downloadFile(item.url);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev794332.app1074802.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev794332.app1074802.extra.FROM_URI", item.uri);
+                            downloadIntent.putExtra("com.mivorio.dev794332.app1074802.extra.FROM_URI", item.url);
                             downloadIntent.putExtra("com.mivorio.dev794332.app1074802.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1647,7 +1647,7 @@ public class Audio628743 extends MivorioActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        audioCacheService.cancelDownload(item.uri);
+                        audioCacheService.cancelDownload(item.url);
                     }
                 }
                 break;
@@ -1692,7 +1692,7 @@ public class Audio628743 extends MivorioActivity
                     }
                     if (audioCacheService != null) {
                         doingNow = true;
-                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setItemIndex(playlist.fileNameAt(trackIndex), 0);
                     }
                     if (doingNow) {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1707,11 +1707,11 @@ public class Audio628743 extends MivorioActivity
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item.uri);
+                            audioCacheService.deleteCacheFile(item.url);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev794332.app1074802.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev794332.app1074802.extra.FROM_URI", item.uri);
+                            deleteIntent.putExtra("com.mivorio.dev794332.app1074802.extra.FROM_URI", item.url);
                             startService(deleteIntent);
                         }
                     }
@@ -1796,12 +1796,12 @@ public class Audio628743 extends MivorioActivity
     private void showPermissionRationale(final String message,
                                          final DialogInterface.OnClickListener onClick,
                                          final DialogInterface.OnCancelListener onCancel) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(onClick)
-                .b(onClick)
-                .a(onCancel)
-                .b()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -1921,7 +1921,7 @@ public class Audio628743 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -1956,21 +1956,21 @@ public class Audio628743 extends MivorioActivity
             case DIALOG_TRACK_INFO: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             break;
 
@@ -2168,15 +2168,15 @@ public class Audio628743 extends MivorioActivity
             // is still being prepared.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.type.isStream()) {
-                    if (isNewHtml(item.uri)) {
+                if (item.trackType.isLive()) {
+                    if (isNewHtml(item.url)) {
                         pendingItem = item;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        ShoutcastCallback callback = new ShoutcastCallback() {
                             @Override
-                            public void onTrackInfoLoaded(Track result) {
+                            public void onMetadata(String url, Track result) {
                                 // Remember a stream whose status page gave no data so it isn't queried again
                                 if (result == null || result == Track.empty()) {
-                                    lastBadHtml = item.uri;
+                                    lastBadHtml = item.url;
                                 }
                                 loadTrackInfo(item, result);
                             }
@@ -2184,7 +2184,7 @@ public class Audio628743 extends MivorioActivity
 
                         StreamMetadataTask streamTask = new StreamMetadataTask(callback);
                         metadataTask = streamTask;
-                        streamTask.execute(new String[]{item.uri});
+                        streamTask.execute(new String[]{item.url});
                         return;
                     }
                     loadTrackInfo(item, Track.empty());
@@ -2192,17 +2192,17 @@ public class Audio628743 extends MivorioActivity
                 }
 
                 pendingItem = item;
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                FileMetadataCallback callback = new FileMetadataCallback() {
                     @Override
-                    public void onTrackInfoLoaded(Track result) {
-                        loadTrackInfo(item, result);
+                    public void onMetadata(String url, AudioMetadata result) {
+                        loadTrackInfo(item, Track.empty());
                     }
                 };
                 if (item.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                     metadataTask = assetTask;
                     try {
-                        String filename = item.uri;
+                        String filename = item.url;
                         String playlistFolder = playlist.folder;
                         // Example: folder "music" and uri "a.mp3" give "music/a.mp3". A null or
                         // empty folder uses the uri as it is.
@@ -2227,7 +2227,7 @@ public class Audio628743 extends MivorioActivity
                 }
                 FileMetadataTask fileTask = new FileMetadataTask(callback);
                 metadataTask = fileTask;
-                fileTask.execute(new String[]{item.uri});
+                fileTask.execute(new String[]{item.url});
                 return;
             }
             if (handler != null) {
@@ -2281,7 +2281,7 @@ public class Audio628743 extends MivorioActivity
                 }
 
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.trackType.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)),
                                 Toast.LENGTH_LONG).show();
@@ -2389,12 +2389,12 @@ public class Audio628743 extends MivorioActivity
                     if (currentTrack.length() > 0) {
                         currentTrack += " ";
                     }
-                    currentTrack += item.uri;
+                    currentTrack += item.url;
                 }
             } else {
-                String url = item.uri;
+                String url = item.url;
                 if (url != null && url.length() > 0) {
-                    currentTrack = item.uri;
+                    currentTrack = item.url;
                 }
             }
         }
@@ -2510,7 +2510,7 @@ public class Audio628743 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2520,7 +2520,7 @@ public class Audio628743 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         startProgressWhenReady = false;
@@ -2685,7 +2685,7 @@ public class Audio628743 extends MivorioActivity
             switch (repeatMode) {
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -2791,12 +2791,12 @@ public class Audio628743 extends MivorioActivity
                         return;
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentPlaying = audioService.getCurrentItem();
                         if (currentPlaying != null) {
-                            trackIndex = current.indexOfItem(currentPlaying);
+                            trackIndex = current.indexOf(currentPlaying);
                             if (trackIndex == -1) {
-                                trackIndex = current.indexOfUri(currentPlaying.uri);
+                                trackIndex = current.indexOfUrl(currentPlaying.url);
                             }
                         } else {
                             trackIndex = -1;
