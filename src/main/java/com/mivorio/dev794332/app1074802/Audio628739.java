@@ -2713,7 +2713,7 @@ public class Audio628739 extends MivorioActivity implements View.OnClickListener
 						CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
 						// An unpinned downloaded entry is flagged when caching is enabled and its
 						// file exists. Otherwise it is reset to NONE.
-						if (!cacheItem.pinned) {
+						if (!cacheItem.cached) {
 							if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								boolean cacheExists = addToQueue && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
 										&& (new File(this.activity.cacheService.getItemPath(cacheItem.fileName))).exists();
@@ -2780,7 +2780,7 @@ public class Audio628739 extends MivorioActivity implements View.OnClickListener
 						continue;
 					}
 					CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
-					if (!cacheItem.pinned) {
+					if (!cacheItem.cached) {
 						if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 							continue;
 						}

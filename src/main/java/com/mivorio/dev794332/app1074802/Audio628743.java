@@ -332,14 +332,14 @@ public class Audio628743 extends MivorioActivity
                             // file exists. An unflagged DOWNLOADED entry gains the flag when both
                             // hold, and otherwise drops back to NONE. Entries in any other state
                             // are not touched by this step.
-                            if (cacheItem.flagged) {
+                            if (cacheItem.cached) {
                                 // Clear the flag when the cached file can no longer be used
-                                if (!(cachingEnabled && activity.cacheFileExists(cacheItem.path))) {
+                                if (!(cachingEnabled && activity.cacheFileExists(cacheItem.fileName))) {
                                     activity.audioCacheService.setItemFlag(uri, false);
                                     isDataChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cachingEnabled && activity.cacheFileExists(cacheItem.path)) {
+                                if (cachingEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -398,9 +398,9 @@ public class Audio628743 extends MivorioActivity
                         String uri = item.url;
                         if (activity.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.flagged) {
+                            if (cacheItem.cached) {
                                 // Clear this flag if the file is gone
-                                if (cachingEnabled && activity.cacheFileExists(cacheItem.path)) {
+                                if (cachingEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setItemFlag(uri, false);
@@ -408,7 +408,7 @@ public class Audio628743 extends MivorioActivity
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (cachingEnabled && activity.cacheFileExists(cacheItem.path)) {
+                                if (cachingEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
