@@ -25,7 +25,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,14 +63,18 @@ public class AppStart {
 	/** How long the host's media player takes any track to be, in ms. */
 	static final int TRACK_LENGTH = 30000;
 
+	/** The running services, by class: one of each, which every start and bind reaches, as on a device. */
+	static final Map<Class<?>, Service> running = new HashMap<Class<?>, Service>();
+	/** The screens started, to be closed when the app is left. */
+	static final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
+
 	static Application app() {
 		return RuntimeEnvironment.getApplication();
 	}
 
 	/**
-	 * Sets the host up and starts the one running audio service, which every screen starts and binds, as on a
-	 * device. The host's media player takes any track to be TRACK_LENGTH long, background tasks run as soon as they
-	 * are started, and the external storage is there.
+	 * Sets the host up and starts the audio service, which the screens bind. The host's media player takes any track
+	 * to be TRACK_LENGTH long, background tasks run as soon as they are started, and the external storage is there.
 	 */
 	static AudioService host() {
 		HostContext.binds.clear();
@@ -76,6 +82,7 @@ public class AppStart {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		AudioService service = Robolectric.buildService(AudioService.class).create().get();
+		running.put(AudioService.class, service);
 		shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), AudioService.class), service.onBind(null));
 		return service;
 	}
@@ -140,21 +147,22 @@ public class AppStart {
 		}
 	}
 
-	/** Delivers each started service's intent to the real service, then runs what it posted to the main thread. */
+	/**
+	 * Delivers each started service's intent to the real service, then runs what it posted to the main thread. An
+	 * IntentService handles its intent and stops; any other service is created once and keeps running.
+	 */
 	@SuppressWarnings({"unchecked", "rawtypes"})
-	static void deliver(AudioService audioService) throws Exception {
+	static void deliver() throws Exception {
 		idle();
 		for (Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null; idle()) {
 			if (HostContext.binds.remove(new Intent.FilterComparison(intent))) {
 				continue;
 			}
 			Class<? extends Service> type = (Class) Class.forName(intent.getComponent().getClassName());
-			if (type == AudioService.class) {
-				audioService.onStartCommand(intent, 0, 1);
-			} else if (IntentService.class.isAssignableFrom(type)) {
+			if (IntentService.class.isAssignableFrom(type)) {
 				Robolectric.buildIntentService((Class) type, intent).create().handleIntent().destroy();
 			} else {
-				Robolectric.buildService(type, intent).create().startCommand(0, 1);
+				running.computeIfAbsent(type, t -> Robolectric.buildService(type).create().get()).onStartCommand(intent, 0, 1);
 			}
 		}
 	}
@@ -164,25 +172,40 @@ public class AppStart {
 	}
 
 	/** Starts the home screen and picks the screen at the given row, as a tap would. */
-	static ActivityController<? extends Activity> pick(int row, AudioService audioService) throws Exception {
-		Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		ListView screens = (ListView) ((FrameLayout) home.findViewById(android.R.id.content)).getChildAt(0);
+	static ActivityController<? extends Activity> pick(int row) throws Exception {
+		ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+		ListView screens = (ListView) ((FrameLayout) home.get().findViewById(android.R.id.content)).getChildAt(0);
 		screens.performItemClick(null, row, row);
-		Intent intent = shadowOf(home).getNextStartedActivity();
+		Intent intent = shadowOf(home.get()).getNextStartedActivity();
 		ActivityController<? extends Activity> screen = Robolectric.buildActivity(
 				Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
-		deliver(audioService);
+		opened.add(home);
+		opened.add(screen);
+		deliver();
 		return screen;
+	}
+
+	/** The user leaves the app: the screens close, and then the services stop. */
+	static void leave() {
+		for (ActivityController<?> screen : opened) {
+			screen.close();
+		}
+		opened.clear();
+		for (Service service : running.values()) {
+			service.onDestroy();
+		}
+		running.clear();
+		idle();
 	}
 
 	@Test
 	public void start() throws Exception {
 		HttpServer server = StandInServer.start(StandInServer.DEFAULT_PORT);
 		try {
-			AudioService audioService = host();
+			host();
 			new File("target/screens").mkdirs();
 			for (int row = 0; row < 3; row++) {
-				Activity screen = pick(row, audioService).get();
+				Activity screen = pick(row).get();
 				View decor = screen.getWindow().getDecorView();
 				Bitmap picture = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
 				decor.draw(new Canvas(picture));
@@ -191,6 +214,7 @@ public class AppStart {
 				}
 			}
 		} finally {
+			leave();
 			server.stop(0);
 		}
 	}

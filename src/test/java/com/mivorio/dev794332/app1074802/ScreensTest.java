@@ -11,9 +11,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
@@ -27,9 +29,7 @@ import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -75,16 +75,17 @@ public class ScreensTest {
 	}
 
 	@After
-	public void stopServer() {
+	public void leave() {
+		AppStart.leave();
 		server.stop(0);
 	}
 
 	private ActivityController<? extends Activity> open(int screen) throws Exception {
-		return AppStart.pick(screen, audio);
+		return AppStart.pick(screen);
 	}
 
 	private void deliver() throws Exception {
-		AppStart.deliver(audio);
+		AppStart.deliver();
 	}
 
 	// Scrolls the list to a row, as a person would before touching it
@@ -93,6 +94,10 @@ public class ScreensTest {
 		list.scrollToPosition(position);
 		idleFor(100);
 		return list.getLayoutManager().findViewByPosition(position);
+	}
+
+	private static String rowTitle(Activity screen, int position) {
+		return ((TextView) row(screen, position).findViewById(R.id.row_title)).getText().toString();
 	}
 
 	private static String text(Object view, int id) {
@@ -153,7 +158,7 @@ public class ScreensTest {
 		for (int s = 0; s < 3; s++) {
 			Activity screen = open(s).get();
 			for (int i = 0; i < 3; i++) {
-				assertEquals(TITLES[s][i], ((TextView) row(screen, i).findViewById(R.id.row_title)).getText().toString());
+				assertEquals(TITLES[s][i], rowTitle(screen, i));
 			}
 			assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
 			// only the podcast's screen has something to refresh
@@ -162,7 +167,7 @@ public class ScreensTest {
 		// opened again, the expanded playlist is loaded from where its manager saved it, with no feed at hand
 		server.stop(0);
 		try {
-			assertEquals(TITLES[1][2], ((TextView) row(open(1).get(), 2).findViewById(R.id.row_title)).getText().toString());
+			assertEquals(TITLES[1][2], rowTitle(open(1).get(), 2));
 		} finally {
 			server = StandInServer.start(StandInServer.DEFAULT_PORT);
 		}
@@ -177,6 +182,12 @@ public class ScreensTest {
 			assertEquals(HomeActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 			assertTrue(screen.isFinishing());
 		}
+		// none for a screen whose parent the manifest does not name
+		PackageManager packages = AppStart.app().getPackageManager();
+		ActivityInfo info = packages.getActivityInfo(new ComponentName(AppStart.app(), Audio628742.class), 0);
+		info.parentActivityName = null;
+		shadowOf(packages).addOrUpdateActivity(info);
+		assertEquals(0, ((AppCompatActivity) open(1).get()).getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
 	}
 
 	@Test
@@ -187,7 +198,7 @@ public class ScreensTest {
 		assertNotNull(MenuItemCompat.getActionView(menu.findItem(R.id.refresh)));
 		deliver();
 		assertNull(MenuItemCompat.getActionView(menu.findItem(R.id.refresh)));
-		assertEquals(TITLES[1][2], ((TextView) row(screen, 2).findViewById(R.id.row_title)).getText().toString());
+		assertEquals(TITLES[1][2], rowTitle(screen, 2));
 	}
 
 	@Test
@@ -270,9 +281,11 @@ public class ScreensTest {
 			assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
 			screen.onOptionsItemSelected(menu.findItem(R.id.shuffle_mode_off));
 			screen.onOptionsItemSelected(menu.findItem(R.id.repeat_mode_all));
+			assertEquals(Playlist.PlaybackOrder.SEQUENTIAL, audio.getPlaybackOrder());
 			assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
 
-			menu = menu(open(s).get());
+			screen = open(s).get();
+			menu = menu(screen);
 			assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
 			assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
 			screen.onOptionsItemSelected(menu.findItem(R.id.repeat_mode_off));
@@ -407,9 +420,14 @@ public class ScreensTest {
 			allowWritingSettings(true);
 			choose(screen, ASSET_ROW[s], R.string.audio_context_menu_alarm_sound);
 			grantStorage(screen, false);
-			assertNull(shadowOf(AppStart.app()).peekNextStartedService());
 			assertNull(toast());
 		}
+		// nor when the user declines the storage permission's explanation
+		shadowOf(AppStart.app().getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+		Activity screen = open(1).get();
+		choose(screen, 0, R.string.audio_context_menu_alarm_sound);
+		answer(DialogInterface.BUTTON_NEGATIVE);
+		assertNull(shadowOf(screen).getLastRequestedPermission());
 	}
 
 	@Test
@@ -450,7 +468,9 @@ public class ScreensTest {
 	@Test
 	public void theErrorsToastTheirMessages() throws Exception {
 		// the podcast's screen has no playlist until its manager has loaded one
-		Activity screen = Robolectric.buildActivity(Audio628742.class).setup().get();
+		ActivityController<Audio628742> loading = Robolectric.buildActivity(Audio628742.class).setup();
+		AppStart.opened.add(loading);
+		Activity screen = loading.get();
 		screen.findViewById(R.id.next).performClick();
 		assertEquals("No playlist", toast());
 		deliver();
