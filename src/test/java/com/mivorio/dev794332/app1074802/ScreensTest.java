@@ -17,6 +17,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.Drawable;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Looper;
@@ -30,6 +31,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -98,6 +100,12 @@ public class ScreensTest {
 
 	private static String rowTitle(Activity screen, int position) {
 		return ((TextView) row(screen, position).findViewById(R.id.row_title)).getText().toString();
+	}
+
+	// The drawable that marks a row with the player's state, 0 for none
+	private static int marker(Activity screen, int position) {
+		Drawable marker = ((ImageView) row(screen, position).findViewById(R.id.row_marker)).getDrawable();
+		return marker == null ? 0 : shadowOf(marker).getCreatedFromResId();
 	}
 
 	private static String text(Object view, int id) {
@@ -212,6 +220,8 @@ public class ScreensTest {
 			assertEquals(TITLES[s][2], text(screen, R.id.track_title));
 			assertEquals("0:30", text(screen, R.id.time_total));
 			assertTrue(shows(screen, R.id.pause) && !shows(screen, R.id.play));
+			assertEquals(R.drawable.ic_play_24dp, marker(screen, 2));
+			assertEquals(0, marker(screen, 1));
 			idleFor(2000);
 			int position = ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress();
 			assertTrue(position >= 1000);
@@ -224,6 +234,7 @@ public class ScreensTest {
 			assertFalse(shows(screen, R.id.time_current));
 			idleFor(500);
 			assertTrue(shows(screen, R.id.time_current));
+			assertEquals(R.drawable.ic_pause_24dp, marker(screen, 2));
 			click(screen, R.id.play);
 			assertEquals(AudioService.PlayerState.Playing, audio.getState());
 			assertTrue(shows(screen, R.id.pause) && shows(screen, R.id.time_current));
