@@ -21,7 +21,7 @@ public class FileMetadataTask extends TrackInfoTask<String, AudioMetadata> {
 		url = urls[0];
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try {
-			if (url.startsWith("http://") || url.startsWith("https://")) {
+			if (AudioItem.isHttp(url)) {
 				retriever.setDataSource(url, new HashMap<String, String>());
 			} else if (url.startsWith("file:")) {
 				retriever.setDataSource(Uri.parse(url).getPath());
