@@ -11,6 +11,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -76,6 +77,18 @@ public class ViewsTest {
 		// 1000 * 0.5 = 500 wide, 1000 * 0.25 = 250 high: the 2:1 drawable fits 500x250
 		assertEquals(500, view.getMeasuredWidth());
 		assertEquals(250, view.getMeasuredHeight());
+	}
+
+	@Test
+	public void aspectRatioImageViewWithoutTheNamedAncestorKeepsTheSpecSize() {
+		FrameLayout root = new FrameLayout(activity);
+		AspectRatioImageView view = imageView("width|height", "0.5", "0.25");
+		root.addView(view);
+		// The root's parent is the window's ViewRootImpl, which is no View
+		activity.getWindowManager().addView(root, new WindowManager.LayoutParams());
+		measure(view, 400, 400);
+		assertEquals(400, view.getMeasuredWidth());
+		assertEquals(200, view.getMeasuredHeight());
 	}
 
 	@Test
