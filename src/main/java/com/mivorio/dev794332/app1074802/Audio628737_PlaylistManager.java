@@ -222,6 +222,7 @@ public class Audio628737_PlaylistManager extends IntentService
 				{
 					setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 					sendErrorBroadcast( (String)null, oldPlaylist.id );
+					return;
 				}
 				else if ( oldPlaylist != null )
 				{
@@ -318,7 +319,8 @@ public class Audio628737_PlaylistManager extends IntentService
 				final long now = System.currentTimeMillis();
 				fileLoader.load( this, filename );
 
-				// A cancelled or failed read returns null and leaves the status at LOADING.
+				// A cancelled read returns null and leaves the status at LOADING; a failed one is
+				// ERROR_LOADING.
 				if ( !fileLoader.isCancelled() && !fileLoader.hasFailed() )
 				{
 					long fileAgeMillisecs = now - fileLoader.timestamp;
@@ -337,6 +339,10 @@ public class Audio628737_PlaylistManager extends IntentService
 						setStatus( PlaylistStatus.FRESH );
 						AudioService.onPlaylistLoaded( loadedPlaylist );
 					}
+				}
+				else if ( fileLoader.hasFailed() )
+				{
+					setStatus( PlaylistStatus.ERROR_LOADING );
 				}
 			}
 			catch ( FileNotFoundException fnfe )

@@ -150,8 +150,7 @@ public class Audio628738_PlaylistManager extends IntentService {
                     }
                 } else {
                     // EXTRA_STATUS holds what loadPlaylistFile left: STALE, NOT_FOUND or
-                    // ERROR_LOADING. It is still LOADING when the read reports failure without
-                    // throwing.
+                    // ERROR_LOADING, also when the read reports failure without throwing.
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     notLoadedIntent.addCategory("android.intent.category.DEFAULT");
@@ -183,6 +182,7 @@ public class Audio628738_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, sourcePlaylist.id);
                         playlist = null;
+                        return;
                     } else if (sourcePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -269,6 +269,8 @@ public class Audio628738_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

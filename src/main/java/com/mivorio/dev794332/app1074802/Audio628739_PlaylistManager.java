@@ -234,8 +234,8 @@ public class Audio628739_PlaylistManager extends IntentService
                         broadcast.setAction(EVENT_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        // Status is STALE, NOT_FOUND or ERROR_LOADING here. It is still LOADING
-                        // when the loader reported failure without throwing.
+                        // Status is STALE, NOT_FOUND or ERROR_LOADING here, also when the loader
+                        // reported failure without throwing.
                         broadcast.putExtra("com.mivorio.dev794332.app1074802.PlaylistManager.extra.STATUS", status.name());
                         broadcast.putExtra("com.mivorio.dev794332.app1074802.PlaylistManager.extra.FILENAME", filename);
 
@@ -286,6 +286,7 @@ public class Audio628739_PlaylistManager extends IntentService
                         // Cancelled before a builder exists, so no arrays are read.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, template_playlist.id);
+                        return;
                     }
                     else if (res != null)
                     {
@@ -408,8 +409,10 @@ public class Audio628739_PlaylistManager extends IntentService
 
                 if (loader.isCancelled() || loader.hasFailed())
                 {
-                    // Cancelled
+                    // Cancelled, or failed with ERROR_LOADING
                     playlist = null;
+                    if (loader.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 else
                 {

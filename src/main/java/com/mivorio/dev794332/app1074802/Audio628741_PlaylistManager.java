@@ -141,6 +141,7 @@ public class Audio628741_PlaylistManager extends IntentService {
 						if (cancelled) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError((String) null, loadedPlaylist.id);
+							return;
 						} else {
 							final Resources res = getResources();
 							if (res != null) {
@@ -228,6 +229,8 @@ public class Audio628741_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

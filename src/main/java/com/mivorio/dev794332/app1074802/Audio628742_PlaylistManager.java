@@ -142,7 +142,7 @@ public class Audio628742_PlaylistManager extends IntentService {
 					return;
 				}
 				
-				// Reached for STALE, NOT_FOUND, ERROR_LOADING, or a failed load. EXTRA_STATUS
+				// Reached for STALE, NOT_FOUND, or ERROR_LOADING (also a failed load). EXTRA_STATUS
 				// tells receivers which one.
 				Intent broadcastIntent = new Intent();
 	            broadcastIntent.setAction(Prefix.BROADCAST_PLAYLIST_NOT_LOADED);
@@ -177,6 +177,7 @@ public class Audio628742_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					Resources r = this.getResources();
 					if (r != null) {
@@ -250,7 +251,8 @@ public class Audio628742_PlaylistManager extends IntentService {
 				// Age is measured from the start of this load.
 				long loadedAtMillis = System.currentTimeMillis();
 				storage.load(this, filename);
-				// A cancelled or failed load returns null and leaves the status unchanged.
+				// A cancelled load returns null and leaves the status unchanged; a failed one is
+				// ERROR_LOADING.
 				if (!storage.isCancelled() && !storage.hasFailed()) {
 					long age = loadedAtMillis - storage.timestamp;
 					// A negative age (stored time later than now) also counts as stale. Example:
@@ -263,6 +265,8 @@ public class Audio628742_PlaylistManager extends IntentService {
 						
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (storage.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// Must precede the IOException catch because FileNotFoundException is a subclass

@@ -182,6 +182,7 @@ public class Audio628743_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, originalPlaylistId);
+                        return;
                     }
                     else if (playlistToExpand != null) {
                         Resources r = Audio628743_PlaylistManager.this.getResources();
@@ -265,7 +266,9 @@ public class Audio628743_PlaylistManager extends IntentService
                 loader.load(this, filename);
 
                 if (loader.isCancelled() || loader.hasFailed()) {
-                    // Cancelled or failed: nothing loaded
+                    // Cancelled or failed: nothing loaded; a failure is ERROR_LOADING
+                    if (loader.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 else {
                     long age = now - loader.timestamp;

@@ -163,7 +163,7 @@ public class Audio628747_PlaylistManager extends IntentService {
                             errorIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Receivers tell why the load failed from this status, as set by
-                            // loadPlaylist: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING.
+                            // loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
                             errorIntent.putExtra(EXTRA_STATUS, status.name());
                             errorIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(errorIntent);
@@ -204,6 +204,7 @@ public class Audio628747_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null,placeholderPlaylist.id);
+                        return;
                     } else if (placeholderPlaylist != null && (res = getResources()) != null) {
 
                         expander = new Playlist.PlaylistBuilder(placeholderPlaylist.id, placeholderPlaylist.name);
@@ -303,12 +304,14 @@ public class Audio628747_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     } else {
-                        // If the loader was cancelled or failed without throwing, result stays
-                        // null and status remains LOADING.
+                        // If the loader was cancelled without throwing, result stays null and
+                        // status remains LOADING; a failed one is ERROR_LOADING.
                         result = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is an IOException, so it must be caught first to get

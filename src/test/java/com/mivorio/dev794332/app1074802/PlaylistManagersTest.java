@@ -17,6 +17,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -137,6 +138,14 @@ public class PlaylistManagersTest {
 			assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED"), run(manager, intent(manager, "action.LOAD", "missing.json")));
 			assertEquals("NOT_FOUND", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
 			assertEquals(PlaylistStatus.NOT_FOUND, status(manager));
+
+			// A file that is there but no playlist: the read fails without throwing
+			FileOutputStream out = context.openFileOutput("bad.json", Context.MODE_PRIVATE);
+			out.write("{".getBytes("UTF-8"));
+			out.close();
+			assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED"), run(manager, intent(manager, "action.LOAD", "bad.json")));
+			assertEquals("ERROR_LOADING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+			assertEquals(PlaylistStatus.ERROR_LOADING, status(manager));
 		}
 	}
 
@@ -152,9 +161,9 @@ public class PlaylistManagersTest {
 			assertEquals(Arrays.asList("ERROR"), handle(manager, service, intent(manager, "action.LOAD", "p.json")));
 			assertEquals("CANCELLED_LOADING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
 			assertEquals(PlaylistStatus.CANCELLED_LOADING, status(manager));
-			// The managers go on to an ERROR_EXPANDING broadcast after this one (their own flow)
-			assertEquals("ERROR", handle(manager, service, intent(manager, "action.EXPAND", "p.json")).get(0));
+			assertEquals(Arrays.asList("ERROR"), handle(manager, service, intent(manager, "action.EXPAND", "p.json")));
 			assertEquals("CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+			assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status(manager));
 			assertEquals("Audio628742/playlist_4", broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
 		}
 	}
