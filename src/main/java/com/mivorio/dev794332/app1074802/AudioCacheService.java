@@ -432,15 +432,20 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
 
     /**
      * Makes toCacheFileName current, and the current name changes at once in both cases. With no
-     * registered map, a fresh empty map is registered and its load started; the loader receiver
-     * calls this again with mergeCurrent once the load finishes. With a registered map, that map
-     * is reused and, if mergeCurrent is set, the current map's state is merged into it.
+     * registered map, a fresh map is registered and its load started; it is empty, or holds the
+     * current map's state if mergeCurrent is set. The loader receiver calls this again with
+     * mergeCurrent once the load finishes. With a registered map, that map is reused and, if
+     * mergeCurrent is set, the current map's state is merged into it.
      */
     private void switchCache(String toCacheFileName, boolean mergeCurrent) {
         AudioCacheMap cache = findCache(toCacheFileName);
         if(cache == null) {
             // Fill up the cache
+            AudioCacheMap previousCache = currentCache;
             currentCache = new AudioCacheMap(defaultCacheSize(), deleteListener);
+            if(mergeCurrent && previousCache != null) {
+                currentCache.mergeFrom(previousCache);
+            }
             currentCache.listener = cacheListener;
             // Register it
             registerCache(toCacheFileName, currentCache);
@@ -554,10 +559,6 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
         if(isPending(fromUri)) {
             // It's already pending
             return true;
-        } else {
-            showDownloadNotification(getNotificationBuilder()
-                    .setContentText("")
-                    .build());
         }
         if(currentCache != null && fromUri != null && fromUri.length() > 0) {
             // An entry marked cached whose file is missing from disk falls through and is
@@ -572,6 +573,10 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                 }
             }
             if(CacheSettings.isCachingAllowed()) {
+                // The counter is raised only here, for a download that is started and so reports back
+                showDownloadNotification(getNotificationBuilder()
+                        .setContentText("")
+                        .build());
 
                 // Add the file to our cache as "queued"
                 currentCache.setStatus(fromUri,CacheItem.CacheState.QUEUED);
@@ -643,6 +648,8 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
             if (CacheSettings.isCachingAllowed()) {
                 if (currentCache.isCached(key)) {
                     final String path = currentCache.getPath(key);
+                    // Kept for the callback, which may run after onDestroy has cleared currentCache
+                    final AudioCacheMap cache = currentCache;
 
                     if (path != null && path.length() > 0) {
                         if(new File(path).exists()) {
@@ -651,8 +658,8 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                                 @Override
                                 public void onResult(boolean success) {
                                     if (success) {
-                                        currentCache.setFlag(key, false);
-                                        currentCache.setStatus(key, CacheItem.CacheState.READY);
+                                        cache.setFlag(key, false);
+                                        cache.setStatus(key, CacheItem.CacheState.READY);
                                         broadcastDeleted(key,path);
                                     } else {
                                         broadcastErrorMessage(key,getString(R.string.unable_to_delete_file, path));
@@ -1057,7 +1064,8 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.mivorio.dev794332.app1074802.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.mivorio.dev794332.app1074802.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.mivorio.dev794332.app1074802.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.mivorio.dev794332.app1074802.extra.FILE", fromUri);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();

@@ -93,6 +93,9 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel was handled in onStartCommand; it is queued only so the service stops after it.
+		if (ACTION_CANCEL.equals(intent.getAction()))
+			return;
 		// Kept in fields so a later cancel intent can be matched against the download in progress.
 		fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 		timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
@@ -194,7 +197,7 @@ public class FileDownloader extends IntentService {
 	}
 
 	final class BroadcastProgressListener implements UrlDownloader.ProgressListener {
-		boolean cancelled;
+		volatile boolean cancelled;
 		private long totalBytes;
 		private Intent sourceIntent;
 		private String fromUri;

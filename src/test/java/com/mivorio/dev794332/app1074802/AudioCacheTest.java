@@ -266,6 +266,14 @@ public class AudioCacheTest {
 	}
 
 	@Test
+	public void selectingACacheNotYetLoadedKeepsTheItemsHeldOnlyInMemory() throws Exception {
+		service.setItemIndex("http://localhost/b.mp3", 3);
+		service.selectCache(CACHE);
+		runAll();
+		assertEquals(3, service.getCacheItem("http://localhost/b.mp3").index);
+	}
+
+	@Test
 	public void aDownloadForACacheNotInMemoryIsRecordedByTheUpdater() throws Exception {
 		String track = url("/track.mp3");
 		service.selectCache(CACHE);
@@ -301,8 +309,8 @@ public class AudioCacheTest {
 		assertEquals(CacheItem.CacheState.ERROR, service.getCacheItem(page).state);
 		assertEquals(CacheItem.CacheState.ERROR, service.getCacheItem(missing).state);
 		assertFalse(service.getCacheItem(page).cached);
-		assertTrue(errors.get(0).getStringExtra(EXTRA + "FILE").contains("text/html"));
-		assertTrue(errors.get(1).getStringExtra(EXTRA + "FILE").contains("404"));
+		assertTrue(errors.get(0).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
+		assertTrue(errors.get(1).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("404"));
 		assertFalse(new File(service.getItemPath(page)).exists());
 	}
 
@@ -336,6 +344,18 @@ public class AudioCacheTest {
 	}
 
 	@Test
+	public void aCancelMatchingNoRunningDownloadIsNotTakenForADownload() throws Exception {
+		List<Intent> errors = record("FileDownloader.broadcast.ERROR");
+		String track = url("/track.mp3");
+		service.downloadFile(track);
+		// Sent before the downloader's worker takes the download up, so it matches nothing running
+		service.cancelDownload(track);
+		runAll();
+		assertEquals(CacheItem.CacheState.DOWNLOADED, service.getCacheItem(track).state);
+		assertTrue(errors.isEmpty());
+	}
+
+	@Test
 	public void aFileAlreadyThereIsNotFetchedAgain() throws Exception {
 		List<Intent> broadcasts = record("AudioCache.broadcast.ALREADY_IN_CACHE", "FileDownloader.broadcast.DOWNLOADING", "FileDownloader.broadcast.DOWNLOADED");
 		String track = url("/track.mp3");
@@ -355,6 +375,18 @@ public class AudioCacheTest {
 		assertArrayEquals(new byte[] {1}, Files.readAllBytes(existing.toPath()));
 		assertEquals(1, acceptHeaders.size());
 		assertEquals(Arrays.asList("DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DOWNLOADED"), actionNames(broadcasts));
+	}
+
+	@Test
+	public void aDownloadNotStartedLeavesNoForegroundNotification() throws Exception {
+		assertFalse(service.downloadFile(""));
+		assertNull(shadowOf(service).getLastForegroundNotification());
+		String track = url("/track.mp3");
+		service.downloadFile(track);
+		runAll();
+		// Already on disk
+		assertTrue(service.downloadFile(track));
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
