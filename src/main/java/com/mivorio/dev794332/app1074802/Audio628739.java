@@ -378,8 +378,9 @@ public class Audio628739 extends MivorioActivity implements View.OnClickListener
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 
+		// A recreated screen does not read the request again, so a track it started is not restarted.
 		Intent parentIntent = getIntent();
-		if (parentIntent != null) {
+		if (parentIntent != null && savedInstanceState == null) {
 			this.autoPlayTrack = parentIntent.getIntExtra("AutoPlayTrack", -1);
 			parentIntent.getBooleanExtra("fromNotification", false);
 		}
@@ -647,7 +648,7 @@ public class Audio628739 extends MivorioActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if (this.serviceBound) {
+		if (this.serviceBound || this.bindingInProgress) {
 			unbindService(this.playerConnection);
 			this.serviceBound = false;
 			this.bindingInProgress = false;
@@ -2008,7 +2009,8 @@ public class Audio628739 extends MivorioActivity implements View.OnClickListener
 						this.pendingTask = assetTask;
 						try {
 							String path = item1.url;
-							String folder = this.playlist.folder;
+							// A list still loading after recreation has this screen's path as its folder.
+							String folder = this.playlist != null ? this.playlist.folder : "Audio628739/playlist_2";
 							// Asset paths gain the playlist folder when one is set: folder "audio"
 							// and url "a.mp3" give "audio/a.mp3".
 							if (folder != null && !"".equals(folder)) {

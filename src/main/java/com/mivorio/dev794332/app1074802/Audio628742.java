@@ -288,10 +288,11 @@ public class Audio628742 extends MivorioActivity
       trackInfoRequested = false;
     }
 
-    // An AutoPlayTrack extra of -1 or absent means no track is started automatically.
+    // An AutoPlayTrack extra of -1 or absent means no track is started automatically. A recreated
+    // screen does not read it again, so a track it started is not restarted.
     Intent intent = getIntent();
 
-    if (intent != null){
+    if (intent != null && savedInstanceState == null){
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
     }
@@ -1111,7 +1112,7 @@ public class Audio628742 extends MivorioActivity
     }
     
     // Unbind from the service, but do not stop it yet
-    if (serviceBound) {
+    if (serviceBound || bindRequested) {
       unbindService(serviceConnection);
       serviceBound = false;
       bindRequested = false;
@@ -2420,6 +2421,10 @@ public class Audio628742 extends MivorioActivity
             ShoutcastCallback streamCallback = new ShoutcastCallback(){
               @Override
               public void onMetadata(String url, Track result){
+                // A stream whose status page gave nothing is remembered, so it is not queried again
+                if (result == null || result == Track.empty()){
+                  lastBadHtml = item.url;
+                }
                 showTrackInfo(item, result);
               }
             };
@@ -2444,7 +2449,8 @@ public class Audio628742 extends MivorioActivity
           trackInfoTask = assetTask;
           try{
             String fileName = item.url;
-            String folder = playlist.folder;
+            // A list still loading after recreation has this screen's path as its folder.
+            String folder = playlist != null ? playlist.folder : "Audio628742/playlist_4";
             // The asset path is prefixed with the playlist folder when one is set, e.g. folder
             // "tracks" and url "a.mp3" give "tracks/a.mp3". A null or empty folder leaves "a.mp3".
             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

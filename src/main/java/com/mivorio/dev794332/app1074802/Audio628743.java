@@ -569,10 +569,11 @@ public class Audio628743 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. A non-negative value is played once both the
             // service and the playlist are available, in onServiceConnected or
-            // refreshPlaylistView.
+            // refreshPlaylistView. A recreated screen does not read it again, so a track it
+            // started is not restarted.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -747,8 +748,8 @@ public class Audio628743 extends MivorioActivity
         playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding blocks a second bindService while the first is still connecting. onStop
-        // clears both flags only once the connection is up. A bind still pending at onStop
-        // therefore keeps serviceBinding true, and the next onStart does not bind again.
+        // unbinds and clears both flags, whether the connection is up or still pending, so the
+        // next onStart binds again.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent serviceIntent = new Intent("com.mivorio.dev794332.app1074802.audio.action.START", null, this, AudioService.class);
@@ -868,7 +869,7 @@ public class Audio628743 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2203,7 +2204,8 @@ public class Audio628743 extends MivorioActivity
                     metadataTask = assetTask;
                     try {
                         String filename = item.url;
-                        String playlistFolder = playlist.folder;
+                        // A list still loading after recreation has this screen's path as its folder.
+                        String playlistFolder = playlist != null ? playlist.folder : "Audio628743/playlist_5";
                         // Example: folder "music" and uri "a.mp3" give "music/a.mp3". A null or
                         // empty folder uses the uri as it is.
                         String path = playlistFolder != null && !"".equals(playlistFolder)

@@ -30,6 +30,7 @@ import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -141,13 +142,16 @@ public class ScreensTest {
 
 	// Long-presses a row and picks an entry of its context menu by its title
 	private void choose(Activity screen, int position, int title) throws Exception {
+		screen.onContextItemSelected(entry(screen, position, title));
+		deliver();
+	}
+
+	private static MenuItem entry(Activity screen, int position, int title) {
 		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
 		row(screen, position).createContextMenu(menu);
 		for (int i = 0; i < menu.size(); i++) {
 			if (menu.getItem(i).getTitle().toString().equals(screen.getString(title))) {
-				screen.onContextItemSelected(menu.getItem(i));
-				deliver();
-				return;
+				return menu.getItem(i);
 			}
 		}
 		throw new AssertionError("no entry " + screen.getString(title));
@@ -238,6 +242,24 @@ public class ScreensTest {
 			click(screen, R.id.play);
 			assertEquals(AudioService.PlayerState.Playing, audio.getState());
 			assertTrue(shows(screen, R.id.pause) && shows(screen, R.id.time_current));
+		}
+	}
+
+	@Test
+	public void aTrackTheLaunchAskedToPlayIsNotRestartedWhenTheScreenIsRecreated() throws Exception {
+		Class<?>[] screens = {Audio628739.class, Audio628742.class, Audio628743.class};
+		for (int s = 0; s < 3; s++) {
+			// a launch that names a track to play, then the screen turns while it plays
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(screens[s].asSubclass(Activity.class),
+					new Intent(AppStart.app(), screens[s]).putExtra("AutoPlayTrack", 2)).setup();
+			AppStart.opened.add(controller);
+			deliver();
+			assertEquals(TITLES[s][2], audio.getCurrentItem().title);
+			idleFor(2000);
+			controller.recreate();
+			deliver();
+			assertTrue(audio.getCurrentPosition() >= 2000);
+			choose(controller.get(), R.id.stop);
 		}
 	}
 
@@ -525,6 +547,26 @@ public class ScreensTest {
 			Activity screen = open(s).get();
 			idleFor(100);
 			assertEquals(2 - s, firstRow(screen));
+		}
+	}
+
+	@Test
+	public void aTrackInfoFetchUnderWayGoesOnWhenTheScreenIsRecreatedBeforeItsPlaylistIsLoaded() throws Exception {
+		for (int s = 0; s < 3; s++) {
+			ActivityController<? extends Activity> controller = open(s);
+			Activity screen = controller.get();
+			choose(screen, ASSET_ROW[s], R.string.audio_context_menu_track_info);
+			String title = text(dialog(), R.id.title_text);
+			answer(DialogInterface.BUTTON_POSITIVE);
+			screen.onContextItemSelected(entry(screen, ASSET_ROW[s], R.string.audio_context_menu_track_info));
+			// the podcast's screen loads its playlist afresh; the others wait for theirs while their manager is at work
+			if (s != 1) {
+				screen.getSharedPreferences("com.mivorio.dev794332.app1074802." + screen.getLocalClassName() + ".PlaylistManager", 0).edit()
+						.putString("STATUS", PlaylistStatus.EXPANDING.name()).commit();
+			}
+			controller.recreate();
+			deliver();
+			assertEquals(title, text(dialog(), R.id.title_text));
 		}
 	}
 
