@@ -34,14 +34,14 @@ public class AspectRatioImageView extends ImageView
 				R.styleable.AspectRatioImageView, defStyle, 0 );
 		// Attribute 0 holds flags: bit 1 derives the height from the width,
 		// bit 2 derives the width from the height
-		useWidthRatio = ( ta.getInt( 0, 0 ) & 1 ) == 1;
-		useHeightRatio = ( ta.getInt( 0, 0 ) & 2 ) == 2;
+		useWidthRatio = ( ta.getInt( R.styleable.AspectRatioImageView_aspectRatioMode, 0 ) & 1 ) == 1;
+		useHeightRatio = ( ta.getInt( R.styleable.AspectRatioImageView_aspectRatioMode, 0 ) & 2 ) == 2;
 		// -1 means there is no reference ancestor, so no cap is applied.
-		referenceViewId = ta.getResourceId( 2, -1 );
+		referenceViewId = ta.getResourceId( R.styleable.AspectRatioImageView_referenceView, -1 );
 		// Both ratios default to 1. While both are 1, the reference ancestor is ignored even when
 		// it is set.
-		widthRatio = ta.getFloat( 3, 1 );
-		heightRatio = ta.getFloat( 1, 1 );
+		widthRatio = ta.getFloat( R.styleable.AspectRatioImageView_widthRatio, 1 );
+		heightRatio = ta.getFloat( R.styleable.AspectRatioImageView_heightRatio, 1 );
 		ta.recycle();
 	}
 
