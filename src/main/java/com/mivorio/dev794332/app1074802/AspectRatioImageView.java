@@ -138,11 +138,11 @@ public class AspectRatioImageView extends ImageView
 				// Drawables without an intrinsic size report -1 and get the default measurement.
 				if ( defaultWidth > 0 && defaultHeight > 0 )
 				{
-					double widthRatio = Math.abs( maxWidth / defaultWidth );
-					double heightRatio = Math.abs( maxHeight / defaultHeight );
+					double widthScale = Math.abs( maxWidth / defaultWidth );
+					double heightScale = Math.abs( maxHeight / defaultHeight );
 					// Fits inside both bounds and keeps the aspect ratio. A 200x100 drawable in
 					// 400x400 scales by min(2, 4) = 2, giving 400x200 plus padding.
-					double scalingRatio = Math.min( widthRatio, heightRatio );
+					double scalingRatio = Math.min( widthScale, heightScale );
 					// Adding 0.5 before the int cast rounds to the nearest pixel.
 					double width = (int)( defaultWidth * scalingRatio + 0.5 ) + hPadding;
 					double height = (int)( defaultHeight * scalingRatio + 0.5 ) + vPadding;
