@@ -109,16 +109,14 @@ public class FileDownloader extends IntentService {
 			if (cancelled)
 				broadcastCancelled(fromUri, intent);
 			else if (toFile != null) {
-				final String finalFromUri = fromUri;
-				final String finalToPath = toFile.getAbsolutePath();
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_ACTION_DOWNLOADED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				if (intent != null)
 					broadcastIntent.putExtras(intent.getExtras());
 				// Set after the copied request extras, so these values win over same-keyed extras.
-				broadcastIntent.putExtra(FileDownloader.EXTRA_FROM_URI, finalFromUri);
-				broadcastIntent.putExtra(FileDownloader.EXTRA_TO_PATH, finalToPath);
+				broadcastIntent.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
+				broadcastIntent.putExtra(FileDownloader.EXTRA_TO_PATH, toFile.getAbsolutePath());
 				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 		}
