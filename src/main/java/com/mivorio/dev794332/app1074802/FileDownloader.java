@@ -130,7 +130,6 @@ public class FileDownloader extends IntentService {
 	 * IllegalArgumentException if no filename can be found.
 	 */
 	private File downloadFile(final String fromUri, final String toPath, final String acceptHeader, final Collection<String> unacceptableMimeTypes, final boolean overwrite, final Intent intent) {
-		File toDir = null;
 		if (fromUri != null && toPath != null) {
 			// Attempt to determine the filename from the Uri just in case no filename was provided in the to path
 			File toFile = new File(toPath);
@@ -191,7 +190,7 @@ public class FileDownloader extends IntentService {
 				return toFile;
 		}
 		// Always null here, reached after an IOException or with null arguments.
-		return toDir;
+		return null;
 	}
 
 	final class BroadcastProgressListener implements UrlDownloader.ProgressListener {
