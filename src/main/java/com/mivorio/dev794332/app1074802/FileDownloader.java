@@ -218,8 +218,6 @@ public class FileDownloader extends IntentService {
 		public final boolean onProgress(long bytesRead) {
 			// Once cancelled, no further progress broadcasts are sent.
 			if (!cancelled) {
-				final String fromUri = this.fromUri;
-				final long totalBytes = this.totalBytes;
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_ACTION_PROGRESS);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
