@@ -591,26 +591,26 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                 currentCache.setPath(fromUri, tempFilePath);
 
                 // Do it!
-                Intent FileDownloader = new Intent(this, FileDownloader.class);
-                FileDownloader.putExtra("com.mivorio.dev794332.app1074802.extra.FROM_URI", fromUri);
-                FileDownloader.putExtra("com.mivorio.dev794332.app1074802.extra.TO_PATH", currentCache.getPath(fromUri));
-                FileDownloader.putExtra("com.mivorio.dev794332.app1074802.extra.ACCEPT_HEADER", "audio/*");
-                FileDownloader.putExtra("com.mivorio.dev794332.app1074802.extra.AUTOPLAY", autoplay);
-                FileDownloader.putExtra("com.mivorio.dev794332.app1074802.extra.AUDIO_CACHE_FILENAME", currentFileName);
-                FileDownloader.putExtra("com.mivorio.dev794332.app1074802.extra.TIMESTAMP", System.currentTimeMillis());
+                Intent downloadIntent = new Intent(this, FileDownloader.class);
+                downloadIntent.putExtra("com.mivorio.dev794332.app1074802.extra.FROM_URI", fromUri);
+                downloadIntent.putExtra("com.mivorio.dev794332.app1074802.extra.TO_PATH", currentCache.getPath(fromUri));
+                downloadIntent.putExtra("com.mivorio.dev794332.app1074802.extra.ACCEPT_HEADER", "audio/*");
+                downloadIntent.putExtra("com.mivorio.dev794332.app1074802.extra.AUTOPLAY", autoplay);
+                downloadIntent.putExtra("com.mivorio.dev794332.app1074802.extra.AUDIO_CACHE_FILENAME", currentFileName);
+                downloadIntent.putExtra("com.mivorio.dev794332.app1074802.extra.TIMESTAMP", System.currentTimeMillis());
                 if(autoplayIntent != null) {
-                    FileDownloader.putExtra("com.mivorio.dev794332.app1074802.extra.AUTOPLAY_INTENT", autoplayIntent);
+                    downloadIntent.putExtra("com.mivorio.dev794332.app1074802.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
                 // Always false. overwriteExisting only decides whether the on-disk check above is
                 // skipped.
-                FileDownloader.putExtra("com.mivorio.dev794332.app1074802.extra.OVERWRITE", false);
+                downloadIntent.putExtra("com.mivorio.dev794332.app1074802.extra.OVERWRITE", false);
 
                 // Reject HTML responses
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
-                FileDownloader.putStringArrayListExtra("com.mivorio.dev794332.app1074802.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                downloadIntent.putStringArrayListExtra("com.mivorio.dev794332.app1074802.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
-                startService(FileDownloader);
+                startService(downloadIntent);
                 // Marked pending only after the downloader is started. A repeat call for the same
                 // URI then returns true at the top without starting a second download.
                 addPending(fromUri);
@@ -628,12 +628,12 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
         if (currentCache != null && fromUri != null && fromUri.length() > 0) {
             CacheItem.CacheState status = currentCache.getStatus(fromUri);
             if (status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING) {
-                Intent FileDownloader = new Intent("com.mivorio.dev794332.app1074802.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-                FileDownloader.putExtra("com.mivorio.dev794332.app1074802.extra.FROM_URI", fromUri);
-                FileDownloader.putExtra("com.mivorio.dev794332.app1074802.extra.TIMESTAMP", System.currentTimeMillis());
-                FileDownloader.putExtra("com.mivorio.dev794332.app1074802.extra.AUDIO_CACHE_FILENAME", currentFileName);
+                Intent cancelIntent = new Intent("com.mivorio.dev794332.app1074802.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+                cancelIntent.putExtra("com.mivorio.dev794332.app1074802.extra.FROM_URI", fromUri);
+                cancelIntent.putExtra("com.mivorio.dev794332.app1074802.extra.TIMESTAMP", System.currentTimeMillis());
+                cancelIntent.putExtra("com.mivorio.dev794332.app1074802.extra.AUDIO_CACHE_FILENAME", currentFileName);
 
-                startService(FileDownloader);
+                startService(cancelIntent);
             }
         }
     }
