@@ -256,7 +256,6 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
 
     private void saveIfChanged() {
         if(hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaving(currentFileName, currentCache);
         }
     }
