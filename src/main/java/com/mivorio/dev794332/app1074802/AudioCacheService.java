@@ -1275,9 +1275,9 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                 }
 
             } else if(ACTION_AUDIO_CACHE_LOAD_CANCELLED.equals(intentAction)) {
-                String saveName = intent.getStringExtra("com.mivorio.dev794332.app1074802.extra.FILENAME");
-                if(saveName != null && saveName.equals(loadingFileName)) {
-                    broadcastCancelled(saveName);
+                String loadName = intent.getStringExtra("com.mivorio.dev794332.app1074802.extra.FILENAME");
+                if(loadName != null && loadName.equals(loadingFileName)) {
+                    broadcastCancelled(loadName);
                     loadingFileName = "";
                 }
             } else if(ACTION_AUDIO_CACHE_FILE_NOT_FOUND.equals(intentAction)) {
