@@ -955,7 +955,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                         // This must be read before the pending entry is removed below. Otherwise
                         // isPending would always be false here, and the counter would never drop
                         // for downloads that were started for another cache.
-                        boolean wasInit = (isCurrentCacheBroadcast || isPending(fromUri));
+                        boolean wasTracked = (isCurrentCacheBroadcast || isPending(fromUri));
                         if(pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
                             if(pendingDownloads.isEmpty()) {
@@ -963,7 +963,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                             }
                         }
                         broadcastDownloaded(fromUri, toPath);
-                        if (wasInit) {
+                        if (wasTracked) {
                             activeDownloads--;
                             if (activeDownloads <= 0) {
                                 activeDownloads = 0;
