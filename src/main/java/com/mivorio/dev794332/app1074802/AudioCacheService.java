@@ -1216,9 +1216,9 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
 
                             // getFileStreamPath resolves the name inside the app's private files
                             // directory.
-                            File tempFile = getFileStreamPath(loadedCacheName);
-                            final String deleteFilepath = tempFile.getAbsolutePath();
-                            if (tempFile.exists()) {
+                            File oldCacheFile = getFileStreamPath(loadedCacheName);
+                            final String deleteFilepath = oldCacheFile.getAbsolutePath();
+                            if (oldCacheFile.exists()) {
                                 // Delete the file
                                 FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                     @Override
