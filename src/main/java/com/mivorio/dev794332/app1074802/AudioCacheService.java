@@ -374,14 +374,14 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
      * components that look maps up by name. A null or empty name is ignored, and a null map
      * removes the entry.
      */
-    public static void registerCache(String cacheFileName, AudioCacheMap tempMap) {
+    public static void registerCache(String cacheFileName, AudioCacheMap cacheMap) {
         if(cacheFileName != null && cacheFileName.length() > 0) {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
             if (cacheMaps != null) {
-                if (tempMap != null) {
-                    cacheMaps.put(cacheFileName, tempMap);
+                if (cacheMap != null) {
+                    cacheMaps.put(cacheFileName, cacheMap);
                 } else {
                     cacheMaps.remove(cacheFileName);
                 }
