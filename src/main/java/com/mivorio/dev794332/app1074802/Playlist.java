@@ -342,14 +342,14 @@ public class Playlist {
 		}
 
 		private void addFeed(String feedUrl) throws IOException, XmlPullParserException {
-			HttpURLConnection open = (HttpURLConnection) new URL(feedUrl).openConnection();
-			open.setConnectTimeout(15000);
-			open.setReadTimeout(15000);
+			HttpURLConnection connection = (HttpURLConnection) new URL(feedUrl).openConnection();
+			connection.setConnectTimeout(15000);
+			connection.setReadTimeout(15000);
 			try {
-				if (open.getResponseCode() != HttpURLConnection.HTTP_OK) {
-					throw new IOException(feedUrl + ": HTTP " + open.getResponseCode());
+				if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+					throw new IOException(feedUrl + ": HTTP " + connection.getResponseCode());
 				}
-				InputStream in = open.getInputStream();
+				InputStream in = connection.getInputStream();
 				try {
 					XmlPullParser parser = Xml.newPullParser();
 					// Tags keep their prefix, as in "itunes:author"
@@ -360,7 +360,7 @@ public class Playlist {
 					in.close();
 				}
 			} finally {
-				open.disconnect();
+				connection.disconnect();
 			}
 		}
 
