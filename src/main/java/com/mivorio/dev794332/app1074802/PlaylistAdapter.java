@@ -104,9 +104,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
 
 		TrackViewHolder(View row) {
 			super(row);
-			marker = (ImageView) row.findViewById(R.id.row_marker);
-			title = (TextView) row.findViewById(R.id.row_title);
-			description = (TextView) row.findViewById(R.id.row_description);
+			marker = row.findViewById(R.id.row_marker);
+			title = row.findViewById(R.id.row_title);
+			description = row.findViewById(R.id.row_description);
 		}
 	}
 
