@@ -37,7 +37,7 @@ public class AspectRatioImageView extends ImageView
 		useWidthRatio = ( ta.getInt( R.styleable.AspectRatioImageView_aspectRatioMode, 0 ) & 1 ) == 1;
 		useHeightRatio = ( ta.getInt( R.styleable.AspectRatioImageView_aspectRatioMode, 0 ) & 2 ) == 2;
 		// -1 means there is no reference ancestor, so no cap is applied.
-		referenceViewId = ta.getResourceId( R.styleable.AspectRatioImageView_referenceView, -1 );
+		referenceViewId = ta.getResourceId( R.styleable.AspectRatioImageView_referenceView, View.NO_ID );
 		// Both ratios default to 1. While both are 1, the reference ancestor is ignored even when
 		// it is set.
 		widthRatio = ta.getFloat( R.styleable.AspectRatioImageView_widthRatio, 1 );
@@ -59,7 +59,7 @@ public class AspectRatioImageView extends ImageView
 		double maxHeight = MeasureSpec.getSize( heightMeasureSpec ) - vPadding;
 
 		// Limit the available size to a fraction of the reference ancestor's size
-		if ( referenceViewId != -1
+		if ( referenceViewId != View.NO_ID
 			&& (widthRatio != 1 || heightRatio != 1 ) )
 		{
 			double ratioMaxWidth;
