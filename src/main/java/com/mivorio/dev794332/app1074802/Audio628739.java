@@ -852,7 +852,7 @@ public class Audio628739 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private SharedPreferences getPreferences2() {
+	private SharedPreferences getAppPreferences() {
 		return getSharedPreferences("com.mivorio.dev794332.app1074802.AudioActivity", Context.MODE_PRIVATE);
 	}
 
@@ -865,7 +865,7 @@ public class Audio628739 extends MivorioActivity implements View.OnClickListener
 		}
 		updateRepeatIcon(repeatMode);
 
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getAppPreferences();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -910,7 +910,7 @@ public class Audio628739 extends MivorioActivity implements View.OnClickListener
 
 		updateShuffleIcon(playbackOrder);
 
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getAppPreferences();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -960,17 +960,17 @@ public class Audio628739 extends MivorioActivity implements View.OnClickListener
 	 * stored text is not a RepeatMode name; setRepeatMode writes name(), so values round-trip.
 	 */
 	private Playlist.RepeatMode savedRepeatMode() {
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getAppPreferences();
 		return (prefs != null ? Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())) : null);
 	}
 
 	private Playlist.PlaybackOrder savedPlaybackOrder() {
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getAppPreferences();
 		return (prefs != null ? Playlist.PlaybackOrder.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaybackOrder.SEQUENTIAL.name())) : null);
 	}
 
 	/**
-	 * Uses the activity's own preference file, not the one from getPreferences2, so listIndex
+	 * Uses the activity's own preference file, not the one from getAppPreferences, so listIndex
 	 * lives apart from the mode settings.
 	 */
 	private void restoreListIndex() {
