@@ -63,7 +63,7 @@ public class Audio628739 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private int pendingRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 	private PlayerType playerMode = PlayerType.STREAM;
 	private Toast toast = null;
 	private int themeColor = -536870913;
@@ -1491,13 +1491,13 @@ public class Audio628739 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * Records the menu group and track index before any permission check, so the dialog, the
-	 * system settings screen and the permission callback can all resume the same request. Despite
-	 * its name, pendingRingtoneType holds the track index, not a RingtoneManager type. Both fields
+	 * system settings screen and the permission callback can all resume the same request.
+	 * pendingTrackIndex holds the track index, not a RingtoneManager type. Both fields
 	 * go back to -1 once the request finishes or is abandoned.
 	 */
 	private void setRingtoneWithPermission(int menuGroup, int index) {
 		this.pendingRequestCode = menuGroup;
-		this.pendingRingtoneType = index;
+		this.pendingTrackIndex = index;
 
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 			switch (menuGroup) {
@@ -1512,7 +1512,7 @@ public class Audio628739 extends MivorioActivity implements View.OnClickListener
 					break;
 			}
 			this.pendingRequestCode = -1;
-			this.pendingRingtoneType = -1;
+			this.pendingTrackIndex = -1;
 		}
 
 		else {
@@ -1524,14 +1524,14 @@ public class Audio628739 extends MivorioActivity implements View.OnClickListener
 						switch (which) {
 							case DialogInterface.BUTTON_NEGATIVE:
 								Audio628739.this.pendingRequestCode = -1;
-								Audio628739.this.pendingRingtoneType = -1;
+								Audio628739.this.pendingTrackIndex = -1;
 								break;
 							case DialogInterface.BUTTON_POSITIVE:
 								ActivityCompat.requestPermissions(Audio628739.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio628739.this.pendingRequestCode);
 								break;
 							default:
 								Audio628739.this.pendingRequestCode = -1;
-								Audio628739.this.pendingRingtoneType = -1;
+								Audio628739.this.pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -1539,7 +1539,7 @@ public class Audio628739 extends MivorioActivity implements View.OnClickListener
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						Audio628739.this.pendingRequestCode = -1;
-						Audio628739.this.pendingRingtoneType = -1;
+						Audio628739.this.pendingTrackIndex = -1;
 					}
 				});
 			} else {
@@ -1567,19 +1567,19 @@ public class Audio628739 extends MivorioActivity implements View.OnClickListener
 				// An empty grantResults array means the request was interrupted, so it counts as a
 				// denial.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 			case PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 			case PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_ALARM:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -1589,19 +1589,19 @@ public class Audio628739 extends MivorioActivity implements View.OnClickListener
 		// Pending state is cleared on every path, including the default one, so a stale index can
 		// never be replayed by a later result.
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	private void requestSettingsPermission(int requestCode, int index) {
 		this.pendingRequestCode = requestCode;
-		this.pendingRingtoneType = index;
+		this.pendingTrackIndex = index;
 		showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
 			public final void onClick(DialogInterface dialog, int which) {
 				switch (which) {
 					case DialogInterface.BUTTON_NEGATIVE:
 						Audio628739.this.pendingRequestCode = -1;
-						Audio628739.this.pendingRingtoneType = -1;
+						Audio628739.this.pendingTrackIndex = -1;
 						break;
 					case DialogInterface.BUTTON_POSITIVE:
 						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -1610,7 +1610,7 @@ public class Audio628739 extends MivorioActivity implements View.OnClickListener
 						break;
 					default:
 						Audio628739.this.pendingRequestCode = -1;
-						Audio628739.this.pendingRingtoneType = -1;
+						Audio628739.this.pendingTrackIndex = -1;
 						break;
 				}
 			}
@@ -1618,7 +1618,7 @@ public class Audio628739 extends MivorioActivity implements View.OnClickListener
 			@Override
 			public final void onCancel(DialogInterface dialog) {
 				Audio628739.this.pendingRequestCode = -1;
-				Audio628739.this.pendingRingtoneType = -1;
+				Audio628739.this.pendingTrackIndex = -1;
 			}
 		});
 	}
@@ -2048,12 +2048,12 @@ public class Audio628739 extends MivorioActivity implements View.OnClickListener
 		// otherwise the request is dropped.
 		if (requestCode == SYSTEM_WRITE_SETTINGS_REQUEST_CODE) {
 			if (canWriteSettings()) {
-				if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-					setRingtoneWithPermission(pendingRequestCode, pendingRingtoneType);
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+					setRingtoneWithPermission(pendingRequestCode, pendingTrackIndex);
 				}
 			} else {
 				this.pendingRequestCode = -1;
-				this.pendingRingtoneType = -1;
+				this.pendingTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
