@@ -2465,7 +2465,7 @@ public class Audio628739 extends MivorioActivity implements View.OnClickListener
 			setCurrentTime("0:00");
 			setTotalTime("0:00");
 			setTrackTitle(getString(R.string.no_track));
-			startTitleBlink();
+			stopBlink();
 			RecyclerView.Adapter adapter = this.playlistView.getAdapter();
 			if (adapter != null) {
 				adapter.notifyDataSetChanged();
@@ -2664,7 +2664,7 @@ public class Audio628739 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Stops any blinking and leaves the current time visible.
 	 */
-	private void startTitleBlink() {
+	private void stopBlink() {
 		if (this.blinker != null && this.currentTimeView != null) {
 			this.blinker.stop();
 			this.currentTimeView.setVisibility(View.VISIBLE);
@@ -2855,7 +2855,7 @@ public class Audio628739 extends MivorioActivity implements View.OnClickListener
 						}
 						setCurrentTime("0:00");
 						Audio628739.this.updatePlayPauseButtons(false);
-						startTitleBlink();
+						stopBlink();
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							Audio628739.this.setTrackTitle("");
 						}
@@ -2866,7 +2866,7 @@ public class Audio628739 extends MivorioActivity implements View.OnClickListener
 							Audio628739.this.setTrackTitle(audioService.getNowPlayingText());
 						}
 						Audio628739.this.updatePlayPauseButtons(true);
-						Audio628739.this.startTitleBlink();
+						Audio628739.this.stopBlink();
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}
@@ -2876,7 +2876,7 @@ public class Audio628739 extends MivorioActivity implements View.OnClickListener
 					case Playing: {
 						updatePlayerControls();
 						Audio628739.this.updatePlayPauseButtons(true);
-						Audio628739.this.startTitleBlink();
+						Audio628739.this.stopBlink();
 						break;
 					}
 				}
