@@ -1676,7 +1676,7 @@ public class Audio628739 extends MivorioActivity implements View.OnClickListener
 					Audio628739.this.trackInfoScrollY = 0;
 					Audio628739.this.showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewTrack(item1.url);
+					isNewHtml(item1.url);
 				}
 			});
 		}
@@ -1686,7 +1686,7 @@ public class Audio628739 extends MivorioActivity implements View.OnClickListener
 	 * Returns false for a null URL or for the URL whose stream metadata last failed. This lets a
 	 * known-bad stream skip a new fetch.
 	 */
-	private boolean isNewTrack(String url) {
+	private boolean isNewHtml(String url) {
 		if (url == null) {
 			return false;
 		}
@@ -1927,7 +1927,7 @@ public class Audio628739 extends MivorioActivity implements View.OnClickListener
 				if (item1.trackType.isLive()) {
 					// A stream that failed before shows the item's own info without another
 					// network fetch.
-					if (!isNewTrack(item1.url)) {
+					if (!isNewHtml(item1.url)) {
 						loadTrackInfo(item1, Track.empty());
 						break;
 					}
@@ -1937,7 +1937,7 @@ public class Audio628739 extends MivorioActivity implements View.OnClickListener
 						public final void onMetadata(String url, Track track) {
 							pendingTask = null;
 							if (track == null || track == Track.empty()) {
-								// Records a failed stream URL so isNewTrack skips it next time.
+								// Records a failed stream URL so isNewHtml skips it next time.
 								Audio628739.this.lastBadHtml = url;
 							}
 							loadTrackInfo(item1, track);
