@@ -1640,7 +1640,7 @@ public class Audio628739 extends MivorioActivity implements View.OnClickListener
 	 * Both pending fields are cleared first because the fetch is over. UI work is posted to the
 	 * main thread since the callbacks may run elsewhere.
 	 */
-	private void loadTrackInfo(final AudioItem item1, final Track track) {
+	private void showTrackInfo(final AudioItem item1, final Track track) {
 		pendingTask = null;
 		pendingItem = null;
 		if (this.handler != null) {
@@ -1928,7 +1928,7 @@ public class Audio628739 extends MivorioActivity implements View.OnClickListener
 					// A stream that failed before shows the item's own info without another
 					// network fetch.
 					if (!isNewHtml(item1.url)) {
-						loadTrackInfo(item1, Track.empty());
+						showTrackInfo(item1, Track.empty());
 						break;
 					}
 
@@ -1940,7 +1940,7 @@ public class Audio628739 extends MivorioActivity implements View.OnClickListener
 								// Records a failed stream URL so isNewHtml skips it next time.
 								Audio628739.this.lastBadHtml = url;
 							}
-							loadTrackInfo(item1, track);
+							showTrackInfo(item1, track);
 						}
 					});
 					this.pendingTask = task;
