@@ -351,16 +351,16 @@ public class Audio628739 extends MivorioActivity implements View.OnClickListener
 
 		// A restored track-info dialog, showing or still loading, sets this. Together with
 		// showingTrackInfo it selects the playlist load age below.
-		boolean autoPlayNow = false;
+		boolean trackInfoRequested = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			autoPlayNow = showingTrackInfo;
+			trackInfoRequested = showingTrackInfo;
 			// Bundle keys must match those written in onSaveInstanceState exactly, including
 			// "LastBad7Html".
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
-				autoPlayNow = true;
+				trackInfoRequested = true;
 			}
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -397,7 +397,7 @@ public class Audio628739 extends MivorioActivity implements View.OnClickListener
 				// A restored track-info dialog loads with max age 0. Otherwise a saved playlist up
 				// to one day old is requested: 24 * 60 * 60 * 1000 = 86,400,000 ms.
 				long maxAgeInMilliseconds = 0;
-				if (!showingTrackInfo && !autoPlayNow) {
+				if (!showingTrackInfo && !trackInfoRequested) {
 					maxAgeInMilliseconds = 24 * 60 * 60 * 1000;
 				}
 				loadPlaylist(maxAgeInMilliseconds);
@@ -2697,8 +2697,8 @@ public class Audio628739 extends MivorioActivity implements View.OnClickListener
 
 			boolean haveChanges = false;
 
-			boolean addToQueue = CacheSettings.isCachingAllowed();
-			boolean removeFromQueue = CacheSettings.isAutoDownloadEnabled();
+			boolean cachingEnabled = CacheSettings.isCachingAllowed();
+			boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 			if (this.activity.audioService != null) {
 				boolean playingThisPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
 				AudioItem currentAudioItem = playingThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2717,7 +2717,7 @@ public class Audio628739 extends MivorioActivity implements View.OnClickListener
 						// file exists. Otherwise it is reset to NONE.
 						if (!cacheItem.cached) {
 							if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean cacheExists = addToQueue && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+								boolean cacheExists = cachingEnabled && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
 										&& (new File(this.activity.cacheService.getItemPath(cacheItem.fileName))).exists();
 								if (cacheExists) {
 									this.activity.cacheService.setItemFlag(url, true);
@@ -2729,7 +2729,7 @@ public class Audio628739 extends MivorioActivity implements View.OnClickListener
 						} else {
 							// A pinned entry loses its flag when caching is off or its file is
 							// gone.
-							boolean cacheExists = addToQueue && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+							boolean cacheExists = cachingEnabled && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
 									&& (new File(this.activity.cacheService.getItemPath(cacheItem.fileName))).exists();
 							if (!cacheExists) {
 								this.activity.cacheService.setItemFlag(url, false);
@@ -2739,7 +2739,7 @@ public class Audio628739 extends MivorioActivity implements View.OnClickListener
 						CacheItem.CacheState cacheState = cacheItem.state;
 						// Queued entries are downloaded only when auto-download is enabled and the
 						// track is downloadable and not live.
-						if (removeFromQueue && cacheState == CacheItem.CacheState.QUEUED) {
+						if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
 							if (item.isRemote() && !item.trackType.isLive()) {
 								this.activity.cacheService.downloadFile(item.url);
 							}
@@ -2786,7 +2786,7 @@ public class Audio628739 extends MivorioActivity implements View.OnClickListener
 						if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 							continue;
 						}
-						boolean cacheExists = addToQueue && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+						boolean cacheExists = cachingEnabled && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
 								&& (new File(this.activity.cacheService.getItemPath(cacheItem.fileName))).exists();
 						if (cacheExists) {
 							this.activity.cacheService.setItemFlag(url, true);
@@ -2795,7 +2795,7 @@ public class Audio628739 extends MivorioActivity implements View.OnClickListener
 						}
 						haveChanges = true;
 					} else {
-						boolean cacheExists = addToQueue && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+						boolean cacheExists = cachingEnabled && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
 								&& (new File(this.activity.cacheService.getItemPath(cacheItem.fileName))).exists();
 						if (cacheExists) {
 							continue;
