@@ -537,9 +537,9 @@ public class Audio628739 extends MivorioActivity implements View.OnClickListener
 		// bind twice.
 		if (!this.serviceBound && !this.bindingInProgress) {
 			this.bindingInProgress = true;
-			Intent atIntent = new Intent("com.mivorio.dev794332.app1074802.audio.action.START", null, this, AudioService.class);
-			atIntent.putExtra("com.mivorio.dev794332.app1074802.extra.PLAYER_TYPE", 0);
-			bindService(atIntent, this.playerConnection, BIND_AUTO_CREATE);
+			Intent serviceIntent = new Intent("com.mivorio.dev794332.app1074802.audio.action.START", null, this, AudioService.class);
+			serviceIntent.putExtra("com.mivorio.dev794332.app1074802.extra.PLAYER_TYPE", 0);
+			bindService(serviceIntent, this.playerConnection, BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered only when its field is null. onStop unregisters it and nulls
@@ -1895,13 +1895,13 @@ public class Audio628739 extends MivorioActivity implements View.OnClickListener
 					if (v != null) {
 						v.setText(this.trackInfoDescription);
 						v.setVisibility(View.VISIBLE);
-						final ScrollView finalScrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
-						if (finalScrollView != null) {
+						final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+						if (scrollView != null) {
 							// Scroll is restored after layout via post, since scrollTo before
 							// layout has no content height to scroll within.
-							finalScrollView.post(new Runnable() {
+							scrollView.post(new Runnable() {
 								public final void run() {
-									finalScrollView.scrollTo(0, trackInfoScrollY);
+									scrollView.scrollTo(0, trackInfoScrollY);
 								}
 							});
 						}
@@ -2837,8 +2837,8 @@ public class Audio628739 extends MivorioActivity implements View.OnClickListener
 				String stateName = intent.getStringExtra("com.mivorio.dev794332.app1074802.extra.STATE");
 				int playerType = intent.getIntExtra("com.mivorio.dev794332.app1074802.extra.PLAYER_TYPE", 0);
 				// stateName must be a PlayerState name, or valueOf throws.
-				AudioService.PlayerState state_ = AudioService.PlayerState.valueOf(stateName);
-				switch (state_) {
+				AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
+				switch (state) {
 					case Paused: {
 						Audio628739.this.updatePlayPauseButtons(false);
 						if (blinker != null) {
