@@ -295,9 +295,9 @@ public class Audio628739 extends MivorioActivity implements View.OnClickListener
 		ViewStub controlStub = (ViewStub) findViewById(R.id.music_controls);
 		if (controlStub != null) {
 			controlStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
+			// With View.NO_ID the inflated root keeps the id from its own layout instead of
 			// being given one here.
-			controlStub.setInflatedId(-1);
+			controlStub.setInflatedId(View.NO_ID);
 			View inflatedControls = controlStub.inflate();
 			if (inflatedControls == null) {
 				controlStub.setVisibility(View.GONE);
