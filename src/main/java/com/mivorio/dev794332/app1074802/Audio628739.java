@@ -447,8 +447,7 @@ public class Audio628739 extends MivorioActivity implements View.OnClickListener
 		if (themeToolbarColor == -1) {
 			int toolbarThemeResourceId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResourceId != 0) {
-				int themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResourceId));
-				this.themeColor = themeColor;
+				this.themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResourceId));
 			}
 		} else {
 			this.themeColor = themeToolbarColor;
@@ -459,8 +458,7 @@ public class Audio628739 extends MivorioActivity implements View.OnClickListener
 
 		int toolbarThemeResourceId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResourceId != 0) {
-			int themeColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResourceId), this.themeColor);
-			this.secondaryColor = themeColor;
+			this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResourceId), this.themeColor);
 		}
 
 		ImageView v;
@@ -2188,8 +2186,7 @@ public class Audio628739 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		final String toShare = getString(R.string.listening_to, stuffToShare);
-		return toShare;
+		return getString(R.string.listening_to, stuffToShare);
 	}
 
 	@Override
