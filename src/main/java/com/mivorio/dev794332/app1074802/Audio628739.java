@@ -2686,9 +2686,6 @@ public class Audio628739 extends MivorioActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 
 			if (this.activity.playlist == null || this.activity.cacheService == null) {
-				if (this.activity.playlist != null) {
-					AudioCacheService audioCacheService = this.activity.cacheService;
-				}
 				return false;
 			}
 
