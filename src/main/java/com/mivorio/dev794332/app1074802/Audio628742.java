@@ -122,7 +122,7 @@ public class Audio628742 extends MivorioActivity
   /**
    * Track index for the pending action. -1 means none.
    */
-  private int pendingPermissionCode = -1;
+  private int pendingTrackIndex = -1;
 
   private final Handler handler = new Handler();
   
@@ -1943,7 +1943,7 @@ public class Audio628742 extends MivorioActivity
    */
   private void setMediaWithPermission(int requestCode, int trackIndex){
     pendingPermissionType = requestCode;
-    pendingPermissionCode = trackIndex;
+    pendingTrackIndex = trackIndex;
     
     // WRITE_EXTERNAL_STORAGE is checked after write-settings has been granted. Both are needed
     // before the ringtone service is started.
@@ -1961,7 +1961,7 @@ public class Audio628742 extends MivorioActivity
               break;
             default:
               pendingPermissionType = -1;
-              pendingPermissionCode = -1;
+              pendingTrackIndex = -1;
               break;
             }
           }
@@ -1972,7 +1972,7 @@ public class Audio628742 extends MivorioActivity
           @Override
           public void onCancel(DialogInterface dialog) {
             pendingPermissionType = -1;
-            pendingPermissionCode = -1;
+            pendingTrackIndex = -1;
           }
           
         };
@@ -2005,7 +2005,7 @@ public class Audio628742 extends MivorioActivity
     }
 
     pendingPermissionType = -1;
-    pendingPermissionCode = -1;
+    pendingTrackIndex = -1;
   }
   
   private void showPermissionDialog(String alertText, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener){
@@ -2028,17 +2028,17 @@ public class Audio628742 extends MivorioActivity
     switch (requestCode) {
       case SET_RINGTONE_REQUEST_CODE:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setMediaAs(pendingPermissionCode, RingtoneManager.TYPE_RINGTONE);
+          setMediaAs(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case SET_NOTIFICATION_REQUEST_CODE:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setMediaAs(pendingPermissionCode, RingtoneManager.TYPE_NOTIFICATION);
+          setMediaAs(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       case SET_ALARM_REQUEST_CODE:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setMediaAs(pendingPermissionCode, RingtoneManager.TYPE_ALARM);
+          setMediaAs(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
         }
         break;
       default:
@@ -2047,7 +2047,7 @@ public class Audio628742 extends MivorioActivity
     }
     // The pending pair is cleared after every result, including codes passed to the superclass.
     pendingPermissionType = -1;
-    pendingPermissionCode = -1;
+    pendingTrackIndex = -1;
   }
 
   /**
@@ -2056,7 +2056,7 @@ public class Audio628742 extends MivorioActivity
    */
   private void requestWriteSettingsPermission(int requestCode, int trackIndex){
     pendingPermissionType = requestCode;
-    pendingPermissionCode = trackIndex;
+    pendingTrackIndex = trackIndex;
 
     String alertText;
     alertText = getString(R.string.write_settings_permission_request);
@@ -2073,7 +2073,7 @@ public class Audio628742 extends MivorioActivity
           break;
         default:
           pendingPermissionType = -1;
-          pendingPermissionCode = -1;
+          pendingTrackIndex = -1;
           break;
         }
       }
@@ -2084,7 +2084,7 @@ public class Audio628742 extends MivorioActivity
       @Override
       public void onCancel(DialogInterface dialog) {
         pendingPermissionType = -1;
-        pendingPermissionCode = -1;
+        pendingTrackIndex = -1;
       }
       
     };
@@ -2509,13 +2509,13 @@ public class Audio628742 extends MivorioActivity
     case WRITE_SETTINGS_REQUEST_CODE:
       if (canWriteSettings()){
         // A pair cleared by a cancel in the meantime is not replayed.
-        if (pendingPermissionType != -1 && pendingPermissionCode != -1){
-          setMediaWithPermission(pendingPermissionType, pendingPermissionCode);
+        if (pendingPermissionType != -1 && pendingTrackIndex != -1){
+          setMediaWithPermission(pendingPermissionType, pendingTrackIndex);
         }
       }
       else{
         pendingPermissionType = -1;
-        pendingPermissionCode = -1;
+        pendingTrackIndex = -1;
       }
       break;
     default:
