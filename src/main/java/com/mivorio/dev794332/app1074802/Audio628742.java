@@ -1771,13 +1771,13 @@ public class Audio628742 extends MivorioActivity
     // activity is gone.
     case 11: // Download the track, then play it
       if (playlist != null){
-        AudioItem item1 = playlist.getItem(index);
-        if (item1 != null && item1.isRemote() && !item1.trackType.isLive()){
+        AudioItem selected = playlist.getItem(index);
+        if (selected != null && selected.isRemote() && !selected.trackType.isLive()){
           // Every PendingIntent gets a fresh request code. Extras don't count when the system
           // matches PendingIntents, so a reused code could return an earlier one with old extras.
           int requestCode = IdGenerator.next();
           Playlist list = playlist;
-          String title = item1.title;
+          String title = selected.title;
           Intent autoplayIntent = new Intent("com.mivorio.dev794332.app1074802.audio.action.PLAY", null, this, AudioService.class);
           autoplayIntent.putExtra("com.mivorio.dev794332.app1074802.extra.TRACK_INDEX", index);
           autoplayIntent.putExtra("com.mivorio.dev794332.app1074802.extra.PLAYER_TYPE", 0);
@@ -1803,12 +1803,12 @@ public class Audio628742 extends MivorioActivity
           if (autoplayServiceIntent != null){
             // Without a bound cache service, the download is requested by intent instead.
             if (audioCacheService != null){
-              audioCacheService.queueDownload(item1.url, false, true, autoplayServiceIntent);
+              audioCacheService.queueDownload(selected.url, false, true, autoplayServiceIntent);
             }
             else{
               Intent intent = new Intent("com.mivorio.dev794332.app1074802.AudioCache.action.DOWNLOAD", null, 
                   getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.mivorio.dev794332.app1074802.extra.FROM_URI", item1.url);
+              intent.putExtra("com.mivorio.dev794332.app1074802.extra.FROM_URI", selected.url);
               intent.putExtra("com.mivorio.dev794332.app1074802.extra.AUTOPLAY", true);
               intent.putExtra("com.mivorio.dev794332.app1074802.extra.AUTOPLAY_INTENT", autoplayServiceIntent);
               startService(intent);
@@ -1825,15 +1825,15 @@ public class Audio628742 extends MivorioActivity
       break;
     case 12: // Download the track
       if (playlist != null){
-        AudioItem item2 = playlist.getItem(index);
-        if (item2 != null && item2.isRemote() && !item2.trackType.isLive()){
+        AudioItem selected = playlist.getItem(index);
+        if (selected != null && selected.isRemote() && !selected.trackType.isLive()){
           if (audioCacheService != null){
-            audioCacheService.downloadFile(item2.url);
+            audioCacheService.downloadFile(selected.url);
           }
           else{
             Intent intent = new Intent("com.mivorio.dev794332.app1074802.AudioCache.action.DOWNLOAD", null, 
                 getApplicationContext(), AudioCacheService.class);
-            intent.putExtra("com.mivorio.dev794332.app1074802.extra.FROM_URI", item2.url);
+            intent.putExtra("com.mivorio.dev794332.app1074802.extra.FROM_URI", selected.url);
             intent.putExtra("com.mivorio.dev794332.app1074802.extra.AUTOPLAY", false);
             startService(intent);
           }
@@ -1842,9 +1842,9 @@ public class Audio628742 extends MivorioActivity
       break;
     case 13: // Cancel the download
       if (playlist != null && audioCacheService != null){
-        AudioItem item3 = playlist.getItem(index);
-        if (item3 != null){
-          audioCacheService.cancelDownload(item3.url);
+        AudioItem selected = playlist.getItem(index);
+        if (selected != null){
+          audioCacheService.cancelDownload(selected.url);
         }
       }
       break;
@@ -1916,15 +1916,15 @@ public class Audio628742 extends MivorioActivity
       break;
     case 19: // Delete the cached file
       if (playlist != null){
-        AudioItem item5 = playlist.getItem(index);
-        if (item5 != null){
+        AudioItem selected = playlist.getItem(index);
+        if (selected != null){
           if (audioCacheService != null){
-            audioCacheService.deleteCacheFile(item5.url);
+            audioCacheService.deleteCacheFile(selected.url);
           }
           else{
             Intent intent = new Intent("com.mivorio.dev794332.app1074802.AudioCache.action.DELETE", null, 
                 getApplicationContext(), AudioCacheService.class);
-            intent.putExtra("com.mivorio.dev794332.app1074802.extra.FROM_URI", item5.url);
+            intent.putExtra("com.mivorio.dev794332.app1074802.extra.FROM_URI", selected.url);
             startService(intent);
           }
         }
