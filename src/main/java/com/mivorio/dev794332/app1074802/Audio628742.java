@@ -130,7 +130,7 @@ public class Audio628742 extends MivorioActivity
   private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
   
   private Toast toast = null;
-  int accentColor = -1;
+  int appLabelId = -1;
 
   private PlayerType playerType = PlayerType.STREAM;
   
@@ -251,8 +251,8 @@ public class Audio628742 extends MivorioActivity
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     // -1 means not yet set. It is kept once set.
-    if (accentColor == -1){
-      accentColor = AppInfo.getLabelId(this);
+    if (appLabelId == -1){
+      appLabelId = AppInfo.getLabelId(this);
     }
 
     boolean trackInfoRequested;
@@ -1577,7 +1577,7 @@ public class Audio628742 extends MivorioActivity
       }
       
       if (name.length() == 0){
-        name = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+        name = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
       }
       
       Intent sent_intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1746,7 +1746,7 @@ public class Audio628742 extends MivorioActivity
           if (selected != null){
             String msg = buildNowPlayingText(selected);
             if (msg.length() == 0){
-              msg = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+              msg = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
             }
   
             intent = new Intent(android.content.Intent.ACTION_SEND);
