@@ -70,7 +70,7 @@ public class Audio628742 extends MivorioActivity
   /**
    * Only a context-menu group. It is never used as a permission request code.
    */
-  private static final int TRACK_INFO_REQUEST_CODE = 6;
+  private static final int TRACK_INFO_GROUP = 6;
   /**
    * Request code for the system write-settings screen. onActivityResult resumes the pending
    * ringtone action when this code comes back.
@@ -1667,7 +1667,7 @@ public class Audio628742 extends MivorioActivity
     AudioItem item = playlist.getItem(index);
     if (item != null){
       menu.setHeaderTitle(item.title);
-      menu.add(TRACK_INFO_REQUEST_CODE, index, 0, R.string.audio_context_menu_track_info);
+      menu.add(TRACK_INFO_GROUP, index, 0, R.string.audio_context_menu_track_info);
     }
     else{
       menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1699,7 +1699,7 @@ public class Audio628742 extends MivorioActivity
     }
     
     switch(item.getGroupId()){
-    case TRACK_INFO_REQUEST_CODE:
+    case TRACK_INFO_GROUP:
       if (playlist != null){
         AudioItem selected = playlist.getItem(index);
         if (selected != null){
