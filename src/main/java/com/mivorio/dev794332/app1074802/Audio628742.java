@@ -2129,7 +2129,7 @@ public class Audio628742 extends MivorioActivity
           showingTrackInfo = true;
           showDialog(2);
 
-          isNewBadHtml(track.url);
+          isNewHtml(track.url);
         }
       });
     }
@@ -2177,8 +2177,8 @@ public class Audio628742 extends MivorioActivity
     trackInfoDescription = track.description;
   }
   
-  private boolean isNewBadHtml(String html){
-    return html != null && !html.equals(lastBadHtml);
+  private boolean isNewHtml(String url){
+    return url != null && !url.equals(lastBadHtml);
   }
   
   /**
@@ -2416,7 +2416,7 @@ public class Audio628742 extends MivorioActivity
         // dialog opens at once with the empty result.
         if (item.trackType.isLive()){
           // Live streams are only queried if their address has not failed before
-          if (isNewBadHtml(item.url)){
+          if (isNewHtml(item.url)){
             this.pendingTrack = item;
             ShoutcastCallback streamCallback = new ShoutcastCallback(){
               @Override
