@@ -778,7 +778,7 @@ public class Audio628742 extends MivorioActivity
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null){
         Playlist.isDebugEnabled();
-        if (!servicePlaylist.isIdentical((Object)playlist)){
+        if (!servicePlaylist.isIdentical(playlist)){
           if (!servicePlaylist.isSamePlaylist(loaded)){
             return;
           }
@@ -978,7 +978,7 @@ public class Audio628742 extends MivorioActivity
      */
     @Override
     protected void onPostExecute(Boolean updated){
-      if (!isCancelled() && updated.booleanValue()){
+      if (!isCancelled() && updated){
         if (owner.recyclerView != null){
           RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();
           if (adapter != null){
@@ -2156,13 +2156,13 @@ public class Audio628742 extends MivorioActivity
           .append(getString(result.streamStatus != 0? R.string.metadata_status_online: R.string.metadata_status_offline))
           .append(separator)
           .append(getString(R.string.metadata_current_listeners,
-              Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)))
+              result.currentListeners, result.uniqueListeners))
           .append(separator)
-          .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)))
+          .append(getString(R.string.metadata_peak_listeners, result.peakListeners))
           .append(separator)
-          .append(getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)))
+          .append(getString(R.string.metadata_max_listeners, result.maxListeners))
           .append(separator)
-          .append(getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate)))
+          .append(getString(R.string.metadata_bitrate, result.bitrate))
           .toString();
     }
     else{
@@ -2818,7 +2818,7 @@ public class Audio628742 extends MivorioActivity
    */
   private void stopRefreshSpin(){
     if (refreshMenuItem != null){
-      MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+      MenuItemCompat.setActionView(refreshMenuItem, null);
     }
     startProgressPending = false;
   }
