@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -306,7 +307,7 @@ public class Audio628742 extends MivorioActivity
         needRefreshAction = true;
         
         // Files up to a day old are accepted unless track info is being shown or requested
-        long maxAgeMillis = !showingTrackInfo && !trackInfoRequested ? 86400000L : 0L;
+        long maxAgeMillis = !showingTrackInfo && !trackInfoRequested ? DateUtils.DAY_IN_MILLIS : 0L;
         
         // 86400000 ms is 24 × 60 × 60 × 1000, one day. A 0 limit asks the manager to reload
         // regardless of the saved file's age.
@@ -828,7 +829,7 @@ public class Audio628742 extends MivorioActivity
       else if (status == PlaylistStatus.SAVED){
         // The same one-day limit (86400000 ms) as in onCreate. A list that is already expanded is
         // rebuilt instead of reloaded.
-        requestPlaylistLoad(86400000L);          
+        requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);          
       }
     }
     
