@@ -119,7 +119,7 @@ public class Audio628742 extends MivorioActivity
    * -1 means no action pending. Otherwise it holds one of the request codes 1–3 and survives the
    * trip to the settings screen or the permission dialog.
    */
-  private int pendingPermissionType = -1;
+  private int pendingRequestCode = -1;
   /**
    * Track index for the pending action. -1 means none.
    */
@@ -1943,7 +1943,7 @@ public class Audio628742 extends MivorioActivity
    * cleared once the action runs or is refused.
    */
   private void setMediaWithPermission(int requestCode, int trackIndex){
-    pendingPermissionType = requestCode;
+    pendingRequestCode = requestCode;
     pendingTrackIndex = trackIndex;
     
     // WRITE_EXTERNAL_STORAGE is checked after write-settings has been granted. Both are needed
@@ -1958,10 +1958,10 @@ public class Audio628742 extends MivorioActivity
             switch (which){
             case DialogInterface.BUTTON_POSITIVE:
               // Request code is used to identify the original action
-              ActivityCompat.requestPermissions(Audio628742.this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionType);
+              ActivityCompat.requestPermissions(Audio628742.this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
               break;
             default:
-              pendingPermissionType = -1;
+              pendingRequestCode = -1;
               pendingTrackIndex = -1;
               break;
             }
@@ -1972,7 +1972,7 @@ public class Audio628742 extends MivorioActivity
 
           @Override
           public void onCancel(DialogInterface dialog) {
-            pendingPermissionType = -1;
+            pendingRequestCode = -1;
             pendingTrackIndex = -1;
           }
           
@@ -2005,7 +2005,7 @@ public class Audio628742 extends MivorioActivity
       break;
     }
 
-    pendingPermissionType = -1;
+    pendingRequestCode = -1;
     pendingTrackIndex = -1;
   }
   
@@ -2047,7 +2047,7 @@ public class Audio628742 extends MivorioActivity
         break;
     }
     // The pending pair is cleared after every result, including codes passed to the superclass.
-    pendingPermissionType = -1;
+    pendingRequestCode = -1;
     pendingTrackIndex = -1;
   }
 
@@ -2056,7 +2056,7 @@ public class Audio628742 extends MivorioActivity
    * allow this app to modify system settings.
    */
   private void requestWriteSettingsPermission(int requestCode, int trackIndex){
-    pendingPermissionType = requestCode;
+    pendingRequestCode = requestCode;
     pendingTrackIndex = trackIndex;
 
     String alertText;
@@ -2073,7 +2073,7 @@ public class Audio628742 extends MivorioActivity
           Audio628742.this.startActivityForResult(intent, WRITE_SETTINGS_REQUEST_CODE);
           break;
         default:
-          pendingPermissionType = -1;
+          pendingRequestCode = -1;
           pendingTrackIndex = -1;
           break;
         }
@@ -2084,7 +2084,7 @@ public class Audio628742 extends MivorioActivity
 
       @Override
       public void onCancel(DialogInterface dialog) {
-        pendingPermissionType = -1;
+        pendingRequestCode = -1;
         pendingTrackIndex = -1;
       }
       
@@ -2510,12 +2510,12 @@ public class Audio628742 extends MivorioActivity
     case WRITE_SETTINGS_REQUEST_CODE:
       if (canWriteSettings()){
         // A pair cleared by a cancel in the meantime is not replayed.
-        if (pendingPermissionType != -1 && pendingTrackIndex != -1){
-          setMediaWithPermission(pendingPermissionType, pendingTrackIndex);
+        if (pendingRequestCode != -1 && pendingTrackIndex != -1){
+          setMediaWithPermission(pendingRequestCode, pendingTrackIndex);
         }
       }
       else{
-        pendingPermissionType = -1;
+        pendingRequestCode = -1;
         pendingTrackIndex = -1;
       }
       break;
