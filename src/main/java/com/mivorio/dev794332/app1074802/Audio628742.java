@@ -1328,7 +1328,7 @@ public class Audio628742 extends MivorioActivity
    * This is a named preferences file, apart from the per-activity file used for the scroll
    * position. It holds the repeat and shuffle choices.
    */
-  private SharedPreferences getPrefs(){
+  private SharedPreferences getAppPreferences(){
     return getSharedPreferences("com.mivorio.dev794332.app1074802.AudioActivity", MODE_PRIVATE);
   }
   
@@ -1346,7 +1346,7 @@ public class Audio628742 extends MivorioActivity
 
     updateRepeatIndicator(repeatMode);
 
-    SharedPreferences prefs = getPrefs();
+    SharedPreferences prefs = getAppPreferences();
     if (prefs != null){
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null){
@@ -1389,7 +1389,7 @@ public class Audio628742 extends MivorioActivity
     
     updateShuffleIndicator(playbackOrder);
     
-    SharedPreferences prefs = getPrefs();
+    SharedPreferences prefs = getAppPreferences();
     if (prefs != null){
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null){
@@ -1447,7 +1447,7 @@ public class Audio628742 extends MivorioActivity
    */
   private PlaybackOrder readShufflePref(){
     PlaybackOrder shuffleMode = null;
-    SharedPreferences prefs = getPrefs();
+    SharedPreferences prefs = getAppPreferences();
     if (prefs != null){
       String modeName = prefs.getString("PLAYLIST_MODE", PlaybackOrder.SEQUENTIAL.name());
       shuffleMode = PlaybackOrder.valueOf(modeName);
@@ -1460,7 +1460,7 @@ public class Audio628742 extends MivorioActivity
    */
   private RepeatMode readRepeatPref(){
     RepeatMode repeatMode = null;
-    SharedPreferences prefs = getPrefs();
+    SharedPreferences prefs = getAppPreferences();
     if (prefs != null){
       String modeName = prefs.getString("REPEAT_MODE", RepeatMode.OFF.name());
       repeatMode = RepeatMode.valueOf(modeName);
