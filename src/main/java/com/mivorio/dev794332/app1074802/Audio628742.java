@@ -3196,8 +3196,8 @@ public class Audio628742 extends MivorioActivity
     }
     else if (id == R.id.indicator_repeat){
       // Each tap moves to the next repeat mode: OFF → ONE_TRACK → ALL_TRACKS → OFF.
-      RepeatMode order = getRepeatMode();
-      switch (order){
+      RepeatMode repeatMode = getRepeatMode();
+      switch (repeatMode){
       case ALL_TRACKS:
         setRepeatMode(RepeatMode.OFF, getString(R.string.repeat_is_off));
         break;
