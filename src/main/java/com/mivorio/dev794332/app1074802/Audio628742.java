@@ -852,7 +852,7 @@ public class Audio628742 extends MivorioActivity
       Playlist list = owner.playlist;
       boolean updated = false; 
       if (list != null && owner.audioCacheService != null){
-        boolean keepFiles = CacheSettings.isCachingAllowed();
+        boolean cachingEnabled = CacheSettings.isCachingAllowed();
         boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
         if (owner.audioService != null){
           // When the service is on another list, a placeholder item stands in for its track. The
@@ -876,14 +876,14 @@ public class Audio628742 extends MivorioActivity
                 // still exists under the cache path.
                 if (cacheItem.cached){
                   // Unmark the item if the file is not on disk
-                  if (!(keepFiles && owner.isFileCached(cacheItem.fileName))){
+                  if (!(cachingEnabled && owner.isFileCached(cacheItem.fileName))){
                     owner.audioCacheService.setItemFlag(url, false);
                     updated = true;
                   }
                 }
                 else if (cacheItem.state == CacheState.DOWNLOADED){
                   // Mark the item as cached if the file is already on disk
-                  if (keepFiles && owner.isFileCached(cacheItem.fileName)){
+                  if (cachingEnabled && owner.isFileCached(cacheItem.fileName)){
                     owner.audioCacheService.setItemFlag(url, true);
                   }
                   else{
@@ -943,7 +943,7 @@ public class Audio628742 extends MivorioActivity
                 
                 // A cached entry whose file is still kept needs no change and is not counted.
                 if (cacheItem.cached){
-                  if (keepFiles && owner.isFileCached(cacheItem.fileName)){
+                  if (cachingEnabled && owner.isFileCached(cacheItem.fileName)){
                     continue;
                   }
                   owner.audioCacheService.setItemFlag(url, false);
@@ -955,7 +955,7 @@ public class Audio628742 extends MivorioActivity
                     continue;
                   }
                   // Mark the item as cached if the file is already on disk
-                  if (keepFiles && owner.isFileCached(cacheItem.fileName)){
+                  if (cachingEnabled && owner.isFileCached(cacheItem.fileName)){
                     owner.audioCacheService.setItemFlag(url, true);
                   }
                   else{
