@@ -1581,11 +1581,11 @@ public class Audio628742 extends MivorioActivity
         name = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
       }
       
-      Intent sent_intent = new Intent(android.content.Intent.ACTION_SEND);
-      sent_intent.setType("text/plain");
-      sent_intent
+      Intent shareIntent = new Intent(Intent.ACTION_SEND);
+      shareIntent.setType("text/plain");
+      shareIntent
       .putExtra(android.content.Intent.EXTRA_TEXT, name);
-      startActivity(sent_intent);
+      startActivity(shareIntent);
       
       handled = true;
       break;
