@@ -451,9 +451,9 @@ public class Audio628742 extends MivorioActivity
       bindRequested = true;
       
       // Bind to the audio service
-      Intent intent = new Intent("com.mivorio.dev794332.app1074802.audio.action.START", null, this, AudioService.class);
-      intent.putExtra("com.mivorio.dev794332.app1074802.extra.PLAYER_TYPE", 0);
-      bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+      Intent serviceIntent = new Intent("com.mivorio.dev794332.app1074802.audio.action.START", null, this, AudioService.class);
+      serviceIntent.putExtra("com.mivorio.dev794332.app1074802.extra.PLAYER_TYPE", 0);
+      bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Register receiver to be notified when the player state or playing track changes
