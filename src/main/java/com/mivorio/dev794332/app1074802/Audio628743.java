@@ -261,7 +261,7 @@ public class Audio628743 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
 
@@ -281,7 +281,7 @@ public class Audio628743 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // A dialog task waiting on the cache service is dropped when the connection goes, so
             // it is not kept after the service is gone.
