@@ -101,7 +101,7 @@ public class Audio628743 extends MivorioActivity
     private int pendingRingtoneType = -1;
     private int pendingTrackIndex = -1;
 
-    int appNameIndex = -1;
+    int appLabelId = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
@@ -532,9 +532,9 @@ public class Audio628743 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // The app-name index is looked up once and reused by both share fallbacks.
-        if (appNameIndex == -1) {
-            appNameIndex = AppInfo.getLabelId(this);
+        // The app label id is looked up once and reused by both share fallbacks.
+        if (appLabelId == -1) {
+            appLabelId = AppInfo.getLabelId(this);
         }
 
         boolean needTrackInfo = false;
@@ -1412,7 +1412,7 @@ public class Audio628743 extends MivorioActivity
                     }
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getLabel(this, appNameIndex));
+                    message = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
                 }
                 Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1550,7 +1550,7 @@ public class Audio628743 extends MivorioActivity
                         if (item != null) {
                             String message = buildShareText(item);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppInfo.getLabel(this, appNameIndex));
+                                message = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
                             }
                             Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
