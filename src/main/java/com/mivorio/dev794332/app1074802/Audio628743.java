@@ -537,7 +537,7 @@ public class Audio628743 extends MivorioActivity
             appLabelId = AppInfo.getLabelId(this);
         }
 
-        boolean needTrackInfo = false;
+        boolean trackInfoRequested = false;
         // Every key read here is written by onSaveInstanceState. The spellings, including
         // "LastBad7Html", must match there exactly.
         if (savedInstanceState != null) {
@@ -545,7 +545,7 @@ public class Audio628743 extends MivorioActivity
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
-                needTrackInfo = true;
+                trackInfoRequested = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -589,7 +589,7 @@ public class Audio628743 extends MivorioActivity
                 refreshActionNeeded = true;
                 // The maximum age is 0 ms while track info is showing or being fetched, and
                 // otherwise one day (AlarmManager.INTERVAL_DAY, 86,400,000 ms).
-                long maxAge = (showingTrackInfo || needTrackInfo)? 0L : AlarmManager.INTERVAL_DAY;
+                long maxAge = (showingTrackInfo || trackInfoRequested)? 0L : AlarmManager.INTERVAL_DAY;
                 loadPlaylistFromFile(maxAge);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
