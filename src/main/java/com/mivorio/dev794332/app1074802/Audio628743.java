@@ -308,7 +308,7 @@ public class Audio628743 extends MivorioActivity
 
             if (localPlaylist != null && activity.audioCacheService != null) {
                 boolean cachingEnabled = CacheSettings.isCachingAllowed();
-                boolean downloadingEnabled = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -352,7 +352,7 @@ public class Audio628743 extends MivorioActivity
                             // not cacheable.
                             CacheItem.CacheState localStatus = cacheItem.state;
                             // Request queued downloads from the current playlist
-                            if (downloadingEnabled && localStatus == CacheItem.CacheState.QUEUED) {
+                            if (autoDownload && localStatus == CacheItem.CacheState.QUEUED) {
                                 if (item.isRemote() && !item.trackType.isLive()) {
                                     activity.audioCacheService.downloadFile(item.url);
                                 }
