@@ -1573,7 +1573,7 @@ public class Audio628743 extends MivorioActivity
                     if (item != null) {
                         pendingItem = item;
                         // onPrepareDialog for the progress dialog starts the fetch for
-                        // pendingItem, and loadTrackInfo then replaces the dialog with the info
+                        // pendingItem, and showTrackInfo then replaces the dialog with the info
                         // dialog.
                         showDialog(DIALOG_TRACK_INFO_PROGRESS);
                     }
@@ -1881,7 +1881,7 @@ public class Audio628743 extends MivorioActivity
      * the progress dialog's cancel listener finds nothing left to cancel. Artist, album and year
      * are always blanked here, so those sections stay hidden.
      */
-    private void loadTrackInfo(final AudioItem item, final Track metadata) {
+    private void showTrackInfo(final AudioItem item, final Track metadata) {
         metadataTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2179,7 +2179,7 @@ public class Audio628743 extends MivorioActivity
                                 if (result == null || result == Track.empty()) {
                                     lastBadHtml = item.url;
                                 }
-                                loadTrackInfo(item, result);
+                                showTrackInfo(item, result);
                             }
                         };
 
@@ -2188,7 +2188,7 @@ public class Audio628743 extends MivorioActivity
                         streamTask.execute(new String[]{item.url});
                         return;
                     }
-                    loadTrackInfo(item, Track.empty());
+                    showTrackInfo(item, Track.empty());
                     return;
                 }
 
@@ -2196,7 +2196,7 @@ public class Audio628743 extends MivorioActivity
                 FileMetadataCallback callback = new FileMetadataCallback() {
                     @Override
                     public void onMetadata(String url, AudioMetadata result) {
-                        loadTrackInfo(item, Track.empty());
+                        showTrackInfo(item, Track.empty());
                     }
                 };
                 if (item.isAsset()) {
@@ -2220,7 +2220,7 @@ public class Audio628743 extends MivorioActivity
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    loadTrackInfo(item, Track.empty());
+                                    showTrackInfo(item, Track.empty());
                                 }
                             });
                         }
