@@ -224,20 +224,20 @@ public class Audio628743 extends MivorioActivity
                 // One that isSamePlaylist with ours is adopted, so this activity and the service
                 // then hold the very same object, and the adapter is re-pointed at it. Any other
                 // playlist keeps running in the service untouched.
-                Playlist oldPlaylist = audioService.getPlaylist();
-                if (oldPlaylist == null || oldPlaylist.size() == 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
                     audioService.setContinuePlayback(false);
-                } else  if (playlist.isSamePlaylist(oldPlaylist)) {
-                    playlist = oldPlaylist;
+                } else  if (playlist.isSamePlaylist(servicePlaylist)) {
+                    playlist = servicePlaylist;
 
                     audioService.startPosition = 0;
                     audioService.setContinuePlayback(false);
 
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (playlistAdapter != null) {
-                        playlistAdapter.setPlaylist(oldPlaylist);
+                        playlistAdapter.setPlaylist(servicePlaylist);
                     }
                 }
 
@@ -1138,7 +1138,7 @@ public class Audio628743 extends MivorioActivity
      * order from ours, so a playlist that already matches keeps that order.
      */
     private void setPlaylistMode(Playlist.PlaybackOrder playbackOrder, String toastMessage) {
-        Playlist oldPlaylist = null;
+        Playlist servicePlaylist = null;
 
         if (playlist != null) {
             playlist.playbackOrder = playbackOrder;
@@ -1148,13 +1148,13 @@ public class Audio628743 extends MivorioActivity
         }
 
         if (audioService != null) {
-            oldPlaylist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (oldPlaylist != null) {
-            oldPlaylist.playbackOrder = playbackOrder;
+        if (servicePlaylist != null) {
+            servicePlaylist.playbackOrder = playbackOrder;
             if (playbackOrder == Playlist.PlaybackOrder.SHUFFLE) {
-                if (playlist == null || !oldPlaylist.hasSameOrder(playlist)) {
-                    oldPlaylist.shuffle();
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
