@@ -1017,17 +1017,17 @@ public class Audio628743 extends MivorioActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean foundServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play never interrupts a service that is playing, or one paused on this same
                 // playlist. It starts only from stopped, or from paused on another playlist. The
                 // request is consumed either way.
-                if (audioService.isStopped() || (audioService.isPaused() && !foundServicePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playingThisList)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (pendingPlaylistStart) {
-                boolean foundServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !foundServicePlaylist)) {
+                boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playingThisList)) {
                     playTrack(0);
                 }
             }
