@@ -1685,17 +1685,17 @@ public class Audio628743 extends MivorioActivity
                     // The live track is seeked to 0 only when it is the playing row. The stored
                     // progress is reset whenever the cache service is bound, and either change
                     // redraws the list.
-                    boolean doingNow = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
-                    if (doingNow) {
+                    boolean changed = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
+                    if (changed) {
                         audioService.startPosition = 0;
                         audioService.setContinuePlayback(false);
                         audioService.seekTo(0);
                     }
                     if (audioCacheService != null) {
-                        doingNow = true;
+                        changed = true;
                         audioCacheService.setItemIndex(playlist.fileNameAt(trackIndex), 0);
                     }
-                    if (doingNow) {
+                    if (changed) {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
