@@ -98,7 +98,7 @@ public class Audio628743 extends MivorioActivity
     /**
      * -1 means no ringtone request is pending.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
 
     int appLabelId = -1;
@@ -1727,10 +1727,10 @@ public class Audio628743 extends MivorioActivity
 
 
     private void setRingtoneWithPermission(final int ringtoneType, final int trackIndex) {
-        // pendingRingtoneType and pendingTrackIndex carry the request across the rationale dialog,
+        // pendingRequestCode and pendingTrackIndex carry the request across the rationale dialog,
         // the permission prompt and the system settings screen. Every end of that flow, granted or
         // not, resets both to -1.
-        pendingRingtoneType = ringtoneType;
+        pendingRequestCode = ringtoneType;
         pendingTrackIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this,
@@ -1751,11 +1751,11 @@ public class Audio628743 extends MivorioActivity
                                         // switches must stay in step.
                                         ActivityCompat.requestPermissions(Audio628743.this,
                                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                                pendingRingtoneType);
+                                                pendingRequestCode);
                                         break;
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
-                                        pendingRingtoneType = -1;
+                                        pendingRequestCode = -1;
                                         pendingTrackIndex = -1;
                                         break;
                                 }
@@ -1764,7 +1764,7 @@ public class Audio628743 extends MivorioActivity
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
-                                pendingRingtoneType = -1;
+                                pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
                             }
                         }
@@ -1789,7 +1789,7 @@ public class Audio628743 extends MivorioActivity
                 setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
         }
-        pendingRingtoneType = -1;
+        pendingRequestCode = -1;
         pendingTrackIndex = -1;
     }
 
@@ -1831,13 +1831,13 @@ public class Audio628743 extends MivorioActivity
                 super.onRequestPermissionsResult(code, permissions, grantResults);
                 break;
         }
-        pendingRingtoneType = -1;
+        pendingRequestCode = -1;
         pendingTrackIndex = -1;
     }
 
 
     private void requestWriteSettings(final int ringtoneType, final int trackIndex) {
-        pendingRingtoneType = ringtoneType;
+        pendingRequestCode = ringtoneType;
         pendingTrackIndex = trackIndex;
         showPermissionRationale(
                 getString(R.string.write_settings_permission_request),
@@ -1854,7 +1854,7 @@ public class Audio628743 extends MivorioActivity
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
-                                pendingRingtoneType = -1;
+                                pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
                                 break;
                         }
@@ -1863,7 +1863,7 @@ public class Audio628743 extends MivorioActivity
                 new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        pendingRingtoneType = -1;
+                        pendingRequestCode = -1;
                         pendingTrackIndex = -1;
                     }
                 }
@@ -2250,11 +2250,11 @@ public class Audio628743 extends MivorioActivity
         // cleared.
         if (requestCode == REQUEST_SYSTEM_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingRingtoneType != -1 && pendingTrackIndex != -1) {
-                    setRingtoneWithPermission(pendingRingtoneType, pendingTrackIndex);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    setRingtoneWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
-                pendingRingtoneType = -1;
+                pendingRequestCode = -1;
                 pendingTrackIndex = -1;
             }
         }
