@@ -1255,7 +1255,7 @@ public class Audio628743 extends MivorioActivity
         if (layoutManager != null) {
             int pos = layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row was fully visible; 0 is stored instead.
-            if (pos == -1) {
+            if (pos == RecyclerView.NO_POSITION) {
                 pos = 0;
             }
 
@@ -1872,7 +1872,7 @@ public class Audio628743 extends MivorioActivity
 
     private boolean canWriteSettings() {
         // Before API 23, WRITE_SETTINGS is granted at install time, so no runtime check is needed.
-        return (Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this));
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this));
     }
 
 
