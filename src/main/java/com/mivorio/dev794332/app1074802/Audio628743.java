@@ -2311,17 +2311,13 @@ public class Audio628743 extends MivorioActivity
 
 
     private String getRingtoneTypeLabel(int type) {
-        int resId = 0;
         switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
-                resId = R.string.ringtone;
-                return getString(resId);
+                return getString(R.string.ringtone);
             case RingtoneManager.TYPE_NOTIFICATION:
-                resId = R.string.notification_sound;
-                return getString(resId);
+                return getString(R.string.notification_sound);
             case RingtoneManager.TYPE_ALARM:
-                resId = R.string.alarm_sound;
-                return getString(resId);
+                return getString(R.string.alarm_sound);
             default:
                 // Only the three RingtoneManager types used in this class are accepted.
                 throw new IllegalArgumentException("Invalid type: " + type);
