@@ -2933,12 +2933,12 @@ public class Audio628743 extends MivorioActivity
             }
 
             if ("com.mivorio.dev794332.app1074802.broadcast.STATE_CHANGED".equals(action)) {
-                String extra = intent.getStringExtra("com.mivorio.dev794332.app1074802.extra.STATE");
+                String stateName = intent.getStringExtra("com.mivorio.dev794332.app1074802.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev794332.app1074802.extra.PLAYER_TYPE", 0);
 
                 // The STATE extra must hold a PlayerState name. Enum.valueOf throws on anything
                 // else, and a missing extra reaches it as null.
-                AudioService.PlayerState state = AudioService.PlayerState.valueOf(extra);
+                AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
                 switch (state) {
                     // Preparing already shows the pause button and resets the position before the
                     // service reports Playing.
