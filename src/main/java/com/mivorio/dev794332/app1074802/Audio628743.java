@@ -350,14 +350,14 @@ public class Audio628743 extends MivorioActivity
                             // Downloads are requested only for QUEUED entries, only when
                             // downloading is enabled, and never for streams or for items that are
                             // not cacheable.
-                            CacheItem.CacheState localStatus = cacheItem.state;
+                            CacheItem.CacheState cacheState = cacheItem.state;
                             // Request queued downloads from the current playlist
-                            if (autoDownload && localStatus == CacheItem.CacheState.QUEUED) {
+                            if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (item.isRemote() && !item.trackType.isLive()) {
                                     activity.audioCacheService.downloadFile(item.url);
                                 }
-                            } else if ((localStatus == CacheItem.CacheState.PLAYING ||
-                                    localStatus == CacheItem.CacheState.STREAMING) &&
+                            } else if ((cacheState == CacheItem.CacheState.PLAYING ||
+                                    cacheState == CacheItem.CacheState.STREAMING) &&
                                     (!isCurrentPlaylist || !isListItemNowPlaying)) {
                                 // A PLAYING or STREAMING entry that is not the service's current
                                 // item of this playlist is reset to STOPPED.
