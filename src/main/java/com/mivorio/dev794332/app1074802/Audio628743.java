@@ -93,7 +93,7 @@ public class Audio628743 extends MivorioActivity
     private boolean startProgressWhenReady;
 
     private String statusText;
-    private Audio628743.CacheSyncTask cacheSyncTask;
+    private CacheSyncTask cacheSyncTask;
 
     /**
      * -1 means no ringtone request is pending.
