@@ -1454,8 +1454,7 @@ public class Audio628743 extends MivorioActivity
     private boolean isCurrentPlaylistPlaying() {
         boolean isCurrentPlaylistPlaying = false;
         if (audioService != null && playlist != null) {
-            Playlist servicePlaylist = audioService.getPlaylist();
-            isCurrentPlaylistPlaying = playlist.isSamePlaylist(servicePlaylist);
+            isCurrentPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return isCurrentPlaylistPlaying;
     }
@@ -2926,8 +2925,7 @@ public class Audio628743 extends MivorioActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            boolean playlistActive = isCurrentPlaylistPlaying();
-            if (!playlistActive) {
+            if (!isCurrentPlaylistPlaying()) {
                 // The broadcast is not about the current playlist.
                 return;
             }
