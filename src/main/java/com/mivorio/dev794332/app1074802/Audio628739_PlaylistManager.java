@@ -273,7 +273,7 @@ public class Audio628739_PlaylistManager extends IntentService
                     String filename = intent.getStringExtra("com.mivorio.dev794332.app1074802.PlaylistManager.extra.FILENAME");
                     // A null filename passes this test. savePlaylist then rejects it with
                     // ERROR_SAVING.
-                    boolean persist = !"".equals(filename) &&
+                    boolean saveAfterExpanding = !"".equals(filename) &&
                             intent.getBooleanExtra("com.mivorio.dev794332.app1074802.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                     Resources res = Audio628739_PlaylistManager.this.getResources();
@@ -347,7 +347,7 @@ public class Audio628739_PlaylistManager extends IntentService
                         }
 
                         // Persist?
-                        if (persist)
+                        if (saveAfterExpanding)
                             savePlaylist(expanded_playlist, filename);
                     }
                     else

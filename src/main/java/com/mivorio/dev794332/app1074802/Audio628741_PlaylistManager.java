@@ -136,7 +136,7 @@ public class Audio628741_PlaylistManager extends IntentService {
 						final String saveFilename = intent.getStringExtra(EXTRA_FILENAME);
 						// A null filename passes this test. savePlaylist() then rejects it with
 						// ERROR_SAVING.
-						final boolean save = !"".equals(saveFilename) &&
+						final boolean saveAfterExpanding = !"".equals(saveFilename) &&
 							intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 						if (cancelled) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -174,7 +174,7 @@ public class Audio628741_PlaylistManager extends IntentService {
 								// The expanded broadcast goes out before the save starts, so
 								// listeners get it before any saved or save-error broadcast.
 								broadcastExpanded(expandedPlaylist);
-								if (save) {
+								if (saveAfterExpanding) {
 									savePlaylist(expandedPlaylist, saveFilename);
 								}
 							} else {

@@ -174,10 +174,10 @@ public class Audio628743_PlaylistManager extends IntentService
                     int titlesResId = _intent.getIntExtra(Audio628743_PlaylistManager.EXTRA_PARAM_TITLES_RES_ID, 0);
                     int descsResId = _intent.getIntExtra(Audio628743_PlaylistManager.EXTRA_PARAM_DESCRIPTIONS_RES_ID, 0);
                     int trackTypesResId = _intent.getIntExtra(Audio628743_PlaylistManager.EXTRA_PARAM_TRACK_TYPES_RES_ID, 0);
-                    String saveAfterExpanding = _intent.getStringExtra(Audio628743_PlaylistManager.EXTRA_PARAM_FILENAME);
+                    String filename = _intent.getStringExtra(Audio628743_PlaylistManager.EXTRA_PARAM_FILENAME);
                     // "".equals(null) is false, so a missing filename still sets the flag;
                     // savePlaylist then rejects it and reports ERROR_SAVING.
-                    boolean saveFlag = !"".equals(saveAfterExpanding)
+                    boolean saveAfterExpanding = !"".equals(filename)
                             && _intent.getBooleanExtra(Audio628743_PlaylistManager.EXTRA_PARAM_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -229,8 +229,8 @@ public class Audio628743_PlaylistManager extends IntentService
 
                         // Runs after the EXPANDED status and broadcast, so a failed save leaves
                         // the expanded playlist current.
-                        if (saveFlag)
-                            savePlaylist(expandedPlaylist, saveAfterExpanding);
+                        if (saveAfterExpanding)
+                            savePlaylist(expandedPlaylist, filename);
                     }
                     else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);

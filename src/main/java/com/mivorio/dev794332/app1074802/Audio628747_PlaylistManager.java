@@ -195,7 +195,7 @@ public class Audio628747_PlaylistManager extends IntentService {
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // Saving needs both the flag and a non-empty filename; a null filename still
                     // reaches savePlaylist, which reports ERROR_SAVING.
-                    boolean savePlaylist = ("".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
+                    boolean saveAfterExpanding = ("".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
                     // Expand it from Android resources
                     Resources res;
@@ -248,7 +248,7 @@ public class Audio628747_PlaylistManager extends IntentService {
                         }
 
                         // Save the expanded playlist
-                        if (savePlaylist) {
+                        if (saveAfterExpanding) {
                             // Status moves EXPANDED, SAVING, then SAVED or ERROR_SAVING, and the
                             // saved broadcast follows the expanded one.
                             savePlaylist(newPlaylist, filename);
