@@ -185,7 +185,7 @@ public class Audio628747_PlaylistManager extends IntentService {
                 Playlist placeholderPlaylist = currentPlaylist;
                 if (placeholderPlaylist != null) {
 
-                    String depotId = placeholderPlaylist.id;
+                    String playlistId = placeholderPlaylist.id;
                     // All four resource ids must be supplied; the default 0 is not a valid
                     // resource id, and getStringArray throws for it.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -227,7 +227,7 @@ public class Audio628747_PlaylistManager extends IntentService {
                     // expansion must have the playlist AND not be cancelled.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null,depotId);
+                        broadcastError(null,playlistId);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
@@ -255,7 +255,7 @@ public class Audio628747_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null,depotId);
+                        broadcastError(null,playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -431,14 +431,14 @@ public class Audio628747_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastError(String filename, String depotId) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status is read at send time, so setStatus must come before broadcastError.
         intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
-        if (depotId != null) intent.putExtra(EXTRA_PLAYLIST_ID, depotId);
+        if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         broadcastManager.sendBroadcast(intent);
     }
 
