@@ -159,14 +159,14 @@ public class Audio628747_PlaylistManager extends IntentService {
                                 broadcastManager.sendBroadcast(loadedIntent);
                             }
                         } else {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent notLoadedIntent = new Intent();
+                            notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Receivers tell why the load failed from this status, as set by
                             // loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
-                            errorIntent.putExtra(EXTRA_STATUS, status.name());
-                            errorIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.sendBroadcast(errorIntent);
+                            notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                            notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcastManager.sendBroadcast(notLoadedIntent);
                         }
                     }
 
