@@ -72,16 +72,16 @@ public class Audio628739_PlaylistManager extends IntentService
      * Static, so it outlives each service instance for as long as the process runs. LOAD and
      * EXPAND replace it; EXPAND and SAVE read it.
      */
-    private static Playlist g_current_playlist = null;
+    private static Playlist currentPlaylist = null;
 
     static void setCurrentPlaylist(Playlist playlist)
     {
-        g_current_playlist = playlist;
+        currentPlaylist = playlist;
     }
 
     static Playlist getCurrentPlaylist()
     {
-        return g_current_playlist;
+        return currentPlaylist;
     }
 
     // Broadcaster
@@ -255,7 +255,7 @@ public class Audio628739_PlaylistManager extends IntentService
 
                 // Read once into a local, so a concurrent change to the current playlist does not
                 // affect this expansion.
-                Playlist template_playlist = g_current_playlist;
+                Playlist template_playlist = currentPlaylist;
 
                 if (template_playlist != null)
                 {
@@ -339,7 +339,7 @@ public class Audio628739_PlaylistManager extends IntentService
 
                             // Replaced before broadcasting so receivers read the expanded
                             // playlist.
-                            g_current_playlist = expanded_playlist;
+                            currentPlaylist = expanded_playlist;
 
                             broadcast.putExtra("com.mivorio.dev794332.app1074802.PlaylistManager.extra.PLAYLIST_ID", expanded_playlist.id);
 
@@ -367,7 +367,7 @@ public class Audio628739_PlaylistManager extends IntentService
             {
                 // Saves whatever is current. If nothing is, the result is ERROR_SAVING and an
                 // error broadcast.
-                Playlist playlist = g_current_playlist;
+                Playlist playlist = currentPlaylist;
 
                 // Set state
                 setStatus(PlaylistStatus.SAVING);
