@@ -42,11 +42,11 @@ public class Audio628741_PlaylistManager extends IntentService {
 		super("Audio628741_PlaylistManager");
 	}
 
-	static void setPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		currentPlaylist = playlist;
 	}
 
-	static Playlist getPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return currentPlaylist;
 	}
 
@@ -338,7 +338,7 @@ public class Audio628741_PlaylistManager extends IntentService {
 			Intent intent = new Intent();
 			intent.setAction(ACTION_PLAYLIST_LOADED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
-			// Set before the broadcast goes out, so a receiver calling getPlaylist() gets this
+			// Set before the broadcast goes out, so a receiver calling getCurrentPlaylist() gets this
 			// playlist.
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
