@@ -129,7 +129,7 @@ public class Audio628738_PlaylistManager extends IntentService {
                     broadcastError(fileName, (String) null);
                     return;
                 }
-                Playlist loadedPlaylist = loadPlaylistFile(fileName, maxAgeMillis);
+                Playlist loadedPlaylist = loadPlaylist(fileName, maxAgeMillis);
                 // Cancellation is checked before the result, so a cancelled load is reported as
                 // CANCELLED_LOADING even when a playlist was read.
                 if (this.cancelled || ((this.playlistLoader != null && this.playlistLoader.isCancelled())
@@ -149,7 +149,7 @@ public class Audio628738_PlaylistManager extends IntentService {
                         this.broadcastManager.sendBroadcast(loadedIntent);
                     }
                 } else {
-                    // EXTRA_STATUS holds what loadPlaylistFile left: STALE, NOT_FOUND or
+                    // EXTRA_STATUS holds what loadPlaylist left: STALE, NOT_FOUND or
                     // ERROR_LOADING, also when the read reports failure without throwing.
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -248,7 +248,7 @@ public class Audio628738_PlaylistManager extends IntentService {
      * Returns a playlist only when the file was read and is fresh enough. Otherwise it returns
      * null and leaves the reason in status.
      */
-    private Playlist loadPlaylistFile(String fileName, long maxAgeMillis) {
+    private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         Playlist playlist = null;
         this.playlistLoader = new Playlist.PlaylistLoader();
         if (this.playlistLoader != null) {
