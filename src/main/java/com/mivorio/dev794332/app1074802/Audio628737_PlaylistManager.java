@@ -145,7 +145,7 @@ public class Audio628737_PlaylistManager extends IntentService
 			if ( filename == null || "".equals( filename ) )
 			{
 				setStatus( PlaylistStatus.ERROR_LOADING );
-				sendErrorBroadcast( filename, (String)null );
+				sendErrorBroadcast( filename, null );
 			}
 			else
 			{
@@ -157,7 +157,7 @@ public class Audio628737_PlaylistManager extends IntentService
 					|| expander != null && expander.isCancelled() )
 				{
 					setStatus( PlaylistStatus.CANCELLED_LOADING );
-					sendErrorBroadcast( filename, (String)null );
+					sendErrorBroadcast( filename, null );
 				}
 				else if ( playlist == null )
 				{
@@ -214,14 +214,14 @@ public class Audio628737_PlaylistManager extends IntentService
 			if ( oldPlaylist == null )
 			{
 				setStatus( PlaylistStatus.ERROR_EXPANDING );
-				sendErrorBroadcast( (String)null, (String)null );
+				sendErrorBroadcast( null, null );
 			}
 			else
 			{
 				if ( cancelled )
 				{
 					setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-					sendErrorBroadcast( (String)null, oldPlaylist.id );
+					sendErrorBroadcast( null, oldPlaylist.id );
 					return;
 				}
 				else if ( oldPlaylist != null )
@@ -260,7 +260,7 @@ public class Audio628737_PlaylistManager extends IntentService
 				if ( expander != null && expander.isCancelled() )
 				{
 					setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-					sendErrorBroadcast( (String)null, id );
+					sendErrorBroadcast( null, id );
 				}
 				else if ( newPlaylist != null )
 				{
@@ -288,7 +288,7 @@ public class Audio628737_PlaylistManager extends IntentService
 				else
 				{
 					setStatus( PlaylistStatus.ERROR_EXPANDING );
-					sendErrorBroadcast( (String)null, id );
+					sendErrorBroadcast( null, id );
 				}
 			}
 		}
@@ -365,7 +365,7 @@ public class Audio628737_PlaylistManager extends IntentService
 		if ( playlist == null || filename == null || "".equals( filename ) )
 		{
 			setStatus( PlaylistStatus.ERROR_SAVING );
-			sendErrorBroadcast( filename, (String)null );
+			sendErrorBroadcast( filename, null );
 		}
 		else
 		{
@@ -386,7 +386,7 @@ public class Audio628737_PlaylistManager extends IntentService
 				{
 					e.printStackTrace();
 					setStatus( PlaylistStatus.ERROR_SAVING );
-					sendErrorBroadcast( filename, (String)null );
+					sendErrorBroadcast( filename, null );
 				}
 			}
 		}
