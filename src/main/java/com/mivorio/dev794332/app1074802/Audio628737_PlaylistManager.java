@@ -145,7 +145,7 @@ public class Audio628737_PlaylistManager extends IntentService
 			if ( filename == null || "".equals( filename ) )
 			{
 				setStatus( PlaylistStatus.ERROR_LOADING );
-				sendErrorBroadcast( filename, null );
+				broadcastError( filename, null );
 			}
 			else
 			{
@@ -157,7 +157,7 @@ public class Audio628737_PlaylistManager extends IntentService
 					|| expander != null && expander.isCancelled() )
 				{
 					setStatus( PlaylistStatus.CANCELLED_LOADING );
-					sendErrorBroadcast( filename, null );
+					broadcastError( filename, null );
 				}
 				else if ( playlist == null )
 				{
@@ -214,14 +214,14 @@ public class Audio628737_PlaylistManager extends IntentService
 			if ( oldPlaylist == null )
 			{
 				setStatus( PlaylistStatus.ERROR_EXPANDING );
-				sendErrorBroadcast( null, null );
+				broadcastError( null, null );
 			}
 			else
 			{
 				if ( cancelled )
 				{
 					setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-					sendErrorBroadcast( null, oldPlaylist.id );
+					broadcastError( null, oldPlaylist.id );
 					return;
 				}
 				else if ( oldPlaylist != null )
@@ -260,7 +260,7 @@ public class Audio628737_PlaylistManager extends IntentService
 				if ( expander != null && expander.isCancelled() )
 				{
 					setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-					sendErrorBroadcast( null, id );
+					broadcastError( null, id );
 				}
 				else if ( newPlaylist != null )
 				{
@@ -288,7 +288,7 @@ public class Audio628737_PlaylistManager extends IntentService
 				else
 				{
 					setStatus( PlaylistStatus.ERROR_EXPANDING );
-					sendErrorBroadcast( null, id );
+					broadcastError( null, id );
 				}
 			}
 		}
@@ -365,7 +365,7 @@ public class Audio628737_PlaylistManager extends IntentService
 		if ( playlist == null || filename == null || "".equals( filename ) )
 		{
 			setStatus( PlaylistStatus.ERROR_SAVING );
-			sendErrorBroadcast( filename, null );
+			broadcastError( filename, null );
 		}
 		else
 		{
@@ -380,13 +380,13 @@ public class Audio628737_PlaylistManager extends IntentService
 				{
 					fileLoader.save( this, filename );
 					setStatus( PlaylistStatus.SAVED );
-					sendSavedBroadcast( filename );
+					broadcastSaved( filename );
 				}
 				catch ( IOException e )
 				{
 					e.printStackTrace();
 					setStatus( PlaylistStatus.ERROR_SAVING );
-					sendErrorBroadcast( filename, null );
+					broadcastError( filename, null );
 				}
 			}
 		}
@@ -484,7 +484,7 @@ public class Audio628737_PlaylistManager extends IntentService
 	}
 
 
-	private void sendSavedBroadcast( String filename )
+	private void broadcastSaved( String filename )
 	{
 		Intent responseIntent = new Intent();
 		responseIntent.setAction(
@@ -498,7 +498,7 @@ public class Audio628737_PlaylistManager extends IntentService
 	/**
 	 * STATUS is always included; filename and playlist id are added only when non-null.
 	 */
-	private void sendErrorBroadcast( String filename, String playlistId )
+	private void broadcastError( String filename, String playlistId )
 	{
 		Intent responseIntent = new Intent();
 		responseIntent.setAction(
