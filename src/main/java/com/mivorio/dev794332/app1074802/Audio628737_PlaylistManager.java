@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -140,7 +141,7 @@ public class Audio628737_PlaylistManager extends IntentService
 			// passes 0, which turns the age check off.
 			long maxAgeMillisecs = intent.getLongExtra(
 					"com.mivorio.dev794332.app1074802.PlaylistManager.extra.MAX_AGE_MILLISECS",
-					24 * 60 * 60 * 1000 );
+					DateUtils.DAY_IN_MILLIS );
 
 			if ( filename == null || "".equals( filename ) )
 			{

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -121,7 +122,7 @@ public class Audio628738_PlaylistManager extends IntentService {
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // The default of 86400000 ms is 24 hours (24*60*60*1000). createLoadIntent always
                 // overrides it with 0.
-                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (fileName == null || "".equals(fileName)) {
                     // The status must be set before broadcastError, which copies it into
                     // EXTRA_STATUS.

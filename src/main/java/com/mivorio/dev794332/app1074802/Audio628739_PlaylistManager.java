@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -187,7 +188,7 @@ public class Audio628739_PlaylistManager extends IntentService
                 // 86400000 ms is 24 h. Zero or a negative value turns off the staleness check in
                 // loadPlaylist.
                 final long max_age_millisecs = intent.getLongExtra("com.mivorio.dev794332.app1074802.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
 
                 // A null or empty filename ends with ERROR_LOADING and an error broadcast carrying
                 // that filename.

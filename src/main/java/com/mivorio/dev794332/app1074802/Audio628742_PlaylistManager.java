@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -110,7 +111,7 @@ public class Audio628742_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra(Prefix.EXTRA_FILENAME);
 				// Defaults to 24h = 86,400,000 ms when the extra is absent. A value of 0 or less
 				// turns the staleness check off.
-				final long maxAgeMillis = intent.getLongExtra(Prefix.EXTRA_MAX_AGE, 24L*60*60*1000);
+				final long maxAgeMillis = intent.getLongExtra(Prefix.EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);

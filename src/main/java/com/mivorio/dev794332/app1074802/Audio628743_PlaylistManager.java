@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -120,7 +121,7 @@ public class Audio628743_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.LOADING);
 				final String filename = _intent.getStringExtra(Audio628743_PlaylistManager.EXTRA_PARAM_FILENAME);
 				// Default maximum age is one day
-				long maxAge = _intent.getLongExtra(Audio628743_PlaylistManager.EXTRA_PARAM_MAX_AGE, 86400000L);
+				long maxAge = _intent.getLongExtra(Audio628743_PlaylistManager.EXTRA_PARAM_MAX_AGE, DateUtils.DAY_IN_MILLIS);
 				// A null or empty filename fails at once without touching the loader.
 				if ((filename == null) || ("".equals(filename))) {
 					setStatus(PlaylistStatus.ERROR_LOADING);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -40,7 +41,7 @@ public class Audio628747_PlaylistManager extends IntentService {
     private static final String EXTRA_SAVE_AFTER_EXPANDING = getParamPrefix() + "extra.SAVE_AFTER_EXPANDING";
 
     private static final long defaultMaxAgeInMilliseconds =
-            86400000;                           // 86400000L = 24 hours
+            DateUtils.DAY_IN_MILLIS;            // 86400000L = 24 hours
 
     /**
      * Static, so the playlist outlives each service instance, which is destroyed once its queue is
