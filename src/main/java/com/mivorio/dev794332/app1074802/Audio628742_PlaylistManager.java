@@ -314,7 +314,7 @@ public class Audio628742_PlaylistManager extends IntentService {
 	
 	private void saveStatus(String key, PlaylistStatus value) {
 		// Mode 0 is MODE_PRIVATE; the file name must match the one in getStatus.
-		SharedPreferences settings = getSharedPreferences(Prefix.ACTION_PREFIX, 0);
+		SharedPreferences settings = getSharedPreferences(Prefix.ACTION_PREFIX, Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -327,7 +327,7 @@ public class Audio628742_PlaylistManager extends IntentService {
 	
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = context.getSharedPreferences(Prefix.ACTION_PREFIX, 0);
+		SharedPreferences settings = context.getSharedPreferences(Prefix.ACTION_PREFIX, Context.MODE_PRIVATE);
 		// valueOf throws IllegalArgumentException for an unknown name, so renaming a
 		// PlaylistStatus constant breaks reading values already stored.
 		if (settings != null && settings.contains("STATUS")) {
