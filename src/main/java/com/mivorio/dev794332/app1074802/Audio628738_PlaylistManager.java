@@ -258,8 +258,7 @@ public class Audio628738_PlaylistManager extends IntentService {
                 long currentTimeMillis = System.currentTimeMillis();
                 this.playlistLoader.load(this, fileName);
                 if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
-                    long timestamp = this.playlistLoader.timestamp;
-                    long age = currentTimeMillis - timestamp;
+                    long age = currentTimeMillis - this.playlistLoader.timestamp;
                     // A non-positive maximum age accepts a file of any age
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
                         // With maxAgeMillis 86400000, a file written 3600000 ms ago is FRESH. One
