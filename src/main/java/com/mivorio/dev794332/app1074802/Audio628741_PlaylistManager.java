@@ -272,7 +272,7 @@ public class Audio628741_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(final PlaylistStatus status) {
 		this.status = status;
-		storeStatus(STATUS_NAME, status);
+		storeStatus(KEY_STATUS, status);
 	}
 
 	private void storeStatus(final String key, final PlaylistStatus status) {
@@ -295,8 +295,8 @@ public class Audio628741_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences sp = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-		if (sp != null && sp.contains(STATUS_NAME)) {
-			status = PlaylistStatus.valueOf(sp.getString(STATUS_NAME, PlaylistStatus.UNKNOWN.name()));
+		if (sp != null && sp.contains(KEY_STATUS)) {
+			status = PlaylistStatus.valueOf(sp.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
 		return status;
 	}
@@ -413,7 +413,7 @@ public class Audio628741_PlaylistManager extends IntentService {
 
 	private static final String ACTION_ERROR = ACTION_BROADCAST_PREFIX + "ERROR";
 
-	private static final String STATUS_NAME = "STATUS";
+	private static final String KEY_STATUS = "STATUS";
 
 	// Extras.
 
