@@ -360,13 +360,13 @@ public class Audio628747_PlaylistManager extends IntentService {
     /*
         StatusStore methods
      */
-    private static final String SHARED_PREFERENCE_NAME = getActionPrefix().substring(0,getActionPrefix().length()-1);
+    private static final String PREFS_NAME = getActionPrefix().substring(0,getActionPrefix().length()-1);
 
     /**
      * The preference file name is the action prefix without its trailing dot.
      */
     private void storeStatus(String key, PlaylistStatus status) {
-        SharedPreferences settings = getSharedPreferences(SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor settingsEditor = settings.edit();
             if (settingsEditor != null) {
@@ -381,7 +381,7 @@ public class Audio628747_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
 
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = context.getSharedPreferences(SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // valueOf throws IllegalArgumentException if the stored name matches no constant. Values
         // are only written through status.name(), so renaming or removing a PlaylistStatus
         // constant breaks reading a status stored before the change.
