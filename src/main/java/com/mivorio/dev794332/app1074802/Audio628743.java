@@ -583,7 +583,7 @@ public class Audio628743 extends MivorioActivity
         // While the playlist manager is still loading, no second load is started; its broadcast
         // reaches the receiver registered in onStart. On a fresh start the expandable flag is
         // still computed so the refresh action shows, and a running expansion gets its spinner.
-        if (!Audio628743_PlaylistManager.isBusyLoading(this)) {
+        if (!Audio628743_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio628743_track_types, R.array.Audio628743_track_files);
             if (playlistExpandable) {
                 refreshActionNeeded = true;
@@ -858,7 +858,7 @@ public class Audio628743 extends MivorioActivity
         super.onStop();
 
         // Saved on every stop unless a save is already running in the manager.
-        if (playlistExpandable && !Audio628743_PlaylistManager.isBusySaving(this)) {
+        if (playlistExpandable && !Audio628743_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 

@@ -363,7 +363,7 @@ public class Audio628743_PlaylistManager extends IntentService
         return busy;
     }
 
-    static boolean isBusyLoading(ContextWrapper _ctxWrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper _ctxWrapper) {
         boolean busy = false;
         PlaylistStatus status = getStatus(_ctxWrapper);
         // EXPANDING counts as busy loading as well.
@@ -373,7 +373,7 @@ public class Audio628743_PlaylistManager extends IntentService
         return busy;
     }
 
-    static boolean isBusySaving(ContextWrapper _ctxWrapper) {
+    static boolean isSavingOrExpanding(ContextWrapper _ctxWrapper) {
         boolean busy = false;
         PlaylistStatus status = getStatus(_ctxWrapper);
         // EXPANDING counts here because an expand may end with a save.
