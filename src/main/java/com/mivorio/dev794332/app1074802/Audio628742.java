@@ -659,7 +659,7 @@ public class Audio628742 extends MivorioActivity
         RepeatMode repeatMode = getRepeatMode();
         PlaybackOrder playbackOrder = getShuffleMode();
         
-        Playlist loaded = Audio628742_PlaylistManager.getPlaylist();       
+        Playlist loaded = Audio628742_PlaylistManager.getCurrentPlaylist();       
         
         if (loaded != null){
           playlist = loaded;
@@ -712,7 +712,7 @@ public class Audio628742 extends MivorioActivity
         RepeatMode repeatMode = getRepeatMode();
         PlaybackOrder playbackOrder = getShuffleMode();
         
-        Playlist loaded = Audio628742_PlaylistManager.getPlaylist();        
+        Playlist loaded = Audio628742_PlaylistManager.getCurrentPlaylist();        
         
         if (loaded != null){
           playlist = loaded;
@@ -1019,7 +1019,7 @@ public class Audio628742 extends MivorioActivity
     builder.repeatMode = getRepeatMode();
     builder.activityClassName = this.getClass().getName();
     
-    Audio628742_PlaylistManager.setPlaylist(builder.build());
+    Audio628742_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.mivorio.dev794332.app1074802.PlaylistManager.extra.FILES_RES_ID", R.array.Audio628742_track_files);
     intent.putExtra("com.mivorio.dev794332.app1074802.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio628742_track_titles);
     intent.putExtra("com.mivorio.dev794332.app1074802.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio628742_track_descriptions);
@@ -2843,7 +2843,7 @@ public class Audio628742 extends MivorioActivity
     Intent intent = new Intent("com.mivorio.dev794332.app1074802.Audio628742.PlaylistManager.action.SAVE", null,
         this, Audio628742_PlaylistManager.class);
     intent.putExtra("com.mivorio.dev794332.app1074802.PlaylistManager.extra.FILENAME", "Audio628742_playlist.json");
-    Audio628742_PlaylistManager.setPlaylist(playlist);
+    Audio628742_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
   

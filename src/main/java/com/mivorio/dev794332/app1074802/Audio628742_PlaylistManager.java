@@ -36,11 +36,11 @@ public class Audio628742_PlaylistManager extends IntentService {
 		super("Audio628742_PlaylistManager");
 	}
 	
-	static void setPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		currentPlaylist = playlist;
 	}
 	
-	static Playlist getPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return currentPlaylist;
 	}
 	
@@ -133,7 +133,7 @@ public class Audio628742_PlaylistManager extends IntentService {
 			            Intent broadcastIntent = new Intent();
 			            broadcastIntent.setAction(Prefix.BROADCAST_PLAYLIST_LOADED);
 			            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			            // Set before sending, so receivers calling getPlaylist() see the new
+			            // Set before sending, so receivers calling getCurrentPlaylist() see the new
 			            // playlist.
 			            currentPlaylist = playlist;
 			            broadcastIntent.putExtra(Prefix.EXTRA_FILENAME, filename);
@@ -153,7 +153,7 @@ public class Audio628742_PlaylistManager extends IntentService {
 	            broadcaster.sendBroadcast(broadcastIntent);
 			} else if (Prefix.ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				// Snapshot of the static, so a concurrent setPlaylist cannot swap the playlist
+				// Snapshot of the static, so a concurrent setCurrentPlaylist cannot swap the playlist
 				// mid-expansion.
 				final Playlist playlist = currentPlaylist;
 				if (playlist == null) {

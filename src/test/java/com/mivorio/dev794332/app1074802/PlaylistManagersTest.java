@@ -64,7 +64,7 @@ public class PlaylistManagersTest {
 			for (Class<?> manager : MANAGERS) {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
 				builder.path = "Audio628742/playlist_4";
-				statics(manager, "setCurrentPlaylist", "setPlaylist").invoke(null, builder.build());
+				statics(manager, "setCurrentPlaylist").invoke(null, builder.build());
 
 				Intent expand = intent(manager, "action.EXPAND", "Audio628742_playlist.json");
 				expand.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio628742_track_files);
@@ -116,7 +116,7 @@ public class PlaylistManagersTest {
 			Playlist playlist = builder.addTracks(context, R.array.Audio628739_track_files, R.array.Audio628739_track_titles,
 					R.array.Audio628739_track_descriptions, R.array.Audio628739_track_types).build();
 			playlist.setCurrentIndex(2);
-			statics(manager, "setCurrentPlaylist", "setPlaylist").invoke(null, playlist);
+			statics(manager, "setCurrentPlaylist").invoke(null, playlist);
 			assertEquals(Arrays.asList("PLAYLIST_SAVED"), run(manager, intent(manager, "action.SAVE", "p.json")));
 			assertEquals(PlaylistStatus.SAVED, status(manager));
 
@@ -154,7 +154,7 @@ public class PlaylistManagersTest {
 		for (Class<?> manager : MANAGERS) {
 			Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
 			builder.path = "Audio628742/playlist_4";
-			statics(manager, "setCurrentPlaylist", "setPlaylist").invoke(null, builder.build());
+			statics(manager, "setCurrentPlaylist").invoke(null, builder.build());
 			IntentService service = service(manager);
 			service.onStartCommand(intent(manager, "action.CANCEL", null), 0, 1);
 
@@ -179,7 +179,7 @@ public class PlaylistManagersTest {
 	}
 
 	private Playlist current(Class<?> manager) throws Exception {
-		return (Playlist) statics(manager, "getCurrentPlaylist", "getPlaylist").invoke(null);
+		return (Playlist) statics(manager, "getCurrentPlaylist").invoke(null);
 	}
 
 	private PlaylistStatus status(Class<?> manager) throws Exception {
