@@ -590,7 +590,7 @@ public class Audio628739 extends MivorioActivity implements View.OnClickListener
 		if (this.playlistExpandable) {
 			AdHelper.refresh();
 
-			PlaylistStatus status = Audio628739_PlaylistManager.readStatus(this);
+			PlaylistStatus status = Audio628739_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;

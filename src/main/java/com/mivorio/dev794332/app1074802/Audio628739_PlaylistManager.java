@@ -499,7 +499,7 @@ public class Audio628739_PlaylistManager extends IntentService
     private void setStatus(PlaylistStatus status)
     {
         // The in-memory copy feeds broadcasts. The persisted copy lets other components query
-        // status through readStatus.
+        // status through getStatus.
         this.status = status;
         persistStatus(KEY_STATUS, status);
     }
@@ -517,7 +517,7 @@ public class Audio628739_PlaylistManager extends IntentService
             if (editor != null)
             {
                 editor.putString(key, status_value.name());
-                // commit writes synchronously, so readStatus sees the value as soon as setStatus
+                // commit writes synchronously, so getStatus sees the value as soon as setStatus
                 // returns.
                 editor.commit();
             }
@@ -528,7 +528,7 @@ public class Audio628739_PlaylistManager extends IntentService
      * Returns UNKNOWN when nothing is stored. A stored name with no matching constant makes
      * valueOf throw.
      */
-    static PlaylistStatus readStatus(ContextWrapper ctx)
+    static PlaylistStatus getStatus(ContextWrapper ctx)
     {
         PlaylistStatus ret = PlaylistStatus.UNKNOWN;
 
@@ -544,12 +544,12 @@ public class Audio628739_PlaylistManager extends IntentService
 
     static boolean isExpanding(ContextWrapper ctx)
     {
-        return readStatus(ctx) == PlaylistStatus.EXPANDING;
+        return getStatus(ctx) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper ctx)
     {
-        PlaylistStatus status = readStatus(ctx);
+        PlaylistStatus status = getStatus(ctx);
 
         return status == PlaylistStatus.LOADING ||
                 status == PlaylistStatus.EXPANDING;
@@ -557,7 +557,7 @@ public class Audio628739_PlaylistManager extends IntentService
 
     static boolean isSavingOrExpanding(ContextWrapper ctx)
     {
-        PlaylistStatus status = readStatus(ctx);
+        PlaylistStatus status = getStatus(ctx);
 
         return status == PlaylistStatus.SAVING ||
                 status == PlaylistStatus.EXPANDING;

@@ -19,7 +19,7 @@ import java.io.IOException;
 /**
  * Runs load, expand and save requests one at a time on the IntentService worker thread. Each
  * step's status is stored in shared preferences, so other components can query it through
- * readStatus().
+ * getStatus().
  */
 public class Audio628741_PlaylistManager extends IntentService {
 
@@ -281,7 +281,7 @@ public class Audio628741_PlaylistManager extends IntentService {
 			final SharedPreferences.Editor edit = sp.edit();
 			if (edit != null) {
 				edit.putString(key, status.name());
-				// commit() writes synchronously, so a readStatus() call made after this returns
+				// commit() writes synchronously, so a getStatus() call made after this returns
 				// sees the new value.
 				edit.commit();
 			}
@@ -292,7 +292,7 @@ public class Audio628741_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN when nothing is stored. valueOf() throws on a stored name that matches no
 	 * constant, so renaming a status constant breaks values already saved.
 	 */
-	static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
+	static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences sp = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (sp != null && sp.contains(KEY_STATUS)) {
@@ -302,16 +302,16 @@ public class Audio628741_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(final ContextWrapper contextWrapper) {
-		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+		return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
-		final PlaylistStatus status = readStatus(contextWrapper);
+		final PlaylistStatus status = getStatus(contextWrapper);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
-		final PlaylistStatus status = readStatus(contextWrapper);
+		final PlaylistStatus status = getStatus(contextWrapper);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 

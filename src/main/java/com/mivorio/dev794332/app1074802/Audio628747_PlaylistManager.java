@@ -350,7 +350,7 @@ public class Audio628747_PlaylistManager extends IntentService {
 
     /**
      * Status is kept in memory for broadcasts and in shared preferences so other components can
-     * query it through readStatus.
+     * query it through getStatus.
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
@@ -378,7 +378,7 @@ public class Audio628747_PlaylistManager extends IntentService {
         }
     }
 
-    static PlaylistStatus readStatus(ContextWrapper context) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
 
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
@@ -397,16 +397,16 @@ public class Audio628747_PlaylistManager extends IntentService {
     static boolean isExpanding(ContextWrapper context) {
         // This reads the persisted status, which remains until the next setStatus; if the process
         // dies mid-expand it stays EXPANDING.
-        return readStatus(context) == PlaylistStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 

@@ -183,7 +183,7 @@ public class PlaylistManagersTest {
 	}
 
 	private PlaylistStatus status(Class<?> manager) throws Exception {
-		return (PlaylistStatus) statics(manager, "getStatus", "readStatus").invoke(null, context);
+		return (PlaylistStatus) statics(manager, "getStatus").invoke(null, context);
 	}
 
 	private static String prefix(Class<?> manager) throws Exception {
