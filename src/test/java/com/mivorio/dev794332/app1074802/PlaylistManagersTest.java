@@ -168,14 +168,14 @@ public class PlaylistManagersTest {
 		}
 	}
 
-	private static Method statics(Class<?> manager, String... names) {
+	private static Method statics(Class<?> manager, String name) {
 		for (Method method : manager.getDeclaredMethods()) {
-			if (Arrays.asList(names).contains(method.getName())) {
+			if (method.getName().equals(name)) {
 				method.setAccessible(true);
 				return method;
 			}
 		}
-		throw new AssertionError(manager + " has none of " + Arrays.toString(names));
+		throw new AssertionError(manager + " has no " + name);
 	}
 
 	private Playlist current(Class<?> manager) throws Exception {
