@@ -2714,7 +2714,7 @@ public class Audio628739 extends MivorioActivity implements View.OnClickListener
 								boolean cacheExists = cachingEnabled && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
 										&& (new File(this.activity.cacheService.getItemPath(cacheItem.fileName))).exists();
 								if (cacheExists) {
-									this.activity.cacheService.setItemFlag(url, true);
+									this.activity.cacheService.setItemCached(url, true);
 								} else {
 									this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 								}
@@ -2726,7 +2726,7 @@ public class Audio628739 extends MivorioActivity implements View.OnClickListener
 							boolean cacheExists = cachingEnabled && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
 									&& (new File(this.activity.cacheService.getItemPath(cacheItem.fileName))).exists();
 							if (!cacheExists) {
-								this.activity.cacheService.setItemFlag(url, false);
+								this.activity.cacheService.setItemCached(url, false);
 								haveChanges = true;
 							}
 						}
@@ -2783,7 +2783,7 @@ public class Audio628739 extends MivorioActivity implements View.OnClickListener
 						boolean cacheExists = cachingEnabled && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
 								&& (new File(this.activity.cacheService.getItemPath(cacheItem.fileName))).exists();
 						if (cacheExists) {
-							this.activity.cacheService.setItemFlag(url, true);
+							this.activity.cacheService.setItemCached(url, true);
 						} else {
 							this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 						}
@@ -2794,7 +2794,7 @@ public class Audio628739 extends MivorioActivity implements View.OnClickListener
 						if (cacheExists) {
 							continue;
 						}
-						this.activity.cacheService.setItemFlag(url, false);
+						this.activity.cacheService.setItemCached(url, false);
 						haveChanges = true;
 					}
 				}

@@ -877,14 +877,14 @@ public class Audio628742 extends MivorioActivity
                 if (cacheItem.cached){
                   // Unmark the item if the file is not on disk
                   if (!(cachingEnabled && owner.isFileCached(cacheItem.fileName))){
-                    owner.audioCacheService.setItemFlag(url, false);
+                    owner.audioCacheService.setItemCached(url, false);
                     updated = true;
                   }
                 }
                 else if (cacheItem.state == CacheState.DOWNLOADED){
                   // Mark the item as cached if the file is already on disk
                   if (cachingEnabled && owner.isFileCached(cacheItem.fileName)){
-                    owner.audioCacheService.setItemFlag(url, true);
+                    owner.audioCacheService.setItemCached(url, true);
                   }
                   else{
                     owner.audioCacheService.setItemStatus(url, CacheState.NONE);
@@ -946,7 +946,7 @@ public class Audio628742 extends MivorioActivity
                   if (cachingEnabled && owner.isFileCached(cacheItem.fileName)){
                     continue;
                   }
-                  owner.audioCacheService.setItemFlag(url, false);
+                  owner.audioCacheService.setItemCached(url, false);
                 }
                 else{
                   // Entries neither cached nor DOWNLOADED are skipped without counting as a
@@ -956,7 +956,7 @@ public class Audio628742 extends MivorioActivity
                   }
                   // Mark the item as cached if the file is already on disk
                   if (cachingEnabled && owner.isFileCached(cacheItem.fileName)){
-                    owner.audioCacheService.setItemFlag(url, true);
+                    owner.audioCacheService.setItemCached(url, true);
                   }
                   else{
                     owner.audioCacheService.setItemStatus(url, CacheState.NONE);

@@ -335,12 +335,12 @@ public class Audio628743 extends MivorioActivity
                             if (cacheItem.cached) {
                                 // Clear the flag when the cached file can no longer be used
                                 if (!(cachingEnabled && activity.cacheFileExists(cacheItem.fileName))) {
-                                    activity.audioCacheService.setItemFlag(uri, false);
+                                    activity.audioCacheService.setItemCached(uri, false);
                                     isDataChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (cachingEnabled && activity.cacheFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setItemFlag(uri, true);
+                                    activity.audioCacheService.setItemCached(uri, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
@@ -403,13 +403,13 @@ public class Audio628743 extends MivorioActivity
                                 if (cachingEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setItemFlag(uri, false);
+                                activity.audioCacheService.setItemCached(uri, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (cachingEnabled && activity.cacheFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setItemFlag(uri, true);
+                                    activity.audioCacheService.setItemCached(uri, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }

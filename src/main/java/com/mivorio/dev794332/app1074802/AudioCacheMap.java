@@ -59,9 +59,9 @@ public class AudioCacheMap {
 		return getItem(key).state;
 	}
 
-	final void setFlag(String key, boolean flag) {
+	final void setCached(String key, boolean cached) {
 		synchronized (this) {
-			item(key).cached = flag;
+			item(key).cached = cached;
 		}
 		evict();
 	}

@@ -657,7 +657,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                                 @Override
                                 public void onResult(boolean success) {
                                     if (success) {
-                                        cache.setFlag(key, false);
+                                        cache.setCached(key, false);
                                         cache.setStatus(key, CacheItem.CacheState.READY);
                                         broadcastDeleted(key,path);
                                     } else {
@@ -666,7 +666,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                                 } // end onResult();
                             }).execute(path);
                         } else {
-                            currentCache.setFlag(key, false);
+                            currentCache.setCached(key, false);
                             currentCache.setStatus(key, CacheItem.CacheState.READY);
                         }
                     }
@@ -708,9 +708,9 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
         return false;
     }
 
-    public final void setItemFlag(String key, boolean flag) {
+    public final void setItemCached(String key, boolean cached) {
         if (currentCache != null) {
-            currentCache.setFlag(key,flag);
+            currentCache.setCached(key,cached);
         }
     }
 
@@ -938,7 +938,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                 if(fromUri != null && fromUri.length() > 0) {
                     if(isCurrentCacheBroadcast || currentCache.containsItem(fromUri)) {
                         String toPath = intent.getStringExtra("com.mivorio.dev794332.app1074802.extra.TO_PATH");
-                        currentCache.setFlag(fromUri,true);
+                        currentCache.setCached(fromUri,true);
                         currentCache.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
 
                         boolean autoplay = intent.getBooleanExtra("com.mivorio.dev794332.app1074802.extra.AUTOPLAY", false);

@@ -38,7 +38,7 @@ public class AudioCacheUpdater extends AudioCacheFileService {
 				}
 			}
 			cache.setPath(key, intent.getStringExtra(EXTRA_PATH));
-			cache.setFlag(key, true);
+			cache.setCached(key, true);
 			cache.setStatus(key, CacheItem.CacheState.DOWNLOADED);
 			cache.writeFile(this, fileName);
 			result = BROADCAST_ACTION_SAVED;
