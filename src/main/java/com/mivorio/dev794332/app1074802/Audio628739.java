@@ -106,22 +106,22 @@ public class Audio628739 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 			if (playlist != null && audioService != null) {
-				Playlist p = audioService.getPlaylist();
-				if (p == null || p.size() == 0) {
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
 					audioService.setContinuePlayback(false);
 				}
-				else if (playlist.isSamePlaylist(p)) {
+				else if (playlist.isSamePlaylist(servicePlaylist)) {
 					// Adopting the service's instance makes the list and the player share one
 					// object, so the current index and state shown in the list follow playback.
-					playlist = p;
+					playlist = servicePlaylist;
 					audioService.startPosition = 0;
 					audioService.setContinuePlayback(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 					if (adapter != null) {
-						adapter.setPlaylist(p);
+						adapter.setPlaylist(servicePlaylist);
 					}
 				}
 				// An explicit track from the launching intent wins over a plain autoplay request.
