@@ -127,7 +127,7 @@ public class Audio628738_PlaylistManager extends IntentService {
                     // The status must be set before broadcastError, which copies it into
                     // EXTRA_STATUS.
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(fileName, (String) null);
+                    broadcastError(fileName, null);
                     return;
                 }
                 Playlist loadedPlaylist = loadPlaylist(fileName, maxAgeMillis);
@@ -136,7 +136,7 @@ public class Audio628738_PlaylistManager extends IntentService {
                 if (this.cancelled || ((this.playlistLoader != null && this.playlistLoader.isCancelled())
                         || (this.playlistBuilder != null && this.playlistBuilder.isCancelled()))) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(fileName, (String) null);
+                    broadcastError(fileName, null);
                 } else if (loadedPlaylist != null) {
                     if (loadedPlaylist != null) {
                         Intent loadedIntent = new Intent();
@@ -181,7 +181,7 @@ public class Audio628738_PlaylistManager extends IntentService {
                     }
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, sourcePlaylist.id);
+                        broadcastError(null, sourcePlaylist.id);
                         playlist = null;
                         return;
                     } else if (sourcePlaylist != null) {
@@ -207,7 +207,7 @@ public class Audio628738_PlaylistManager extends IntentService {
                     // path.
                     if (this.playlistBuilder != null && this.playlistBuilder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                         return;
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
@@ -229,12 +229,12 @@ public class Audio628738_PlaylistManager extends IntentService {
                         return;
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                         return;
                     }
                 }
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, (String) null);
+                broadcastError(null, null);
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 // Saves whatever playlist is current, which may be null. In that case savePlaylist
@@ -289,7 +289,7 @@ public class Audio628738_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String fileName) {
         if (playlist == null || fileName == null || "".equals(fileName)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(fileName, (String) null);
+            broadcastError(fileName, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
@@ -308,7 +308,7 @@ public class Audio628738_PlaylistManager extends IntentService {
             e.printStackTrace();
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(fileName, (String) null);
+        broadcastError(fileName, null);
     }
 
     private void setStatus(PlaylistStatus playlistStatus) {

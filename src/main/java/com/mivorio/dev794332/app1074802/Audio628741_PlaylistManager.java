@@ -105,7 +105,7 @@ public class Audio628741_PlaylistManager extends IntentService {
 					// reported as a CANCELLED_LOADING error.
 					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(loadFilename, (String) null);
+						broadcastError(loadFilename, null);
 					} else {
 						if (playlist != null) {
 							broadcastLoaded(playlist, loadFilename);
@@ -117,7 +117,7 @@ public class Audio628741_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(loadFilename, (String) null);
+					broadcastError(loadFilename, null);
 				}
 			} else {
 				if (ACTION_EXPAND.equals(action)) {
@@ -140,7 +140,7 @@ public class Audio628741_PlaylistManager extends IntentService {
 							intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 						if (cancelled) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-							broadcastError((String) null, loadedPlaylist.id);
+							broadcastError(null, loadedPlaylist.id);
 							return;
 						} else {
 							final Resources res = getResources();
@@ -166,7 +166,7 @@ public class Audio628741_PlaylistManager extends IntentService {
 						}
 						if (expander != null && expander.isCancelled()) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-							broadcastError((String) null, expandingPlaylistId);
+							broadcastError(null, expandingPlaylistId);
 						} else {
 							if (expandedPlaylist != null) {
 								setStatus(PlaylistStatus.EXPANDED);
@@ -179,12 +179,12 @@ public class Audio628741_PlaylistManager extends IntentService {
 								}
 							} else {
 								setStatus(PlaylistStatus.ERROR_EXPANDING);
-								broadcastError((String) null, expandingPlaylistId);
+								broadcastError(null, expandingPlaylistId);
 							}
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, (String) null);
+						broadcastError(null, null);
 					}
 				} else {
 					if (ACTION_SAVE.equals(action)) {
@@ -264,7 +264,7 @@ public class Audio628741_PlaylistManager extends IntentService {
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(filename, (String) null);
+		broadcastError(filename, null);
 	}
 
 	/**

@@ -125,7 +125,7 @@ public class Audio628743_PlaylistManager extends IntentService
 				// A null or empty filename fails at once without touching the loader.
 				if ((filename == null) || ("".equals(filename))) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 }
 				else {
 					// Cancellation is checked before the result, so a cancelled load reports
@@ -134,7 +134,7 @@ public class Audio628743_PlaylistManager extends IntentService
                     // Check whether loading was cancelled
                     if ((cancelled) || ((loader != null) && (loader.isCancelled())) || ((playlistBuilder != null) && (playlistBuilder.isCancelled()))) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String) null);
+                        broadcastError(filename, null);
                     }
                     else if (playlist != null) {
                         if (playlist != null) {
@@ -182,7 +182,7 @@ public class Audio628743_PlaylistManager extends IntentService
                             && _intent.getBooleanExtra(Audio628743_PlaylistManager.EXTRA_PARAM_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, originalPlaylistId);
+                        broadcastError(null, originalPlaylistId);
                         return;
                     }
                     else if (playlistToExpand != null) {
@@ -209,7 +209,7 @@ public class Audio628743_PlaylistManager extends IntentService
                     // that takes precedence over any result.
                     if ((playlistBuilder != null) && (playlistBuilder.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, originalPlaylistId);
+                        broadcastError(null, originalPlaylistId);
                     }
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
@@ -235,12 +235,12 @@ public class Audio628743_PlaylistManager extends IntentService
                     }
                     else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, originalPlaylistId);
+                        broadcastError(null, originalPlaylistId);
                     }
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             }
 			else if (ACTION_SAVE.equals(action)) {
@@ -316,7 +316,7 @@ public class Audio628743_PlaylistManager extends IntentService
         }
         // Reached on any failure
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, (String) null);
+        broadcastError(filename, null);
 	}
 
 	/**
