@@ -989,7 +989,7 @@ public class Audio628739 extends MivorioActivity implements View.OnClickListener
 		// Returns -1 when no row is fully visible, for example on an empty list. That case is
 		// stored as 0.
 		int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-		if (listIndex == -1) {
+		if (listIndex == RecyclerView.NO_POSITION) {
 			listIndex = 0;
 		}
 

@@ -1059,7 +1059,7 @@ public class Audio628742 extends MivorioActivity
     if (layoutManager != null){
       
       int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (position == -1){
+      if (position == RecyclerView.NO_POSITION){
         position = 0;
       }
       SharedPreferences prefs = getPreferences(MODE_PRIVATE);
